@@ -1,0 +1,377 @@
+package com.garladex.issmobile.liveplay;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.garladex.issmobile.MediaStorage;
+import com.garladex.issmobile.NetApi;
+import com.garladex.issmobile.R;
+import com.garladex.issmobile.VideoItem;
+
+/**
+ * Holds the login details and native handles of one video window. Handle fields use -1 for none.
+ */
+public class LivePlayer {
+	private NetApi netApi = NetApi.getInstance();
+
+	public VideoItem videoItem; // 视频显示窗口
+
+	// 登录信息
+	// loginId:登录编号，为3时按ip录像
+	// sessionHandle:和远端设备交互的句柄
+	// livePlayHandle:播放句柄
+	// deviceChannel：设备上的通道号
+	// channelIndex:视频窗口序号
+	// loginState:设备状态，大于0时可以播放
+	public String deviceSerial; // 序列号
+	public int loginId; // 登录编号
+	public int sessionHandle; // 和远端设备交互的句柄
+	public String deviceIp; // ip
+	public int livePlayHandle; // 播放句柄
+	public int deviceChannel; // 设备上的通道号
+	public int streamNo; // 码流
+	public String username; // 用户名
+	public String password; // 密码
+	public int channelIndex; // 视频窗口序号
+	public int loginState; // 设备状态
+	public int talking; // 语音对讲状态，1表示当期啊正在语音对讲
+	public int talkHandle; // 语音句柄
+	public VoiceInfo voiceInfo; // 语音对讲信息
+	public int fillState; // 点击填充视频标志；0：初始，1：填满
+
+	public String recordPrefix; // 录像文件名前缀
+	public int startMode; // 为1时隐藏视频窗口上的图标
+
+	public int deviceType;
+	public int windowIndex; // 用于标记视频列表中的第n个
+
+	public float zoomRatio; // 缩放大小，暂时没有用
+
+	public int flag; // 标志位
+
+	public int presetIndex, quality, speed, zoomLevel, focusLevel;
+
+	public LivePlayer(Context context, int startMode, int index) {
+		videoItem = new VideoItem(context);
+		this.voiceInfo = new VoiceInfo();
+		this.loginId = 0;
+		this.sessionHandle = -1;
+		this.deviceSerial = null;
+		this.deviceIp = null;
+		this.livePlayHandle = -1;
+		this.deviceChannel = 0;
+		this.streamNo = 0;
+		this.username = null;
+		this.password = null;
+		this.channelIndex = 0;
+		this.windowIndex = index;
+		this.recordPrefix = null;
+		this.loginState = 0;
+		this.talkHandle = -1;
+		this.fillState = 0;
+		this.zoomRatio = 1f;
+		this.startMode = startMode;
+		videoItem.setFill(false);
+		this.flag = 0;
+		this.talking = 0;
+		videoItem.setTalkbackStatus(false);
+		videoItem.hideProgress();
+		videoItem.setRecordStatus(false);
+		videoItem.setSel(false);
+		videoItem.setText("");
+		if (startMode == 1) {
+			videoItem.hideIcons();
+		}
+	}
+
+	public int getSessionHandle() {
+		return sessionHandle;
+	}
+
+	public int controlPtz(int cType, int param) {
+		if (!isReady()) {
+			// -99 means not ready (not logged in or window inactive), and no request is sent. The
+			// other device calls below use the same code.
+			return -99;
+		}
+
+		return netApi.ControlPTZ2(loginId, deviceIp, deviceSerial, deviceChannel,
+				streamNo, this.username, this.password, this.channelIndex,
+				cType, param);
+	}
+
+	public int syncTime(int hour, int minute, int second) {
+		if (!isReady()) {
+			return -99;
+		}
+
+		return netApi.SyncTime(loginId, deviceIp, deviceSerial, deviceChannel, streamNo,
+				username, password, hour, minute, second);
+	}
+
+	public int getAlarmOut(char[] output) {
+		if (!isReady()) {
+			return -99;
+		}
+
+		return netApi.GetAlarmOut2(loginId, deviceIp, deviceSerial, deviceChannel, streamNo,
+				username, password, output);
+	}
+
+	public void setLiveFlag(int flag) {
+		netApi.SetLiveFlag(this.livePlayHandle, flag);
+	}
+
+	public void toggleRecord(Context context) {
+		if (!isReady()) {
+			return;
+		}
+
+		if (!videoItem.getRecordStatus()) {
+			MediaStorage storage = new MediaStorage(context);
+			String path = storage.getRecordDir();
+			if (path == null) {
+				return;
+			}
+			int error = 0;
+			// loginId 3 records by IP with device channel 0. Other logins record by serial with
+			// the real device channel.
+			if(loginId==3)
+				error = netApi.LocalRecordStart(livePlayHandle, deviceIp,
+					recordPrefix, channelIndex, channelIndex, 0, path, context);
+			else
+			error = netApi.LocalRecordStart(livePlayHandle, deviceSerial,
+					recordPrefix, channelIndex, channelIndex, deviceChannel, path,
+					context);
+
+			// -2 means the disk is short of space. Any other negative result leaves recording off
+			// with no message. Duration 0 equals Toast.LENGTH_SHORT.
+			if (error == -2) {
+				Toast.makeText(
+						context,
+						context.getResources().getString(
+								R.string.DiskSpaceNotEnough), 0).show();
+			} else if (error >= 0) {
+				videoItem.setRecordStatus(true);
+			}
+		} else {
+			netApi.LocalRecordEnd(livePlayHandle);
+			videoItem.setRecordStatus(false);
+		}
+	}
+
+	public void setSelected(boolean sel) {
+		videoItem.setSel(sel);
+	}
+
+	public void sendTalkData(short[] data, int len) {
+		if (talkHandle >= 0) {
+			netApi.SendTalk(talkHandle, data, len, voiceInfo.sample,
+					voiceInfo.encode_type);
+		}
+	}
+
+	public int getChannelIndex() {
+		return channelIndex;
+	}
+
+	public int setAlarmOut(char[] output) {
+		if (!isReady()) {
+			return -99;
+		}
+
+		return netApi.SetAlarmOut2(loginId, deviceIp, deviceSerial, deviceChannel, streamNo,
+				username, password, output);
+	}
+
+	public void saveSnapshot(int flag) {
+		if (isReady()) {
+			// File name is prefix plus window channel, e.g. "cam_2" for prefix "cam" and
+			// channelIndex 2. A null prefix gives "null_2".
+			String str = recordPrefix + "_" + channelIndex;
+			videoItem.startCapture(str, flag);
+		}
+
+	}
+
+	public int startLivePlay() {
+		// Without a login the handle becomes -1 and the add mark stays on the window.
+		if (loginState > 0) {
+			synchronized (this) {
+				livePlayHandle = netApi.LivePlay2(loginId, deviceIp, deviceSerial,
+						deviceChannel, streamNo, username, password, channelIndex,
+						windowIndex);
+			}
+
+			videoItem.setAddMark(false);
+		} else {
+			livePlayHandle = -1;
+		}
+
+		return livePlayHandle;
+	}
+
+	public void resetSession() {
+		// Copy the handles first. The fields are set to -1 right below while the stopper thread
+		// may not have run yet, so the thread must get the old values.
+		int talkH = talkHandle;
+		int liveH = livePlayHandle;
+
+		// The stop calls run on a separate thread, so this method does not wait for them.
+		if (livePlayHandle >= 0) {
+			synchronized (this) {
+				(new PlayStopper(talkH, liveH)).start();
+			}
+		}
+
+		talkHandle = -1;
+		livePlayHandle = -1;
+		flag = 0;
+
+		talking = 0;
+		fillState = 0;
+		videoItem.clearImage();
+	}
+
+	public void stopStreams() {
+		if (talkHandle >= 0) {
+			netApi.StopTalk(talkHandle);
+		}
+		// Called even when nothing is recording. Recording is ended before the live stream it
+		// records is stopped.
+		netApi.LocalRecordEnd(livePlayHandle);
+		netApi.StopLivePlay(livePlayHandle);
+	}
+
+	public void startTalk() {
+		talkHandle = netApi.StartTalk2(loginId, deviceIp, deviceSerial, deviceChannel,
+				streamNo, username, password);
+	}
+
+	public void stopTalkIfTalking() {
+		if (talking == 1) {
+			netApi.StopTalk(talkHandle);
+			talkHandle = -1;
+		}
+	}
+
+	public void toggleFill() {
+		if (!isReady()) {
+			return;
+		}
+
+		// A fillState other than 0 or 1 is left unchanged.
+		if (fillState == 0) {
+			fillState = 1;
+			videoItem.setFill(true);
+		} else if (fillState == 1) {
+			fillState = 0;
+			videoItem.setFill(false);
+		}
+	}
+
+	public void toggleFillItem() {
+		if (!isReady()) {
+			return;
+		}
+
+		if (fillState == 0) {
+			fillState = 1;
+			videoItem.setFillItem(true);
+		} else if (fillState == 1) {
+			fillState = 0;
+			videoItem.setFillItem(false);
+		}
+	}
+
+	public int getAlarmOutNum() {
+		if (!isReady()) {
+			return -99;
+		}
+
+		return netApi.GetAlarmOutNum2(loginId, deviceIp, deviceSerial, deviceChannel, streamNo,
+				username, password);
+	}
+
+	public void toggleFlag() {
+		if (!isReady()) {
+			return;
+		}
+
+		if (flag == 0) {
+			flag = 1;
+		} else if (flag == 1) {
+			flag = 0;
+		}
+	}
+
+	public int getFlag() {
+		return flag;
+	}
+
+	/**
+	 * Returns -99 when not ready, 0 after stopping, 1 when started, and -1 when the talk type
+	 * query returns 0 or the start fails. sendTalkData later reads sample and encode_type from the
+	 * voiceInfo passed to the query.
+	 */
+	public int switchTalk() {
+		int result = 0;
+		if (!isReady()) {
+			result = -99;
+		} else if (talking == 1) {
+			talking = 0;
+			netApi.StopTalk(talkHandle);
+			talkHandle = -1;
+		} else if (netApi.GetTalkType2(loginId, deviceIp, deviceSerial, deviceChannel, streamNo,
+				username, password, voiceInfo) == 0) {
+			result = -1;
+		} else {
+			talkHandle = netApi.StartTalk2(loginId, deviceIp, deviceSerial, deviceChannel,
+					streamNo, username, password);
+			if (talkHandle >= 0) {
+				talking = 1;
+				result = 1;
+			} else {
+				result = -1;
+			}
+		}
+		return result;
+	}
+
+	public boolean isReady() {
+		boolean result = true;
+		if (loginState > 0 && videoItem.isActive()) {
+		} else {
+			result = false;
+		}
+		return result;
+	}
+
+	public boolean isSelected() {
+		return videoItem.getSel();
+	}
+
+	// 在后台线程中停止对讲、录像和播放
+	class PlayStopper extends Thread {
+		int talkHandle;
+		int liveHandle;
+
+		public PlayStopper(int handle, int mhandle) {
+			this.talkHandle = handle;
+			this.liveHandle = mhandle;
+		}
+
+		@Override
+		public void run() {
+			super.run();
+
+			if (talkHandle >= 0) {
+				netApi.StopTalk(talkHandle);
+			}
+			netApi.LocalRecordEnd(liveHandle);
+			netApi.StopLivePlay(liveHandle);
+		}
+
+	}
+
+}
