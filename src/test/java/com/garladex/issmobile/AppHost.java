@@ -1,0 +1,255 @@
+package com.garladex.issmobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app's start in the Robolectric host (Robolectric stands in for the phone): starts LoadingActivity as the launcher
+ * would, then reads one command a line from standard input and prints the screen after each. See README.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+	public static void main(String[] args) {
+		Result result = JUnitCore.runClasses(AppHost.class);
+		result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Service> services = new ArrayList<>();
+
+	@Test
+	public void session() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String[] permissions = app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+		shadowOf(app).grantPermissions(permissions);
+		stack.add(Robolectric.buildActivity(LoadingActivity.class).setup());
+		settle(1);
+		print();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		while ((line = in.readLine()) != null) {
+			line = line.trim();
+			if (line.isEmpty()) continue;
+			if (line.equals("quit")) break;
+			System.out.println("> " + line);
+			try {
+				run(line.split(" +", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : "");
+			} catch (Exception e) {
+				System.out.println("! " + e);
+			}
+			settle(line.startsWith("wait") ? 0 : 1);
+			print();
+		}
+		while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+		for (Service s : services) s.onDestroy();
+	}
+
+	private Activity top() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	private void run(String cmd, String arg) throws Exception {
+		switch (cmd) {
+		case "show": return;
+		case "tap": click(find(arg), false); return;
+		case "longtap": click(find(arg), true); return;
+		case "type": {
+			String[] a = arg.split(" ", 2);
+			((EditText) find(a[0])).setText(a.length > 1 ? a[1] : "");
+			return;
+		}
+		case "swipe": {
+			String[] a = arg.split(" +");
+			View v = find(a[0]);
+			float x1 = Float.parseFloat(a[1]), y1 = Float.parseFloat(a[2]), x2 = Float.parseFloat(a[3]), y2 = Float.parseFloat(a[4]);
+			long t = SystemClock.uptimeMillis();
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+			for (int i = 1; i <= 10; i++)
+				v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x2, y2, 0));
+			return;
+		}
+		case "back": {
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (d != null && d.isShowing()) d.onBackPressed(); else top().onBackPressed();
+			return;
+		}
+		case "rotate": {
+			Configuration c = new Configuration(top().getResources().getConfiguration());
+			boolean land = c.orientation == Configuration.ORIENTATION_LANDSCAPE;
+			RuntimeEnvironment.setQualifiers(land ? "port" : "land");
+			c.orientation = land ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+			stack.get(stack.size() - 1).configurationChange(c);
+			return;
+		}
+		case "wait": settle(Double.parseDouble(arg)); return;
+		case "shot": {
+			View root = window();
+			Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(b));
+			try (FileOutputStream out = new FileOutputStream(arg)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+			return;
+		}
+		default: System.out.println("! unknown command " + cmd);
+		}
+	}
+
+	/** The root view of the top window: a popup, else a showing dialog, else the activity. */
+	private View window() {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (p != null && p.isShowing()) return p.getContentView().getRootView();
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+		return top().getWindow().getDecorView();
+	}
+
+	private View find(String key) {
+		List<View> views = new ArrayList<>();
+		collect(window(), views);
+		for (View v : views) if (key.equals(idName(v))) return v;
+		for (View v : views) if (v instanceof TextView && key.contentEquals(((TextView) v).getText())) return v;
+		throw new IllegalArgumentException("no view " + key);
+	}
+
+	private void click(View v, boolean longClick) {
+		for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int pos = list.getPositionForView(row);
+				if (!longClick) { list.performItemClick(row, pos, list.getItemIdAtPosition(pos)); return; }
+				if (list.getOnItemLongClickListener() != null) {
+					list.getOnItemLongClickListener().onItemLongClick(list, row, pos, list.getItemIdAtPosition(pos));
+					return;
+				}
+			}
+			if (row.isClickable() || row.isLongClickable() || row == v) {
+				if (longClick ? row.performLongClick() : row.performClick()) return;
+			}
+		}
+	}
+
+	/** Runs the main looper for the given seconds of real time while background threads work, and follows started screens. */
+	private void settle(double seconds) throws InterruptedException {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		do {
+			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			follow();
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		follow();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void follow() {
+		Application app = RuntimeEnvironment.getApplication();
+		boolean changed = true;
+		while (changed) {
+			changed = false;
+			Intent i;
+			while ((i = shadowOf(app).getNextStartedService()) != null) {
+				try {
+					Class<? extends Service> c = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+					boolean running = false;
+					for (Service s : services) running |= s.getClass() == c;
+					if (!running) services.add(Robolectric.buildService(c, i).create().startCommand(0, 0).get());
+				} catch (ClassNotFoundException e) { System.out.println("! " + e); }
+			}
+			if ((i = shadowOf(app).getNextStartedActivity()) != null) {
+				try {
+					Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
+					if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+					stack.add(Robolectric.buildActivity(c, i).setup());
+				} catch (ClassNotFoundException e) { System.out.println("! " + e); }
+				changed = true;
+			}
+			for (int n = stack.size() - 1; n >= 0; n--) {
+				ActivityController<? extends Activity> a = stack.get(n);
+				if (a.get().isFinishing()) {
+					stack.remove(n);
+					a.pause().stop().destroy();
+					if (n == stack.size() && n > 0) stack.get(n - 1).restart().resume();
+					changed = true;
+				}
+			}
+			if (stack.isEmpty()) { System.out.println("(the app has ended)"); System.exit(0); }
+		}
+	}
+
+	private static String idName(View v) {
+		try { return v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId()); }
+		catch (Exception e) { return ""; }
+	}
+
+	private void collect(View v, List<View> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		out.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	private void print() {
+		System.out.println("== " + top().getClass().getName());
+		View root = window();
+		if (root != top().getWindow().getDecorView()) System.out.println("   (on top: " + (ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().isShowing() ? "dialog" : "popup") + ")");
+		List<View> views = new ArrayList<>();
+		collect(root, views);
+		for (View v : views) {
+			String id = idName(v);
+			String text = v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : "";
+			if (id.isEmpty() && text.isEmpty()) continue;
+			System.out.println("   " + id + " " + v.getClass().getSimpleName() + (text.isEmpty() ? "" : " \"" + text + "\"")
+					+ (v instanceof Checkable && ((Checkable) v).isChecked() ? " [checked]" : "") + (v.isSelected() ? " [selected]" : ""));
+		}
+		if (ShadowToast.getLatestToast() != null) System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications())
+			System.out.println("   notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+}
