@@ -174,7 +174,7 @@ public class DeviceDatabase {
 				ar.channel = cursor.getInt(cursor.getColumnIndex("channel"));
 				ar.time = cursor.getInt(cursor.getColumnIndex("time"));
 				ar.type = cursor.getInt(cursor.getColumnIndex("type"));
-				ar.read = cursor.getInt(cursor.getColumnIndex("read"));
+				ar.readFlag = cursor.getInt(cursor.getColumnIndex("read"));
 				
 				list.add(ar);
 			}

@@ -76,6 +76,8 @@ public class LoadingActivity extends Activity {
 				else {
 					DeviceSyncTask syncTask = new DeviceSyncTask();
 					syncTask.execute();
+					startService(new Intent(LoadingActivity.this, AlarmService.class));
+					startService(new Intent(LoadingActivity.this, AlarmServiceDaemon.class));
 				}
 			}
 		});
@@ -194,7 +196,7 @@ public class LoadingActivity extends Activity {
 			if(settings.getAutoLogin() == 1){
 				if(rst < 0)
 				{
-					channelAdapter.showError(rst);
+					channelAdapter.showResult(rst);
 					// This result code alone also logs out and clears the stored login.
 					if(rst == -10053)
 					{

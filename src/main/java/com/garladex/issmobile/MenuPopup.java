@@ -25,7 +25,7 @@ public class MenuPopup extends PopupWindow implements View.OnClickListener{
 	
 	public MenuPopup(Activity context) {
 		mSystemConfig = new SystemConfig(context);
-		mDeviceDB = DatabaseManager.getInstance().getDatabase(context);
+		mDeviceDB = DatabaseManager.getInstance().getDeviceDatabase(context);
 		
 		LayoutInflater inflator = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent because the popup window hosts the view, not a view hierarchy.
@@ -44,7 +44,9 @@ public class MenuPopup extends PopupWindow implements View.OnClickListener{
 		
 		mMenuView.findViewById(R.id.menu_preview).setOnClickListener(this);
 		mMenuView.findViewById(R.id.menu_e_playback).setOnClickListener(this);
+		mMenuView.findViewById(R.id.menu_log_search).setOnClickListener(this);
 		mMenuView.findViewById(R.id.menu_devicemanager).setOnClickListener(this);
+		mMenuView.findViewById(R.id.menu_alarm).setOnClickListener(this);
 		mMenuView.findViewById(R.id.menu_local_set).setOnClickListener(this);
 		
 		tvUnreadAlarmsNum = (TextView)mMenuView.findViewById(R.id.menubar_alarm_number);
@@ -89,7 +91,7 @@ public class MenuPopup extends PopupWindow implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		// Menu positions sent to the listener are 0, 1, 3 and 5, not consecutive.
+		// Menu positions sent to the listener are 0 to 5, in the menu's order.
 		switch (v.getId()){
 			case R.id.menu_preview:
 				menuNum = 0;
@@ -97,8 +99,14 @@ public class MenuPopup extends PopupWindow implements View.OnClickListener{
 			case R.id.menu_e_playback:
 				menuNum = 1;
 				break;
+			case R.id.menu_log_search:
+				menuNum = 2;
+				break;
 			case R.id.menu_devicemanager:
 				menuNum = 3;
+				break;
+			case R.id.menu_alarm:
+				menuNum = 4;
 				break;
 			case R.id.menu_local_set:
 				menuNum = 5;

@@ -696,6 +696,10 @@ public class VideoItem extends RelativeLayout {
         return selected;
     }
 
+    public boolean isActive() {
+        return available;
+    }
+
     public boolean getTalkbackStatus() {
 
         return talkbackStatus;

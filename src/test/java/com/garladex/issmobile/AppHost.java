@@ -67,6 +67,7 @@ public class AppHost {
 		String[] permissions = app.getPackageManager()
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		stack.add(Robolectric.buildActivity(LoadingActivity.class).setup());
 		settle(1);
 		print();

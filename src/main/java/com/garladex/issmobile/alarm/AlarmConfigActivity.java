@@ -84,7 +84,7 @@ public class AlarmConfigActivity extends Activity implements View.OnClickListene
         titleAlarmNumber = (TextView)findViewById(R.id.title_alarm_number);
         totalUnreadNumber = (TextView)findViewById(R.id.alarm_total_unread_number);
 
-        alarmStore = DatabaseManager.getInstance().getDatabase(this);
+        alarmStore = DatabaseManager.getInstance().getDeviceDatabase(this);
 	}
 	
 	@Override

@@ -52,7 +52,7 @@ public class AlarmInfoActivity extends Activity{
 	public AlarmInfoActivity() {
 		// The device is read once, when the activity is constructed. AlarmQueryActivity fills
 		// CurrentDevice before it starts this screen.
-		device = com.garladex.issmobile.devicemanage.CurrentDevice.get();
+		device = com.garladex.issmobile.devicemanage.CurrentDevice.getDevice();
 		deviceId = device.id;
 	}
 	
@@ -174,7 +174,7 @@ public class AlarmInfoActivity extends Activity{
         alarmTypeFormatter = new com.garladex.issmobile.logsearch.AlarmTypeFormatter(this.getResources());
 
         resources =getResources();
-        alarmStore = DatabaseManager.getInstance().getDatabase(this);
+        alarmStore = DatabaseManager.getInstance().getDeviceDatabase(this);
      
         alarms = new ArrayList<com.garladex.issmobile.alarm.AlarmRecord>();
         listView = (ListView)findViewById(R.id.device_list);

@@ -36,7 +36,7 @@ public class AlarmNotifier {
 		devices = new ArrayList<DeviceInfo>();
 		// init precedes open on the shared DatabaseManager.
 		DatabaseManager.getInstance().init(c);
-		deviceDb = DatabaseManager.getInstance().open(c);
+		deviceDb = DatabaseManager.getInstance().getDeviceDatabase(c);
         notificationManager = (NotificationManager)c.getSystemService("notification");
         netApi = api;
 	}
@@ -80,7 +80,7 @@ public class AlarmNotifier {
                 // The unread count for this device includes the alarm just added.
                 int alarmCount = deviceDb.getUnreadCount(dev.id);
                 
-                String alarmTypeStr = new AlarmTypeFormatter(context.getResources()).format(alert_type);
+                String alarmTypeStr = new AlarmTypeFormatter(context.getResources()).getTypeName(alert_type);
 
                 Intent intent = new Intent("android.intent.action.MAIN");
                 intent.addCategory("android.intent.category.LAUNCHER");

@@ -35,7 +35,7 @@ public class AlarmQueryActivity extends Activity{
 	 * Taken from CurrentDevice when the activity is constructed. copyDevice overwrites its fields
 	 * rather than replacing the object.
 	 */
-	private DeviceInfo device = com.garladex.issmobile.devicemanage.CurrentDevice.get();
+	private DeviceInfo device = com.garladex.issmobile.devicemanage.CurrentDevice.getDevice();
 	
 	private ListView listView;	
 	private TitleLayoutFragment titleFragment;
@@ -106,7 +106,7 @@ public class AlarmQueryActivity extends Activity{
        
         resources =getResources();
         deviceListAdapter =new com.garladex.issmobile.adapter.ChannelAdapter(this, resources);
-        alarmStore = DatabaseManager.getInstance().getDatabase(this);
+        alarmStore = DatabaseManager.getInstance().getDeviceDatabase(this);
      
         devices = new ArrayList<DeviceInfo>();
         listView = (ListView)findViewById(R.id.device_list);

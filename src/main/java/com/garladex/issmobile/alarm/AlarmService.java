@@ -116,7 +116,7 @@ public class AlarmService extends Service {
 	 * push list. With no stored devices, every server entry is deleted.
 	 */
 	void syncPushDevices() {
-		alarmStore = DatabaseManager.getInstance().getDatabase(getApplicationContext());
+		alarmStore = DatabaseManager.getInstance().getDeviceDatabase(getApplicationContext());
 		ArrayList<PushDevice> pushDevices = new ArrayList<PushDevice>();
 		PushDevice device = new PushDevice(0, 0, 0, 0, "");
 		netApi.GetPushDevices(pushKey, pushDevices, device);

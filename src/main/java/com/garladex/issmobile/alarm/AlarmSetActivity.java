@@ -187,7 +187,7 @@ public class AlarmSetActivity extends Activity{
                 progressDialog.dismiss();
             break;
             case 3:
-            	toggleAdapter.refreshItem(msg.arg1);
+            	toggleAdapter.showResult(msg.arg1);
             	if (msg.arg1 < 0)
             	{
             		// The click already changed the checked state, so a failed request flips it
@@ -314,7 +314,7 @@ public class AlarmSetActivity extends Activity{
 	    netApi = NetApi.getInstance();
 	    resources = getResources();
 	    toggleAdapter = new ChannelAdapter(this, resources);
-	    deviceDb = DatabaseManager.getInstance().open(this);
+	    deviceDb = DatabaseManager.getInstance().getDeviceDatabase(this);
 		devices = new ArrayList<DeviceInfo>();
 		
 		deviceListView = (ListView)findViewById(R.id.device_list);

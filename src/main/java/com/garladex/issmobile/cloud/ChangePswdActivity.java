@@ -157,7 +157,7 @@ public class ChangePswdActivity extends Activity implements View.OnClickListener
 						setting.setRemoteCredentials(user.username, "");
 						DeviceManager devMgr = new DeviceManager(ChangePswdActivity.this);
 						devMgr.logoutAndClear(ChangePswdActivity.this);
-						SessionState.getInstance().state = SessionState.STATE_LOGGED_OUT;
+						SessionState.getInstance().state = SessionState.STATE_IDLE;
 						Intent intent = new Intent(ChangePswdActivity.this,LoginActivity.class);
 						startActivity(intent);
 						finish();

@@ -35,7 +35,6 @@ public class LoginActivity extends Activity {
     private LoginRemoteFragment loginFragment;
     private SystemConfig setting;
     ActivityTransitions ani = new ActivityTransitions();
-	private DeviceDatabase connection = DatabaseManager.getInstance().getDatabase(this);
     private ArrayList<DeviceInfo> devList = new ArrayList<DeviceInfo>();
     private ChannelAdapter dao;
     private Dialog dialog;

@@ -401,13 +401,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			// A non-negative result means the code was sent. The button is then locked for a
 			// 60-second countdown. Negative results are only reported through statusHelper.
 			case MSG_SMS_RESULT:
-				statusHelper.handleResult(msg.arg1);
+				statusHelper.showResult(msg.arg1);
 				if (msg.arg1 >= 0) {
 					new CountdownThread(60).start();
 				}
 				break;
 			case MSG_REGISTER_RESULT:
-				statusHelper.handleResult(msg.arg1);
+				statusHelper.showResult(msg.arg1);
 				// After a successful registration the user goes back to login with "first" = 1,
 				// like the back key.
 				if (msg.arg1 >= 0) {

@@ -34,8 +34,8 @@ import com.garladex.issmobile.playback.RemotePlayBackActivity;
 import java.util.ArrayList;
 
 /**
- * Configuration screen: an expandable list of four groups. Tapping an entry opens another screen
- * and finishes this one. The last group and child tapped are kept in the shared PlaybackState, so
+ * Configuration screen: an expandable list of five groups. Tapping an entry opens another screen
+ * and finishes this one. The last group and child tapped are kept in the shared IndexRange, so
  * the new instance created on return re-expands that group.
  */
 public class ConfigurationActivity extends Activity implements View.OnClickListener {
@@ -46,12 +46,13 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
     private final int groupUnusedIndex = 0;
     /**
      * Group indices are positions in groupList. They must match the order buildGroups adds the
-     * groups: 0 local settings, 1 device settings, 2 help, 3 about.
+     * groups: 0 local settings, 1 device settings, 2 help, 3 about, 4 cloud account.
      */
     private final int groupLocalSettingIndex = 0;
     private final int groupDeviceSettingIndex = 1;
     private final int groupHelpIndex = 2;
     private final int groupAboutIndex = 3;
+    private final int groupAccountIndex = 4;
 
 
 
@@ -73,7 +74,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
     private ConfigExpandableAdapter adapter;
 
     /**
-     * These child positions are used only in the noSelectionIndex branches of the click handlers.
+     * These child positions are used only in the groupAccountIndex branches of the click handlers.
      */
     private final int childLoginIndex = 0;
     private final int childChangePasswordIndex = 1;
@@ -94,7 +95,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
     private ArrayList<ConfigGroup> groupList = new ArrayList<ConfigGroup>();
 
     // 中间转递参数
-    public PlaybackState selection = PlaybackState.getInstance();
+    public IndexRange selection = IndexRange.getInstance();
 
     // 页面过渡管理类
     ActivityTransitions transitionHelper = new ActivityTransitions();
@@ -124,7 +125,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
         setContentView(R.layout.activity_system_config);
 
         this.findViewById(R.id.configuration_navigationbar_left).setOnClickListener(this);
-        navigationController = DatabaseManager.getInstance().openDatabase(this);
+        navigationController = DatabaseManager.getInstance().getDeviceDatabase(this);
         passwordManager = new SystemConfig(this);
         expandableList = (ExpandableListView) findViewById(R.id.configuration_expandablelistview);
 
@@ -213,6 +214,16 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
 
         groupList.add(group3);
 
+        // 云账号: logged in, the first child shows the user name and a logout value
+        boolean loggedIn = passwordManager.getAutoLogin() == 1;
+        ConfigGroup group4 = new ConfigGroup(1, getString(R.string.CloudAccount), "");
+        group4.children.add(new AlarmNotifier(1, loggedIn ? passwordManager.getRemoteUser()
+                : getString(R.string.Login), loggedIn ? getString(R.string.Logout) : ""));
+        group4.children.add(new AlarmNotifier(loggedIn ? 1 : 0, getString(R.string.ChangePassword), ""));
+        group4.children.add(new AlarmNotifier(1, getString(R.string.AlarmPush), ""));
+        group4.children.add(new AlarmNotifier(1, getString(R.string.AlarmInfo), ""));
+        groupList.add(group4);
+
         // 刷新列表
         refreshList();
     }
@@ -264,7 +275,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
 
                 startActivity(nextIntent);
                 ConfigurationActivity.this.finish();
-                transitionHelper.applySwitchTransition(ConfigurationActivity.this);
+                transitionHelper.applyDefaultTransition(ConfigurationActivity.this);
                 // Clearing the selection makes the configuration screen open with every group
                 // collapsed next time.
                 selection.startIndex = -1;
@@ -293,7 +304,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
                                         int groupPosition, long id) {
 
                 // 类型为0的一级菜单点击不会有动作
-                if (groupList.get(groupPosition).type == 0) {
+                if (groupList.get(groupPosition).enabled == 0) {
                     return true;
                 }
                 Intent intent = null;
@@ -326,10 +337,10 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
                     childPosition, long id) {
                 Intent intent = null;
                 switch (groupPosition) {
-                    case noSelectionIndex:
+                    case groupAccountIndex:
                         switch (childPosition) {
                             case childLoginIndex:
-                                SessionState.getInstance().loginEntry = SessionState.ENTRY_CONFIGURATION;
+                                SessionState.getInstance().state = SessionState.STATE_IDLE;
                                 intent = new Intent(ConfigurationActivity.this, LoginActivity.class);
                                 break;
                             case childChangePasswordIndex:
@@ -444,19 +455,19 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
             @Override
             public void onChildClick(int groupPosition, int childPosition) {
                 switch (groupPosition) {
-                    case noSelectionIndex:
+                    case groupAccountIndex:
                         switch (childPosition) {
                             // 注销
                             case childLoginIndex:
-                                groupList.get(noSelectionIndex).children.get(childPosition).title
+                                groupList.get(groupAccountIndex).children.get(childPosition).title
                                         = getString(R.string.Login);
-                                groupList.get(noSelectionIndex).children.get(childPosition)
-                                        .subtitle = "";
-                                groupList.get(noSelectionIndex).children.get(childPosition).type
+                                groupList.get(groupAccountIndex).children.get(childPosition)
+                                        .value = "";
+                                groupList.get(groupAccountIndex).children.get(childPosition).enabled
                                         = 1;
 
-                                groupList.get(noSelectionIndex).children.get
-                                        (childChangePasswordIndex).type = 0;
+                                groupList.get(groupAccountIndex).children.get
+                                        (childChangePasswordIndex).enabled = 0;
                                 // 退出登录
                                 new DeviceManager(ConfigurationActivity.this).logoutAndClear
                                         (ConfigurationActivity.this);
@@ -484,7 +495,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
             startActivity(new Intent(this, MainActivity.class));
             this.finish();
 
-            transitionHelper.applySwitchTransition(this);
+            transitionHelper.applyDefaultTransition(this);
 
             // 初始化默认选择项为分组
             selection.startIndex = -1;

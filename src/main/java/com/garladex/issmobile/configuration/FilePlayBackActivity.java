@@ -33,7 +33,7 @@ import com.garladex.issmobile.playback.PlaybackManager;
 import com.garladex.issmobile.playback.PlaybackState;
 import com.garladex.issmobile.playback.RecordSegment;
 import com.garladex.issmobile.playback.TimelineLayout;
-import com.garladex.issmobile.playback.TimelineLayout.timelineListener;
+import com.garladex.issmobile.playback.TimelineLayout.PlaybackListener;
 import com.garladex.issmobile.MediaStorage;
 
 import java.util.ArrayList;
@@ -174,7 +174,7 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 			timeline.addRange(0,start, end);
 		}
 		// Starts from the first segment's start time; currentSegment is set only after the call.
-		startPlayback(segments.get(0).startTime,segments.get(0).endTime,segments.get(0).speed,segments.get(0).channels,segments.get(0).path);
+		startPlayback(segments.get(0).startTime,segments.get(0).endTime,segments.get(0).size,segments.get(0).recordInfo,segments.get(0).fileName);
 		currentSegment = 0;
 	}
 	
@@ -184,17 +184,17 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 	 */
 	void stopPlayback(int handle)
 	{
-		if(playbackState.state != stateIdle)
+		if(playbackState.playStatus != stateIdle)
 		{
 			netApi.LocalRecordPlayEnd();
 			audioPlayer.stop();
-			playbackState.state = stateIdle;
+			playbackState.playStatus = stateIdle;
 			// Posts statePaused through stateHandler so the play button switches to the continue
 			// icon on the main thread, even when called from StopPlaybackThread.
 			Message message = stateHandler.obtainMessage();  
 			message.what = statePaused;
 			stateHandler.sendMessage(message);
-			playbackState.handle = -1;
+			playbackState.playHandle = -1;
 		}
 	}
 	
@@ -203,10 +203,10 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 		MediaStorage storage = new MediaStorage(this);
 		// A negative handle means the player did not start; state then stays as it was and no icon
 		// change is posted.
-		playbackState.handle = netApi.LocalRecordPlay(storage.getRecordDir(), path, startTime);
-		if(playbackState.handle >= 0)
+		playbackState.playHandle = netApi.LocalRecordPlay(storage.getRecordDir(), path, startTime);
+		if(playbackState.playHandle >= 0)
 		{
-			playbackState.state = statePlaying;
+			playbackState.playStatus = statePlaying;
 			Message message = stateHandler.obtainMessage();  
 			message.what = statePlaying;
 			stateHandler.sendMessage(message);
@@ -223,7 +223,7 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 		@Override
 		public void run() {
 			super.run(); 
-			stopPlayback(playbackState.handle);
+			stopPlayback(playbackState.playHandle);
 		}
 	}
 	
@@ -254,13 +254,13 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 			switch(msg.what){
 			case statePaused:
 				playButton.setBackgroundResource(R.drawable.playback_continue_selector);
-				if(playbackState.fileName !=null)
-					videoView.setText(playbackState.fileName +"_"+playbackState.channel);
+				if(playbackState.deviceName !=null)
+					videoView.setText(playbackState.deviceName +"_"+playbackState.channelNo);
 				break;
 			case statePlaying:
 				playButton.setBackgroundResource(R.drawable.playback_pause_selector);
-				if(playbackState.fileName !=null)
-					videoView.setText(playbackState.fileName +"_"+playbackState.channel);
+				if(playbackState.deviceName !=null)
+					videoView.setText(playbackState.deviceName +"_"+playbackState.channelNo);
 				break;
 			}
 		}
@@ -399,7 +399,7 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 				}
 			}
 		});
-		timeline.settimelineListener(new timelineListener() {
+		timeline.settimelineListener(new PlaybackListener() {
 			@Override
 			public void onZoomFinished() 
 			{
@@ -409,7 +409,7 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 			public void onTouchUp() 
 			{
 				// Dragging ends the current file before looking up the segment under the cursor.
-				stopPlayback(playbackState.handle);
+				stopPlayback(playbackState.playHandle);
 				
 				calendar.setTimeInMillis(timeline.getCurrentTime());
 				// find the segment that contains the selected time
@@ -425,7 +425,7 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 						segIndex++; 
 				if(segIndex < segments.size())
 				{
-					startPlayback((int)(calendar.getTimeInMillis()/1000),segments.get(segIndex).endTime,segments.get(segIndex).speed,segments.get(segIndex).channels,segments.get(segIndex).path);
+					startPlayback((int)(calendar.getTimeInMillis()/1000),segments.get(segIndex).endTime,segments.get(segIndex).size,segments.get(segIndex).recordInfo,segments.get(segIndex).fileName);
 					currentSegment = segIndex;
 				}
 				seeking = false;
@@ -449,14 +449,14 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 			switch (v.getId()) {
 			case R.id.remote_btn_capturepic:
 				{
-					videoView.startCapture(playbackState.fileName+"_"+playbackState.channel, 1);
+					videoView.startCapture(playbackState.deviceName+"_"+playbackState.channelNo, 1);
 				}
 				break;
 			case R.id.remote_btn_play:
 				
 				// When idle, resumes from the timeline position using the same segment lookup as
 				// onTouchUp; otherwise pauses.
-				if(playbackState.state == stateIdle)
+				if(playbackState.playStatus == stateIdle)
 				{
 					calendar.setTimeInMillis(timeline.getCurrentTime());
 					// find the segment that contains the selected time
@@ -470,19 +470,19 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 							segIndex++; 
 					if(segIndex< segments.size())
 					{
-						startPlayback((int)(calendar.getTimeInMillis()/1000),segments.get(segIndex).endTime,segments.get(segIndex).speed,segments.get(segIndex).channels,segments.get(segIndex).path);
+						startPlayback((int)(calendar.getTimeInMillis()/1000),segments.get(segIndex).endTime,segments.get(segIndex).size,segments.get(segIndex).recordInfo,segments.get(segIndex).fileName);
 						currentSegment = segIndex;
 					}
 				}
 				else
 				{
-					stopPlayback(playbackState.handle);
+					stopPlayback(playbackState.playHandle);
 				}
 				break;
 			case R.id.remote_btn_sound:
 				
 				// Sound can only be turned on while playing; otherwise the button always mutes.
-				if(playbackState.state == statePlaying)
+				if(playbackState.playStatus == statePlaying)
 					toggleSound();
 				else
 					muteSound();
@@ -678,7 +678,7 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 					data = b.getByteArray("data");
 					dataLength = b.getInt("len");
 					dataType = b.getInt("type");
-					if(audioPlayer.accepts(dataType))
+					if(audioPlayer.canPlay(dataType))
 						audioPlayer.play(data,dataLength);
 				}
 			};
@@ -708,7 +708,7 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 			break;
 			case 1:
 			{
-				stopPlayback(playbackState.handle);
+				stopPlayback(playbackState.playHandle);
 			}
 			break;
 			default:

@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -121,7 +122,12 @@ public class FilesActivity extends Activity implements android.view.View.OnClick
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
+                playbackRecords.add(records.get(position));
+                playbackSession.deviceName = records.get(position).deviceName;
+                playbackSession.channelNo = records.get(position).channel;
+                startActivity(new Intent(FilesActivity.this, FilePlayBackActivity.class));
+                finish();
+                activityTransition.applyDefaultTransition(FilesActivity.this);
             }
         });
 
@@ -180,14 +186,14 @@ public class FilesActivity extends Activity implements android.view.View.OnClick
         playbackSession.duration = 0;
         playbackSession.offset = 0;
         playbackSession.selectedIndex = -1;
-        playbackSession.endTime = null;
-        playbackSession.startTime = null;
+        playbackSession.endTime = 0;
+        playbackSession.startTime = 0;
         playbackSession.currentFile = null;
         playbackSession.fileList = null;
-        playbackSession.channel = 0;
+        playbackSession.channelNo = 0;
         playbackSession.streamType = 0;
-        playbackSession.speed = 0;
-        playbackSession.position = 0;
+        playbackSession.playSpeed = 0;
+        playbackSession.playPosition = 0;
     }
 
     /**

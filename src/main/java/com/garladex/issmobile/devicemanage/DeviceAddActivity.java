@@ -33,7 +33,7 @@ import com.garladex.issmobile.DatabaseManager;
 import com.garladex.issmobile.ActivityTransitions;
 import com.garladex.issmobile.DeviceDatabase;
 import com.garladex.issmobile.SystemConfig;
-import com.garladex.issmobile.util.ChannelAdapter;
+import com.garladex.issmobile.adapter.ChannelAdapter;
 import com.garladex.issmobile.alarm.DeviceIdProvider;
 import com.garladex.issmobile.cloud.CloudDevice;
 import com.garladex.issmobile.cloud.CloudUser;
@@ -73,7 +73,7 @@ public class DeviceAddActivity extends Activity implements OnClickListener {
 	private DeviceTypeTable regtypeHelper = new DeviceTypeTable();//设备类型辅助类
 	public String[] regtypeNames = regtypeHelper.getTypeNames();//设备类型数组
 
-	private DeviceInfo deviceInfo = CurrentDevice.get();				//当前设备信息
+	private DeviceInfo deviceInfo = CurrentDevice.getDevice();				//当前设备信息
 	private SystemConfig playLayoutHelper = new SystemConfig(this);//屏幕布局设置辅助类
 	private DeviceDatabase deviceDatabase;						//数据库功能类
 	private ChannelAdapter errorReporter;							//设备通道数访问错误提示框
@@ -131,7 +131,7 @@ public class DeviceAddActivity extends Activity implements OnClickListener {
 			showEditMode();
 			// The live button is hidden when the device has unsaved edits or when the page was
 			// opened from search, QR scan or login.
-			if (CurrentDevice.editState != 0)
+			if (CurrentDevice.modified != 0)
 				startLiveButton.setVisibility(View.INVISIBLE);
 			if (this.getIntent().getIntExtra("search", 0) == 1)
 				startLiveButton.setVisibility(View.INVISIBLE);
@@ -286,13 +286,13 @@ public class DeviceAddActivity extends Activity implements OnClickListener {
 	void fillDefaultsForRegtype(int regtype) {
 		//填写相应初始值
 		if (regtype== 3)
-			addressEdit.setText(regtypeHelper.getQrcodeDefault(regtype));
+			addressEdit.setText(regtypeHelper.getDefaultQrcodeId(regtype));
 		else
-			addressEdit.setText(regtypeHelper.getAddressDefault(regtype));
-		portEdit.setText(regtypeHelper.getPortDefault(regtype)+"");
-		streamPortEdit.setText(regtypeHelper.getStreamPortDefault(regtype)+"");
-		usernameEdit.setText(regtypeHelper.getUsernameDefault(regtype));
-		passwordEdit.setText(regtypeHelper.getPasswordDefault(regtype));
+			addressEdit.setText(regtypeHelper.getDefaultAddress(regtype));
+		portEdit.setText(regtypeHelper.getDefaultPort(regtype)+"");
+		streamPortEdit.setText(regtypeHelper.getDefaultStreamPort(regtype)+"");
+		usernameEdit.setText(regtypeHelper.getDefaultUsername(regtype));
+		passwordEdit.setText(regtypeHelper.getDefaultPassword(regtype));
 	}
 
 	//读取用户输入的设备信息
@@ -736,7 +736,7 @@ public class DeviceAddActivity extends Activity implements OnClickListener {
 			}
 
 			//如果设备信息发生了更改，一些相关活动不能正常进行
-			CurrentDevice.editState = 1;
+			CurrentDevice.modified = 1;
 			startLiveButton.setVisibility(View.GONE);
 		}
 
@@ -776,7 +776,7 @@ public class DeviceAddActivity extends Activity implements OnClickListener {
 			case 2://将错误信息显示
 				// Only negative values are error codes.
 				if (msg.arg1 < 0) {
-					errorReporter.reportError(msg.arg1);
+					errorReporter.showResult(msg.arg1);
 				}
 				channelEdit.setText(String.valueOf(msg.arg2));
 				break;
@@ -786,7 +786,7 @@ public class DeviceAddActivity extends Activity implements OnClickListener {
 				progressDialog.dismiss();
 				if (msg.arg1 > 0) {
 					//显示模式为修改模式
-					CurrentDevice.editState = 0;
+					CurrentDevice.modified = 0;
 					showEditMode();
 				}
 				}

@@ -22,7 +22,7 @@ import com.garladex.issmobile.ActivityTransitions;
 import com.garladex.issmobile.DeviceInfo;
 import com.garladex.issmobile.NetApi;
 import com.garladex.issmobile.R;
-import com.garladex.issmobile.common.ChannelAdapter;
+import com.garladex.issmobile.adapter.ChannelAdapter;
 
 import java.util.ArrayList;
 
@@ -85,7 +85,7 @@ public class DeviceSearchActivity extends Activity implements View.OnClickListen
 				break;
 			case 3:
 			{
-				Toast toast = Toast.makeText(DeviceSearchActivity.this, errorMessages.getErrorText(msg.arg1), Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(DeviceSearchActivity.this, errorMessages.getErrorMessage(msg.arg1), Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 				break;

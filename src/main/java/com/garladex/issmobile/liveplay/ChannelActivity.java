@@ -394,7 +394,7 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 		previewButton.setOnClickListener(this);
 		previewTitle = resources.getString(R.string.StartPlay);
 
-		this.dao = DatabaseManager.getInstance().getDatabase(this);
+		this.dao = DatabaseManager.getInstance().getDeviceDatabase(this);
 		this.channelGroups = new ArrayList<ChannelGroup>();
 		this.deviceArray = new ArrayList<DeviceInfo>();
 		this.favoriteGroups = new ArrayList<FavoriteGroup>();
@@ -408,7 +408,7 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 		listView.setAdapter(this.listAdapter);
 
 		listAdapter.setOnCheckClickListener(new ChannelListAdapter.OnCheckClickListener() {
-			public void onCheckClick(int position,CheckBoxImageView.CheckedState state) {
+			public void onCheckClick(int position,CheckBoxImageView.CheckedType state) {
 				int selCount=0;
 				for (ChannelItem entry:channelGroups.get(position).getChannels()) {
 					if (entry.getCheckedNumber() > 0)
@@ -422,7 +422,7 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 					// exceeds maxChannels. Example: limit 16, 12 selected, group of 8 gives 20, so
 					// it is refused.
 					if ((channelGroups.get(position).getChannels().size()+countSelected() > maxChannels)
-						&& (state == CheckBoxImageView.CheckedState.NO_CHECKED)) {
+						&& (state == CheckBoxImageView.CheckedType.NO_CHECKED)) {
 						if (maxChannels == maxSelect) {
 							Toast.makeText(ChannelActivity.this, resources.getString(R.string.SelectMustLess16), 0).show();
 						}
@@ -436,8 +436,8 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 					for (ChannelItem entry : channelGroups.get(position).getChannels()) {
 						// A partly or fully checked group is cleared. An unchecked group gets the
 						// lowest free numbers, one channel at a time.
-						if ((state == CheckBoxImageView.CheckedState.SOME_CHECKED)
-								|| (state == CheckBoxImageView.CheckedState.ALL_CHECKED)) {
+						if ((state == CheckBoxImageView.CheckedType.SOME_CHECKED)
+								|| (state == CheckBoxImageView.CheckedType.ALL_CHECKED)) {
 							setChannelNumber(entry.getDeviceId(), entry.getChannelNo(), 0);
 							entry.setCheckedNumber(0);
 						} else {

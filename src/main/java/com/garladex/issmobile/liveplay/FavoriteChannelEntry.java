@@ -17,4 +17,8 @@ public class FavoriteChannelEntry extends ChannelItem {
 	public String getName() {
 		return this.name;
 	}
+
+	public String getDeviceName() {
+		return super.getName();
+	}
 }

@@ -49,7 +49,7 @@ public class LivePlayer {
 
 	public int flag; // 标志位
 
-	public int presetIndex, quality, speed, zoomLevel, focusLevel;
+	public int presetIndex, quality, streamType, speed, zoomLevel, focusLevel;
 
 	public LivePlayer(Context context, int startMode, int index) {
 		videoItem = new VideoItem(context);
@@ -86,6 +86,10 @@ public class LivePlayer {
 
 	public int getSessionHandle() {
 		return sessionHandle;
+	}
+
+	public boolean hasChannel() {
+		return loginState > 0;
 	}
 
 	public int controlPtz(int cType, int param) {

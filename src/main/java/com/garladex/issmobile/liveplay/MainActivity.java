@@ -46,7 +46,7 @@ import com.garladex.issmobile.R;
 import com.garladex.issmobile.ToolScrollView;
 import com.garladex.issmobile.alarm.AlarmConfigActivity;
 import com.garladex.issmobile.alarm.CallbackReceiver;
-import com.garladex.issmobile.common.ChannelAdapter;
+import com.garladex.issmobile.adapter.ChannelAdapter;
 import com.garladex.issmobile.configuration.ConfigurationActivity;
 import com.garladex.issmobile.devicemanage.DeviceManagerActivity;
 import com.garladex.issmobile.logsearch.LogSearchActivity;
@@ -521,7 +521,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                                 // take it.
                                 int favorteGroupId = deviceRepository.addFavorite(favoriteGroup);
                                 favoriteGroup.setId(favorteGroupId);
-                                cgself.setId(favorteGroupId);
+                                cgself.setGroupId(favorteGroupId);
 
                                 int index = 0;
                                 for(; index < channelGroups.size() && channelGroups.get(index).getType() != ChannelGroup.GroupType.DEVICE; index++);
@@ -905,12 +905,12 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
     VideoLayout.OnVideoLayoutListener videoLayoutListener = new VideoLayout.OnVideoLayoutListener() {
         @Override
-        public void onTouched() {
+        public void onTouchStart() {
             resetAutoHideTimer();
         }
 
         @Override
-        public void onPtzControl() {
+        public void onMoveStart() {
             if(autoScanOn) {
                 ptzView.findViewById(R.id.liveview_ptz_auto).setBackgroundResource(R.drawable.bn_ptz_scan0);
                 autoScanOn = false;
@@ -918,7 +918,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         }
 
         @Override
-        public void onDragStateChanged(int mode) {
+        public void onTouchModeChanged(int mode) {
             // Modes 1 and 2 show the delete target with different images; any other mode hides it.
             if(mode == 1) {
                 deletedImage.setBackgroundResource(R.drawable.bg_delete_channel09);
@@ -950,7 +950,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         }
 
         @Override
-        public void onStatusChanged(int soundStatus, int speakStatus, int fillStatus) {
+        public void onCellStatusChanged(int soundStatus, int speakStatus, int fillStatus) {
             // 1 means on and any other value means off. Both the portrait and landscape buttons
             // are updated.
             if(soundStatus == 1) {
@@ -1041,28 +1041,28 @@ public class MainActivity extends Activity implements View.OnClickListener, View
      */
     public void splitScreen04(View view) {
         if(videoLayout.getScreen() == 1)
-            videoLayout.setStartIndex(videoLayout.getSelectedIndex());
+            videoLayout.setStartIndex(videoLayout.findSelectedIndex());
         videoLayout.setScreen(4);
         DisplayUtil.resizeVideoLayout(videoLayout.getLayoutParams(), activity, 4);
     }
 
     public void splitScreen06(View view) {
         if(videoLayout.getScreen() == 1)
-            videoLayout.setStartIndex(videoLayout.getSelectedIndex());
+            videoLayout.setStartIndex(videoLayout.findSelectedIndex());
         videoLayout.setScreen(6);
         DisplayUtil.resizeVideoLayout(videoLayout.getLayoutParams(), activity, 6);
     }
 
     public void splitScreen09(View view) {
         if(videoLayout.getScreen() == 1)
-            videoLayout.setStartIndex(videoLayout.getSelectedIndex());
+            videoLayout.setStartIndex(videoLayout.findSelectedIndex());
         videoLayout.setScreen(9);
         DisplayUtil.resizeVideoLayout(videoLayout.getLayoutParams(), activity, 9);
     }
 
     public void splitScreen16(View view) {
         if(videoLayout.getScreen() == 1)
-            videoLayout.setStartIndex(videoLayout.getSelectedIndex());
+            videoLayout.setStartIndex(videoLayout.findSelectedIndex());
         videoLayout.setScreen(16);
         DisplayUtil.resizeVideoLayout(videoLayout.getLayoutParams(), activity, 16);
     }
@@ -1814,7 +1814,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         menuPopup.toggle(menuBtn);
         menuPopup.setMenuListener(new MenuPopup.OnMenuItemClickListener() {
             @Override
-            public void onItemClick(int index) {
+            public void onMenuItemClick(int index) {
                 menuBtn.setVisibility(View.INVISIBLE);
                 menuPopup.dismiss();
                 Intent intent = null;

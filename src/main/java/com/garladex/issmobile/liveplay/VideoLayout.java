@@ -221,7 +221,7 @@ public class VideoLayout extends ViewGroup
         gestureDetector = new GestureDetector(context, new GestureListener());
         screenConfig = new SystemConfig(context);
         
-        channelStore = DatabaseManager.getInstance().getDatabase(context);
+        channelStore = DatabaseManager.getInstance().getDeviceDatabase(context);
         
         devices = new ArrayList<DeviceInfo>();
         
@@ -1791,13 +1791,13 @@ public class VideoLayout extends ViewGroup
         {
             if(type == 0)
             {
-                selectedCell.stopLivePlay();
+                selectedCell.stopStreams();
                 selectedCell.windowIndex = type;
                 selectedCell.startLivePlay();
             }
             else
             {
-                selectedCell.stopLivePlay();
+                selectedCell.stopStreams();
                 selectedCell.windowIndex = type;
                 selectedCell.startLivePlay();
             }
@@ -1870,7 +1870,7 @@ public class VideoLayout extends ViewGroup
 
     public int readSelectedValue(int dir, int speed)
     {
-        return selectedCell.ptzControl(dir, speed);
+        return selectedCell.controlPtz(dir, speed);
     }
 
     /**
@@ -1914,12 +1914,12 @@ public class VideoLayout extends ViewGroup
     
     public int  decodeSelected(char[] out)
     {
-        return selectedCell.setAlarmOut(out);
+        return selectedCell.getAlarmOut(out);
     }
     
     public int encodeSelected(char[] out)
     {
-        return selectedCell.getAlarmOut(out);
+        return selectedCell.setAlarmOut(out);
     }
     
     public int getAlarmOutNum()
@@ -1974,6 +1974,17 @@ public class VideoLayout extends ViewGroup
     public void setCurPage(int c)
     {
         curPage = c;
+    }
+    /**
+     * Turns to the page that holds cell index; a negative index means the first cell.
+     */
+    public void setStartIndex(int index)
+    {
+        if(index < 0)
+        {
+            index = 0;
+        }
+        curPage = (int)(index / screenMode);
     }
     public int getCurPage()
     {

@@ -18,7 +18,7 @@ import com.garladex.issmobile.DatabaseManager;
 import com.garladex.issmobile.DeviceDatabase;
 import com.garladex.issmobile.R;
 import com.garladex.issmobile.TitleLayoutFragment;
-import com.garladex.issmobile.util.ChannelAdapter;
+import com.garladex.issmobile.adapter.ChannelAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

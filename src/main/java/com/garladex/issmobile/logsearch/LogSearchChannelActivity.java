@@ -367,7 +367,7 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
 				searchParams.streamPort = deviceInfo.stream_port;
 				searchParams.username = deviceInfo.username;
 				searchParams.password = deviceInfo.password;
-				searchParams.nickname = deviceInfo.nickname;
+				searchParams.title = deviceInfo.nickname;
 				hasChecked = true;
 	    	}
 	    }

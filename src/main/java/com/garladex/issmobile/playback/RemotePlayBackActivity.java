@@ -84,7 +84,7 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 		setContentView(R.layout.activity_remote);
 
 		alarmBadge = (TextView) findViewById(R.id.title_alarm_number);
-		alarmCounter = DatabaseManager.getInstance().getDatabase(this);
+		alarmCounter = DatabaseManager.getInstance().getDeviceDatabase(this);
 		updateAlarmBadge();
 		
 		videoItem = (VideoItem) findViewById(R.id.remote_videoitem);
@@ -152,7 +152,6 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 		receiverFilter.addAction("com.garladex.issmobile.alarm.NEW");
 		registerReceiver(alarmReceiver, receiverFilter);
 		alarmReceiver.setListener(new CallbackReceiver.ReceiverCallback() {
-			@Override
 			public void onData(String eventServerName, String eventChannelName,
 					long eventTime, int eventCámeraIndex, int eventType) {
 			}
@@ -238,13 +237,13 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 			switch (msg.what) {
 				case 1: // play
 					playButton.setBackgroundResource(R.drawable.playback_pause_selector);
-					if (playState.channelName != null)
-						videoItem.setText(playState.channelName + "_" +  playState.cameraIndex);
+					if (playState.deviceName != null)
+						videoItem.setText(playState.deviceName + "_" +  playState.channelNo);
 					break;
 				case 2: // pause
 					playButton.setBackgroundResource(R.drawable.playback_continue_selector);
-					if ( playState.channelName != null)
-						videoItem.setText(playState.channelName + "_" +  playState.cameraIndex);
+					if ( playState.deviceName != null)
+						videoItem.setText(playState.deviceName + "_" +  playState.channelNo);
 					break;
 			}
 		}
@@ -253,21 +252,21 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 	void resetPlayState()
 	{
 		recordList.clear();
-		playState.roomId = 0;
-		playState.cameraIndex = 0;
-		playState.channelName = null;
+		playState.regType = 0;
+		playState.channelNo = 0;
+		playState.deviceName = null;
 		playState.playSpeed = 0;
 		playState.playPosition = 0;
 		
 		playState.playHandle = -1;
-		playState.deviceName =null;
-		playState.serverName = null;
-		playState.recordKey = null;
-		playState.recType = 0;
-		playState.recLimit = 0;
+		playState.address =null;
+		playState.qrcodeId = null;
+		playState.password = null;
+		playState.port = 0;
+		playState.streamPort = 0;
 		playState.recordType = 0xff;
-		playState.recordTimeType = 0;
-		playState.recPath = null;
+		playState.recordSubType = 0;
+		playState.username = null;
 		playState.playStatus = 0;
 		playState.playTime = calendar;
 	}
@@ -292,17 +291,17 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 				right.setTimeInMillis(recordList.get(i).endTime * 1000L);
 				timeline.addRange(0, left, right);
 			}
-			startPlayback(recordList.get(0).startTime, recordList.get(0).endTime, recordList.get(0).rate, recordList.get(0).timeMap, recordList.get(0).path);
+			startPlayback(recordList.get(0).startTime, recordList.get(0).endTime, recordList.get(0).size, recordList.get(0).recordInfo, recordList.get(0).fileName);
 			segmentIndex = 0;
 		}
 		else {
 			// errorNo 0 means the search found no records, and a negative value is turned into a
 			// message. A positive value leaves the text unchanged.
 			if (errorNo == 0)
-				videoItem.setText(playState.channelName + "_" +  playState.cameraIndex + ":" + getResources().getString(R.string.NotFoundRecord));
+				videoItem.setText(playState.deviceName + "_" +  playState.channelNo + ":" + getResources().getString(R.string.NotFoundRecord));
 			else if (errorNo < 0) {
 				ChannelAdapter ca = new ChannelAdapter(RemotePlayBackActivity.this, getResources());
-				videoItem.setText(playState.channelName + "_" +  playState.cameraIndex + ":" + ca.getErrorMessage(errorNo));
+				videoItem.setText(playState.deviceName + "_" +  playState.channelNo + ":" + ca.getErrorMessage(errorNo));
 			}
 		}
 	}
@@ -419,7 +418,7 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 		{
 			switch (v.getId()) {
 				case R.id.remote_btn_capturepic:
-					videoItem.startCapture(playState.channelName + "_" +playState.cameraIndex, 1);
+					videoItem.startCapture(playState.deviceName + "_" +playState.channelNo, 1);
 					break;
 				case R.id.remote_btn_play: {
 					if ( playState.playStatus == 0) {
@@ -435,7 +434,7 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 							}
 						}
 						if (i < recordList.size()) {
-							startPlayback((int)(calendar.getTimeInMillis()/1000), recordList.get(i).endTime,recordList.get(i).rate,recordList.get(i).timeMap, recordList.get(i).path);
+							startPlayback((int)(calendar.getTimeInMillis()/1000), recordList.get(i).endTime,recordList.get(i).size,recordList.get(i).recordInfo, recordList.get(i).fileName);
 							segmentIndex = i;
 						}
 					}
@@ -471,7 +470,7 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 		// value, including the 0xff set by resetPlayState, goes through StartPbs. StartPbs gets
 		// cameraIndex - 1, so camera 1 is sent as 0.
 		if ( playState.recordType != 0) {
-			int ret =  netApi.StartPbs( playState.roomId, playState.serverName,  playState.deviceName,  playState.recType,  playState.recLimit,  playState.recPath, playState.recordKey, startTime, endTime, (int) rate, playState.cameraIndex - 1,  playState.recordType, playState.recordTimeType, timeMap);
+			int ret =  netApi.StartPbs( playState.regType, playState.qrcodeId,  playState.address,  playState.port,  playState.streamPort,  playState.username, playState.password, startTime, endTime, (int) rate, playState.channelNo - 1,  playState.recordType, playState.recordSubType, timeMap);
 			 playState.playHandle = ret;
 		} else {
 			MediaStorage storage = new MediaStorage(this);
@@ -507,7 +506,7 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 			} else {
 				netApi.LocalRecordPlayEnd();
 			}
-			audioPlayer.release();
+			audioPlayer.stop();
 			 playState.playStatus = 0;
 			Message msg = stateHandler.obtainMessage();
 			msg.what = 2;
@@ -604,14 +603,14 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 					dataLength = b.getInt("len");
 					dataType = b.getInt("type");
 
-					if (audioPlayer.prepare(dataType)) {
-						audioPlayer.write(dataBytes, dataLength);
+					if (audioPlayer.canPlay(dataType)) {
+						audioPlayer.play(dataBytes, dataLength);
 					}
 				}
 			};
 			Looper.loop();
 			// Reached only after onStop quits this looper.
-			audioPlayer.release();
+			audioPlayer.stop();
 		}
     }
 
@@ -815,7 +814,7 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 			}
 		});
 		
-		timeline.settimelineListener(new TimelineLayout.TimelineListener()
+		timeline.settimelineListener(new TimelineLayout.PlaybackListener()
 		{
 			@Override
 			public void onZoomFinished()
@@ -848,7 +847,7 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 					}
 				}
 				if (i < recordList.size()) {
-					startPlayback((int) (calendar.getTimeInMillis() / 1000), recordList.get(i).endTime, recordList.get(i).rate, recordList.get(i).timeMap, recordList.get(i).path);
+					startPlayback((int) (calendar.getTimeInMillis() / 1000), recordList.get(i).endTime, recordList.get(i).size, recordList.get(i).recordInfo, recordList.get(i).fileName);
 					segmentIndex = i;
 				}
 				isSeeking = false;
@@ -881,7 +880,7 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 							// After the last segment playback stays stopped; there is no wrap to
 							// the first one.
 							if ((segmentIndex + 1) <  recordList.size()) {
-								startPlayback( recordList.get(segmentIndex + 1).startTime,  recordList.get(segmentIndex + 1).endTime, recordList.get(segmentIndex + 1).rate,  recordList.get(segmentIndex + 1).timeMap,  recordList.get(segmentIndex + 1).path);
+								startPlayback( recordList.get(segmentIndex + 1).startTime,  recordList.get(segmentIndex + 1).endTime, recordList.get(segmentIndex + 1).size,  recordList.get(segmentIndex + 1).recordInfo,  recordList.get(segmentIndex + 1).fileName);
 								segmentIndex += 1;
 							}
 						}
@@ -891,7 +890,7 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 					case 1:
 						stopPlayback( playState.playHandle);
 						if ((segmentIndex + 1) <  recordList.size()) {
-							startPlayback( recordList.get(segmentIndex + 1).startTime,  recordList.get(segmentIndex + 1).endTime, recordList.get(segmentIndex + 1).rate,  recordList.get(segmentIndex + 1).timeMap,  recordList.get(segmentIndex + 1).path);
+							startPlayback( recordList.get(segmentIndex + 1).startTime,  recordList.get(segmentIndex + 1).endTime, recordList.get(segmentIndex + 1).size,  recordList.get(segmentIndex + 1).recordInfo,  recordList.get(segmentIndex + 1).fileName);
 							segmentIndex += 1;
 						}
 						break;

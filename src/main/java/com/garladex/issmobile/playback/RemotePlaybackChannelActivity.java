@@ -213,7 +213,7 @@ public class RemotePlaybackChannelActivity extends Activity implements
 
 				// Only an unchecked child changes the selection, so clicking the checked channel
 				// leaves it checked. Returning false keeps the list's default click handling.
-				if (channel.getCheckState() == 0) {
+				if (channel.getCheckedNumber() == 0) {
 					selectChannel(channel.getDeviceId(), channel.getChannelNo());
 					channelAdapter.notifyDataSetChanged();
 				}
@@ -249,13 +249,13 @@ public class RemotePlaybackChannelActivity extends Activity implements
 					if (device.qrcode_id.equals(searchParams.qrcodeId) && item.getChannelNo() == searchParams.channelNo) {
 						deviceGroup.getChannels()
 								.get(deviceGroup.getChannels().size() - 1)
-								.setCheckState(1);
+								.setCheckedNumber(1);
 					}
 				}else{
 					if (device.address.equals(searchParams.address) && device.port == searchParams.port && item.getChannelNo() == searchParams.channelNo) {
 							deviceGroup.getChannels()
 									.get(deviceGroup.getChannels().size() - 1)
-									.setCheckState(1);
+									.setCheckedNumber(1);
 					}
 				}
 			}
@@ -272,9 +272,9 @@ public class RemotePlaybackChannelActivity extends Activity implements
 		for (ChannelGroup deviceGroup : deviceGroups) {
 			for (ChannelItem channel : deviceGroup.getChannels()) {
 				if (channel.getDeviceId() == deviceId && channel.getChannelNo() == channelNo) {
-					channel.setCheckState(1);
+					channel.setCheckedNumber(1);
 				} else {
-					channel.setCheckState(0);
+					channel.setCheckedNumber(0);
 				}
 			}
 		}
@@ -291,7 +291,7 @@ public class RemotePlaybackChannelActivity extends Activity implements
 
 		for (ChannelGroup deviceGroup : deviceGroups) {
 			for (ChannelItem channel : deviceGroup.getChannels()) {
-				if(channel.getCheckState() != 1){
+				if(channel.getCheckedNumber() != 1){
 					continue;
 				}
 				searchParams.channelNo = channel.getChannelNo();
@@ -717,7 +717,7 @@ public class RecordTimeComparator implements Comparator {
 							}
 
 							dayWheel.setCurrentItem(currentDay);
-							dayWheel.refresh();
+							dayWheel.refreshItems();
 							break;
 						case Calendar.JANUARY:
 						case Calendar.MARCH:
@@ -727,14 +727,14 @@ public class RecordTimeComparator implements Comparator {
 						case Calendar.OCTOBER:
 						case Calendar.DECEMBER:
 							numericWheelAdapter.setRange(1, 31, "%02d");
-							dayWheel.refresh();
+							dayWheel.refreshItems();
 							break;
 						case Calendar.APRIL:
 						case Calendar.JUNE:
 						case Calendar.SEPTEMBER:
 						case Calendar.NOVEMBER:
 							numericWheelAdapter.setRange(1, 30, "%02d");
-							dayWheel.refresh();
+							dayWheel.refreshItems();
 							break;
 						}
 					}

@@ -1,0 +1,18 @@
+package com.garladex.issmobile;
+
+/**
+ * One child row of the settings list, under the name ConfigurationActivity imports it by (the
+ * alarm notification poster is alarm.AlarmNotifier). A row with enabled 0 is drawn disabled and
+ * cannot be selected; only a non-empty value gets a click listener.
+ */
+public class AlarmNotifier {
+	public int enabled;
+	public String title;
+	public String value;
+
+	public AlarmNotifier(int enabled, String title, String value) {
+		this.enabled = enabled;
+		this.title = title;
+		this.value = value;
+	}
+}
