@@ -55,6 +55,11 @@ public class WheelView extends View {
 		currentPaint.setColor(Color.BLACK);
 		currentPaint.setFakeBoldText(true);
 		itemHeight = (int) (itemPaint.getTextSize() * 2);
+		// The wheel is drawn in dark text, so without a background of its own from the layout it
+		// brings a white one.
+		if (getBackground() == null) {
+			setBackgroundColor(Color.WHITE);
+		}
 	}
 
 	public void setAdapter(WheelAdapter adapter) {
