@@ -92,7 +92,7 @@ static pthread_cond_t cv = PTHREAD_COND_INITIALIZER;
 static JavaVM *jvm;
 static jclass gCls;
 static jobject gApi;
-static jmethodID mVideo, mPlay, mTalk, mAlarm;
+static jmethodID mVideo, mPlay, mTalk, mAlarm, mAudio, mPlayAudio;
 static pthread_t worker;
 static int running, loaded, delivering, nextHandle = 1;
 static Dev devs[MAXDEV]; static int ndev;
@@ -378,7 +378,7 @@ static void run_job(JNIEnv *e, Job *j, jobject api, unsigned char *buf)
 	if (j->what == J_TALK) {
 		jbyteArray a = (*e)->NewByteArray(e, j->len * 2);
 		(*e)->SetByteArrayRegion(e, a, 0, j->len * 2, (jbyte *)j->talk);
-		(*e)->CallVoidMethod(e, api, mTalk, j->h, a, j->len * 2, 0);
+		(*e)->CallVoidMethod(e, api, mTalk, j->h, a, j->len * 2, 8000);
 		check(e); (*e)->DeleteLocalRef(e, a);
 		return;
 	}
@@ -390,6 +390,14 @@ static void run_job(JNIEnv *e, Job *j, jobject api, unsigned char *buf)
 	else
 		(*e)->CallVoidMethod(e, api, mPlay, j->h, a, big ? W : 0, big ? H : 0, big ? rate : 0, big ? FPS : 0,
 		                     j->sec, j->usec, j->status);
+	check(e); (*e)->DeleteLocalRef(e, a);
+	if (!big) return;
+	/* the sound of a frame's time: 8000 Hz 16-bit mono, a square tone whose pitch tells the channel */
+	static short pcm[8000 / FPS];
+	for (int i = 0; i < 8000 / FPS; i++) pcm[i] = (i / (8 + 2 * j->ch)) % 2 ? 3000 : -3000;
+	a = (*e)->NewByteArray(e, sizeof pcm);
+	(*e)->SetByteArrayRegion(e, a, 0, sizeof pcm, (jbyte *)pcm);
+	(*e)->CallVoidMethod(e, api, j->what == J_VIDEO ? mAudio : mPlayAudio, j->h, a, (jint)sizeof pcm, 8000);
 	check(e); (*e)->DeleteLocalRef(e, a);
 }
 
@@ -474,6 +482,8 @@ FN(jboolean, Init)(JNIEnv *e, jclass cls)
 	if (o) gApi = (*e)->NewGlobalRef(e, o);
 	mVideo = (*e)->GetMethodID(e, cls, "showVideo", "(I[BIIIII)V");
 	mTalk = (*e)->GetMethodID(e, cls, "showTalk", "(I[BII)V");
+	mAudio = (*e)->GetMethodID(e, cls, "showAudio", "(I[BII)V");
+	mPlayAudio = (*e)->GetMethodID(e, cls, "showPlayBackAudio", "(I[BII)V");
 	mPlay = (*e)->GetMethodID(e, cls, "showPlayBack", "(I[BIIIIIII)V");
 	mAlarm = (*e)->GetMethodID(e, cls, "showAlarm", "(ILjava/lang/String;III)V");
 	check(e);
@@ -917,6 +927,9 @@ static int new_code(const char *who, const char *who2, int reset, const char *wh
 	sms[k].reset = reset; sms[k].code = 100000 + rand() % 900000;
 	fprintf(stderr, "[NetAPI stand-in] SMS to %s: your %s code is %06d\n", *who2 ? who2 : who, what, sms[k].code);
 	fflush(stderr);
+	/* tests read the codes from the file named by NETAPI_SMS_FILE, where set */
+	FILE *sf = getenv("NETAPI_SMS_FILE") ? fopen(getenv("NETAPI_SMS_FILE"), "a") : NULL;
+	if (sf) { fprintf(sf, "SMS to %s: your %s code is %06d\n", *who2 ? who2 : who, what, sms[k].code); fclose(sf); }
 	return 0;
 }
 

@@ -12,9 +12,6 @@ import android.media.AudioTrack;
  * stop.
  */
 public class AudioPlayer {
-	// Rate taken when a callback gives none (0): the 8000 Hz that talk audio uses.
-	private static final int DEFAULT_RATE = 8000;
-
 	private AudioTrack track;
 	private int trackRate;
 
@@ -22,9 +19,6 @@ public class AudioPlayer {
 	 * Returns false, and plays nothing, for a rate the AudioTrack does not take.
 	 */
 	public synchronized boolean canPlay(int rate) {
-		if (rate <= 0) {
-			rate = DEFAULT_RATE;
-		}
 		if (track != null && trackRate == rate) {
 			return true;
 		}

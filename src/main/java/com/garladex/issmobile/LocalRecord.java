@@ -23,7 +23,7 @@ public class LocalRecord {
 			File f1 = (File)o1;
 			File f2 = (File)o2;
 			// Ascending order, so the oldest file comes first.
-			return (int)(f1.lastModified() - f2.lastModified());
+			return Long.compare(f1.lastModified(), f2.lastModified());
 		}
 	}
 	
@@ -261,7 +261,7 @@ public class LocalRecord {
             String sdcard = Environment.getExternalStorageDirectory().getPath();
             StatFs statFs = new StatFs(sdcard);
             long blocSize = statFs.getBlockSize();
-            long blocks = statFs.getBlockCount();
+            long blocks = statFs.getAvailableBlocks();
             long total = blocks * blocSize;
             long size2 = total / (1024 * 1024);
             if (size2 > size) {

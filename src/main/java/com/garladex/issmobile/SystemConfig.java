@@ -31,6 +31,13 @@ public class SystemConfig {
         return 1;
     }
 
+    /**
+     * The stream type chosen in the video settings (0 main, 1 sub), written by setType.
+     */
+    public int getType() {
+        return this.context.getSharedPreferences("system_config", 0).getInt("type", 1);
+    }
+
     public int getMaxItemCount() {
         return 32;
     }

@@ -16,8 +16,11 @@ import com.garladex.issmobile.devicemanage.CurrentDevice;
 import com.garladex.issmobile.logsearch.SearchCache;
 import com.garladex.issmobile.playback.PlaybackManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 	protected Application app;
+	private final List<ActivityController<?>> started = new ArrayList<>();
 
 	@Before
 	public void newInstall() throws Exception {
@@ -57,7 +61,16 @@ public abstract class AppTestCase {
 
 	protected <T extends Activity> T start(Class<T> screen, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+		started.add(c);
 		return c.get();
+	}
+
+	/** Closes the screens a test left open, so their streams end in the stand-in that all tests share. */
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> c : started) {
+			try { c.pause().stop().destroy(); } catch (RuntimeException e) { /* already closed by the test */ }
+		}
 	}
 
 	/** Runs the main looper for about the given milliseconds while the app's threads and the stand-in work. */
@@ -97,7 +110,7 @@ public abstract class AppTestCase {
 	/** A device of the data file, stored as the add form stores it. */
 	protected DeviceInfo storeDevice(String name, int regtype, String address, int port, String user, String password, int channels, String qrcode) {
 		DeviceInfo d = new DeviceInfo(-1, name, regtype, address, port, user, password, channels, 0, 0, qrcode, 0, "");
-		for (int ch = 0; ch < channels; ch++) d.addDeviceItem(new DeviceItemInfo(0, ch, 0));
+		for (int ch = 0; ch < channels; ch++) d.addDeviceItem(new DeviceItemInfo(0, ch + 1, 0));
 		d.id = db().addDevice(d);
 		return d;
 	}

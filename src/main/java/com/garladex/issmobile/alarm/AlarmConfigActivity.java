@@ -85,6 +85,14 @@ public class AlarmConfigActivity extends Activity implements View.OnClickListene
         totalUnreadNumber = (TextView)findViewById(R.id.alarm_total_unread_number);
 
         alarmStore = DatabaseManager.getInstance().getDeviceDatabase(this);
+        // Both count views show the unread total, as the menu badge does.
+        int unread = alarmStore.getUnreadTotal();
+        if (unread > 0) {
+            String count = unread > 99 ? "99+" : String.valueOf(unread);
+            titleAlarmNumber.setText(count);
+            titleAlarmNumber.setVisibility(View.VISIBLE);
+            totalUnreadNumber.setText(count);
+        }
 	}
 	
 	@Override

@@ -102,7 +102,7 @@ public class ConfigurationSetActivity extends Activity implements View.OnClickLi
         settings = new SystemConfig(ConfigurationSetActivity.this);
         bufferMs = settings.getBufferSize();
         spaceIndex = settings.getSpace();
-        streamType = settings.getDefaultType();
+        streamType = settings.getType();
 
         switch (streamType) {
             // Main Stream

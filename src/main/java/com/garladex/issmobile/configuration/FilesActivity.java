@@ -124,7 +124,8 @@ public class FilesActivity extends Activity implements android.view.View.OnClick
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 playbackRecords.add(records.get(position));
                 playbackSession.deviceName = records.get(position).deviceName;
-                playbackSession.channelNo = records.get(position).channel;
+                // channelNo is 1-based, the record's channel 0-based (CH01 is channel 0)
+                playbackSession.channelNo = records.get(position).channel + 1;
                 startActivity(new Intent(FilesActivity.this, FilePlayBackActivity.class));
                 finish();
                 activityTransition.applyDefaultTransition(FilesActivity.this);

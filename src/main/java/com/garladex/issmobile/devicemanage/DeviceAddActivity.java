@@ -166,8 +166,8 @@ public class DeviceAddActivity extends Activity implements OnClickListener {
 		setupRegtypeViews(deviceInfo.getRegtype());
 		deviceNameEdit.setText(deviceInfo.getNickname());
 		regtypeText.setText(regtypeHelper.getTypeName(deviceInfo.getRegtype()));
-		//QR码设备(类型3)的地址栏显示二维码
-		if (deviceInfo.getRegtype() == 3)
+		//QR码设备(类型3)及云账号设备(类型4)的地址栏显示二维码
+		if (deviceInfo.getRegtype() == 3 || deviceInfo.getRegtype() == 4)
 			addressEdit.setText(deviceInfo.getQrcodeId());
 		else
 			addressEdit.setText(deviceInfo.getAddress());
@@ -319,19 +319,21 @@ public class DeviceAddActivity extends Activity implements OnClickListener {
 			handler.sendMessage(msg);
 			return null;
 		} else {
-			//如果是QR码设备类型，则设备地址栏为二维码，其它设备此项值为0
-			if (deviceInfo.getRegtype() == 3) {
+			//如果是QR码设备类型或云账号设备，则设备地址栏为二维码，其它设备此项值为0
+			// The unused field is stored as "0" even when the field in use is unchanged (a form
+			// opened from the list or from a search hit shows it as ""), as isUnique relies on.
+			if (deviceInfo.getRegtype() == 3 || deviceInfo.getRegtype() == 4) {
 				if (!deviceInfo.qrcode_id.equals(str)) {
 					deviceInfo.setQrcodeId(str);
-					deviceInfo.setAddress("0");
 					modified = true;
 				}
+				deviceInfo.setAddress("0");
 			} else {
 				if (!deviceInfo.address.equals(str)) {
 					deviceInfo.setAddress(str);
-					deviceInfo.setQrcodeId("0");
 					modified = true;
 				}
+				deviceInfo.setQrcodeId("0");
 			}
 		}
 
@@ -711,7 +713,7 @@ public class DeviceAddActivity extends Activity implements OnClickListener {
 			if (watchedField == deviceNameEdit) {
 				deviceInfo.setNickname(s.toString());
 			} else if (this.watchedField == addressEdit) {
-				if (deviceInfo.getRegtype() == 3) {
+				if (deviceInfo.getRegtype() == 3 || deviceInfo.getRegtype() == 4) {
 					deviceInfo.setQrcodeId(s.toString());
 					deviceInfo.setAddress("0");
 				} else {

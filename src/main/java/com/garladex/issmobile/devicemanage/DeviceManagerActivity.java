@@ -417,8 +417,8 @@ public class DeviceManagerActivity extends Activity implements View.OnClickListe
 			DeviceInfo data = devices.get(position);
 			holder.icon.setBackgroundResource(R.drawable.bg_listcell_icon_device);
 			holder.name.setText(data.getNickname());
-			// cloud devices are shown by their QR code id instead of an address
-			if (data.getRegtype() == 3)
+			// QR and cloud-account devices are shown by their QR code id instead of an address
+			if (data.getRegtype() == 3 || data.getRegtype() == 4)
 			{
 				holder.info.setText(deviceTypes.getTypeName(data.getRegtype()) + " " + data.getQrcodeId()
 						+ ", channels:" + data.getChannelnum());

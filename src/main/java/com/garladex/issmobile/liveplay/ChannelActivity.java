@@ -77,8 +77,9 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 			}
 		}
 		// startIndex is -1 unless the intent supplies it, and maxSelectedNumber() returns at least
-		// 1, so count is never below 1.
-		int count = Math.max(maxSelectedNumber(),startIndex);
+		// 1, so count is never below 1. startIndex is a 0-based cell, so the layout must hold
+		// startIndex + 1 cells.
+		int count = Math.max(maxSelectedNumber(),startIndex + 1);
 			// Count is rounded up to a layout of 1, 4, 6 or 9, and counts above 8 keep 16.
 			// Example: count 5 gives 6, count 7 gives 9.
 			int v = 16;

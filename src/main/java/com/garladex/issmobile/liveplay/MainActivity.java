@@ -1018,11 +1018,12 @@ public class MainActivity extends Activity implements View.OnClickListener, View
     protected void onPause() {
         super.onPause();
 
-        // Resuming restarts playback, so the stop state and both stop buttons go back to
+        // Resuming restarts playback, so the stop state and the stop buttons go back to
         // "playing".
         stopAllPlaying = false;
         findViewById(R.id.btn_stop).setBackgroundResource(R.drawable.liveview_stop_selector);
         findViewById(R.id.btn_stop1).setBackgroundResource(R.drawable.liveview_stop_selector);
+        findViewById(R.id.btn_stopall).setBackgroundResource(R.drawable.liveview_stopall_stop_selector);
         if(ptzPopup != null) {
             ptzMenuOpen = false;
             ptzPopup.dismiss();

@@ -2057,7 +2057,7 @@ public class VideoLayout extends ViewGroup
         devices.clear();
         channelStore.loadAllDevices(devices);
         screenMode = screenConfig.getScreen();
-        deviceType = screenConfig.getDefaultType();
+        deviceType = screenConfig.getType();
         
         for(int k = 0;k<maxCells;k++)
         {
@@ -2136,6 +2136,7 @@ public class VideoLayout extends ViewGroup
         if(cells.size() == 0)
         {
             loadCells();
+            updateAddMarks();
         }
         relayout(false);
         resetSelection();

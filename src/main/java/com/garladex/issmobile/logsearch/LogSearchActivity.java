@@ -207,7 +207,7 @@ public class LogSearchActivity extends Activity {
                 String name;
                 // Channel number is flags + 1, padded to two digits. flags 3 shows "CH04" and
                 // flags 11 shows "CH12".
-                if (item.flags < 10) {
+                if (item.flags + 1 < 10) {
                     // item.time is in seconds. It is widened to long before * 1000, because
                     // 1,000,000,000 s gives 1,000,000,000,000 ms, past the int range.
                     name = "[" + nameFormatter.formatRecorderType(item.recorderType) + " " + timeFormat.format(new Date(((long) item.time) * 1000))
@@ -223,7 +223,7 @@ public class LogSearchActivity extends Activity {
             } else {
                 SearchResult item = items.get(position);
                 String name;
-                if (item.flags < 10) {
+                if (item.flags + 1 < 10) {
                     name = "[" + nameFormatter.formatRecorderType(item.recorderType) + " " + timeFormat.format(new Date(((long) item.time) * 1000))
                             + " CH0" + (item.flags + 1) + "]" + nameFormatter.formatAlarmType(item.duration);
                 } else {

@@ -1,0 +1,183 @@
+package com.garladex.issmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.garladex.issmobile.adapter.ChannelAdapter;
+import com.garladex.issmobile.liveplay.LivePlayer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J14 two-way talk, J15 stream quality, J16 fill, J17 alarm outputs, J18 time sync, J19 stop/resume all. */
+public class LiveToolbarTest extends LiveScreenCase {
+
+	private int mark(int slot) {
+		return background(cell(slot).findViewById(R.id.talkbacking_img));
+	}
+
+	@Test
+	public void talkTurnsOnAndOffWithTheMicrophoneMark() {
+		dvr("Talk", 1);
+		live(300);
+		click(main, R.id.btn_voicetalk);
+		settle(300);
+		assertEquals(R.drawable.bg_channel_status_microphone_open, mark(0));
+		assertEquals(R.drawable.liveview_voicetalk_on_selector, background(main.findViewById(R.id.btn_voicetalk)));
+		click(main, R.id.btn_voicetalk);
+		settle(300);
+		assertEquals(R.drawable.bg_channel_status_microphone_shut, mark(0));
+		assertEquals(R.drawable.liveview_voicetalk_off_selector, background(main.findViewById(R.id.btn_voicetalk)));
+		assertNull(toast());
+	}
+
+	@Test
+	public void qualityHighAndLowReconnectTheSelectedCell() {
+		dvr("Quality", 1);
+		live(300);
+		LivePlayer selected = grid.getSelItemP();
+		int before = selected.livePlayHandle;
+		click(main, R.id.btn_quality);
+		popup().getContentView().findViewById(R.id.liveview_quality_high).performClick();
+		settle(300);
+		assertFalse(popup().isShowing());
+		int high = selected.livePlayHandle;
+		assertNotEquals(before, high);
+		assertEquals(0, selected.windowIndex);
+		settle(1200);
+		assertTrue(text(cell(0)).matches("Quality_1: \\d+KB/s \\d+fps"));
+		click(main, R.id.btn_quality);
+		popup().getContentView().findViewById(R.id.liveview_quality_low).performClick();
+		settle(300);
+		assertNotEquals(high, selected.livePlayHandle);
+		assertEquals(1, selected.windowIndex);
+	}
+
+	@Test
+	public void fillTogglesStretchedAndLetterboxedPicture() {
+		dvr("Fill", 1);
+		live(300);
+		ImageView picture = (ImageView) cell(0).findViewById(R.id.surfaceview);
+		click(main, R.id.btn_fill);
+		idle();
+		assertEquals(ImageView.ScaleType.FIT_XY, picture.getScaleType());
+		assertEquals(R.drawable.liveview_fillopen_selector, background(main.findViewById(R.id.btn_fill)));
+		click(main, R.id.btn_fill);
+		idle();
+		assertEquals(ImageView.ScaleType.FIT_CENTER, picture.getScaleType());
+		assertEquals(R.drawable.liveview_fillclose_selector, background(main.findViewById(R.id.btn_fill)));
+	}
+
+	private LinearLayout alarmOutputs() {
+		click(main, R.id.btn_alarm);
+		settle(300);
+		return (LinearLayout) popup().getContentView().findViewById(R.id.liveview_alarmout_l);
+	}
+
+	private static CheckBox box(LinearLayout outputs, int i) {
+		return (CheckBox) ((LinearLayout) outputs.getChildAt(i)).getChildAt(0);
+	}
+
+	@Test
+	public void alarmOutputsShowTheDeviceStateAndWriteChangesOnClose() {
+		dvr("Outs", 1);
+		live(300);
+		LinearLayout outputs = alarmOutputs();
+		assertEquals(2, outputs.getChildCount());
+		boolean first = box(outputs, 0).isChecked(), second = box(outputs, 1).isChecked();
+		box(outputs, 0).setChecked(!first);
+		popup().dismiss();
+		settle(300);
+		assertNull(toast());
+		outputs = alarmOutputs();
+		assertEquals(!first, box(outputs, 0).isChecked());
+		assertEquals(second, box(outputs, 1).isChecked());
+		box(outputs, 0).setChecked(first);
+		popup().dismiss();
+		settle(300);
+		assertEquals(first, box(alarmOutputs(), 0).isChecked());
+		popup().dismiss();
+		settle(300);
+	}
+
+	@Test
+	public void aDeviceWithoutAlarmOutputsSaysSo() {
+		device("Garage", 3, "0", 0, "admin", "123456", 2, "SIMQR0003", 1);
+		live(300);
+		click(main, R.id.btn_alarm);
+		settle(300);
+		assertEquals(app.getString(R.string.FoundNoAlarmOut), toast());
+	}
+
+	@Test
+	public void timeSyncRunsWithTheBusyDialogAndNoErrorMessage() {
+		dvr("Clock", 1);
+		live(300);
+		click(main, R.id.btn_sync);
+		settle(300);
+		Dialog busy = ShadowDialog.getLatestDialog();
+		assertTrue(busy != null && !busy.isShowing());
+		assertNull(toast());
+	}
+
+	/** The result table's text for a code (its rule is ResultMessageTest's). */
+	private String resultText(int code) {
+		return new ChannelAdapter(app, app.getResources()).getErrorMessage(code);
+	}
+
+	@Test
+	public void aRefusingDeviceShowsTheResultText() {
+		device("Gate", 0, "127.0.0.2", 5000, "admin", "wrong", 1, "0", 1);
+		live(300);
+		click(main, R.id.btn_sync);
+		settle(300);
+		assertEquals(resultText(-245), toast());
+		click(main, R.id.btn_alarm);
+		settle(300);
+		assertEquals(resultText(-245), toast());
+		click(main, R.id.btn_voicetalk);
+		settle(300);
+		assertEquals(resultText(-1), toast());
+		assertEquals(R.drawable.bg_channel_status_microphone_shut, mark(0));
+	}
+
+	@Test
+	public void stopAllBlanksTheCellsAndResumeAllReconnects() {
+		dvr("Stop", 1, 2);
+		live(1200);
+		assertTrue(text(cell(0)).matches("Stop_1: \\d+KB/s \\d+fps"));
+		click(main, R.id.btn_stopall);
+		settle(1300);
+		assertEquals(R.drawable.liveview_play_selector, background(main.findViewById(R.id.btn_stop)));
+		assertEquals(R.drawable.liveview_stopall_play_selector, background(main.findViewById(R.id.btn_stopall)));
+		settle(600);
+		assertEquals("Stop_1", text(cell(0)));
+		assertEquals("Stop_2", text(cell(1)));
+		click(main, R.id.btn_stopall);
+		settle(1200);
+		assertEquals(R.drawable.liveview_stop_selector, background(main.findViewById(R.id.btn_stop)));
+		assertEquals(R.drawable.liveview_stopall_stop_selector, background(main.findViewById(R.id.btn_stopall)));
+		assertTrue(text(cell(0)).matches("Stop_1: \\d+KB/s \\d+fps"));
+		assertTrue(text(cell(1)).matches("Stop_2: \\d+KB/s \\d+fps"));
+	}
+
+	@Test
+	public void afterStopAllAPauseAndResumeShowBothStopButtonsAsPlaying() {
+		dvr("Pause", 1);
+		live(300);
+		click(main, R.id.btn_stopall);
+		settle(1300);
+		controller(main).pause().resume();
+		settle(300);
+		assertEquals(R.drawable.liveview_stop_selector, background(main.findViewById(R.id.btn_stop)));
+		assertEquals(R.drawable.liveview_stopall_stop_selector, background(main.findViewById(R.id.btn_stopall)));
+	}
+}

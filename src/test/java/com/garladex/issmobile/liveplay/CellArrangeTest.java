@@ -1,0 +1,61 @@
+package com.garladex.issmobile.liveplay;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import com.garladex.issmobile.DeviceInfo;
+import com.garladex.issmobile.R;
+
+import org.junit.Test;
+
+/** J5 fill an empty cell, J8 select, swap and remove cells by drag. */
+public class CellArrangeTest extends LiveTestCase {
+
+	@Test
+	public void thePickedChannelPlaysInTheEmptyCellThatWasTapped() {
+		DeviceInfo d = dvr("Add", 1, 2, 3);
+		storedSplit(6);
+		live(0);
+		assertTrue(shown(cell(4), R.id.videoitem_add));
+		tap(cell(4));
+		ChannelActivity picker = opened(ChannelActivity.class);
+		assertEquals(View.GONE, picker.findViewById(R.id.channel_favorite_bar).getVisibility());
+		ExpandableListView list = (ExpandableListView) picker.findViewById(R.id.channel_expandablelistview);
+		list.expandGroup(0);
+		tapRow(list, 4);
+		assertTrue(picker.isFinishing());
+		showing(opened(MainActivity.class), 0);
+		assertEquals(6, grid.getScreen());
+		assertTrue(text(cell(4)), text(cell(4)).startsWith("Add_4"));
+		assertTrue(text(cell(2)), text(cell(2)).startsWith("Add_3"));
+		assertEquals("", text(cell(3)));
+		assertArrayEquals(new int[] { 1, 2, 3, 5 }, slots(d));
+	}
+
+	@Test
+	public void aTappedCellIsSelectedAndALongPressDragSwapsOrRemovesCells() {
+		DeviceInfo d = dvr("Drag", 1, 2, 3);
+		storedSplit(4);
+		live(0);
+		tap(cell(1));
+		assertTrue(cell(1).getSel());
+		assertFalse(cell(0).getSel());
+		settle(400);
+		drag(cell(0), cell(1).getLeft() - cell(0).getLeft(), 0, true);
+		assertTrue(text(cell(0)), text(cell(0)).startsWith("Drag_2"));
+		assertTrue(text(cell(1)), text(cell(1)).startsWith("Drag_1"));
+		assertArrayEquals(new int[] { 2, 1, 3, 0 }, slots(d));
+		settle(400);
+		drag(cell(0), 0, -cell(0).getBottom(), true);
+		assertTrue(text(cell(0)), text(cell(0)).startsWith("Drag_1"));
+		assertTrue(text(cell(1)), text(cell(1)).startsWith("Drag_3"));
+		assertEquals("", text(cell(2)));
+		assertArrayEquals(new int[] { 1, 0, 2, 0 }, slots(d));
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.videolayout_deleted_img2).getVisibility());
+	}
+}

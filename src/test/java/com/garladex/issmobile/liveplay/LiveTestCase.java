@@ -1,0 +1,250 @@
+package com.garladex.issmobile.liveplay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.garladex.issmobile.AppTestCase;
+import com.garladex.issmobile.DeviceInfo;
+import com.garladex.issmobile.DeviceItemInfo;
+import com.garladex.issmobile.R;
+import com.garladex.issmobile.SystemConfig;
+import com.garladex.issmobile.VideoItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * What the live-view tests share: a stored layout, the screens opened with their controllers (each test ends them, so
+ * their streams stop in the stand-in, which all tests share), the cells as the user sees them, and finger gestures.
+ */
+public abstract class LiveTestCase extends AppTestCase {
+	protected final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+	protected MainActivity main;
+	protected VideoLayout grid;
+
+	/** The cell an add from the live view left for the next live view (process-wide) is cleared before and after. */
+	@Before
+	public void noPendingAdd() {
+		VideoLayout.pendingAdd = -1;
+		VideoLayout.pendingADDIndex = -1;
+	}
+
+	@After
+	public void closeScreens() {
+		for (int i = opened.size() - 1; i >= 0; i--)
+			if (!opened.get(i).get().isDestroyed()) opened.get(i).pause().stop().destroy();
+		idle();
+		noPendingAdd();
+	}
+
+	protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+		opened.add(c);
+		return c.get();
+	}
+
+	/** The screen the app asked to open next, opened as the system would; null when it is another one. */
+	protected <T extends Activity> T opened(Class<T> expected) {
+		Intent i = shadowOf(app).getNextStartedActivity();
+		return i == null || !i.getComponent().getClassName().equals(expected.getName()) ? null : open(expected, i);
+	}
+
+	protected ActivityController<? extends Activity> controller(Activity a) {
+		for (ActivityController<? extends Activity> c : opened) if (c.get() == a) return c;
+		return null;
+	}
+
+	/** The data file's 4-channel recorder (127.0.0.1:8000, admin, no password); slots[i] is channel i+1's stored cell (0 = none). */
+	protected DeviceInfo dvr(String name, int... slots) {
+		return device(name, 1, "127.0.0.1", 8000, "admin", "", 4, slots);
+	}
+
+	protected DeviceInfo device(String name, int regtype, String address, int port, String user, String password, int channels, int... slots) {
+		return device(name, regtype, address, port, user, password, channels, "0", slots);
+	}
+
+	protected DeviceInfo device(String name, int regtype, String address, int port, String user, String password, int channels, String qr, int... slots) {
+		DeviceInfo d = storeDevice(name, regtype, address, port, user, password, channels, qr);
+		for (int ch = 0; ch < slots.length; ch++) if (slots[ch] > 0) db().updateLiveState(d.id, ch + 1, slots[ch]);
+		return d;
+	}
+
+	/** The stored cell of each of the device's channels (IsLive), in channel order. */
+	protected int[] slots(DeviceInfo device) {
+		ArrayList<DeviceInfo> all = new ArrayList<>();
+		db().loadAllDevices(all);
+		for (DeviceInfo d : all)
+			if (d.id == device.id) {
+				int[] s = new int[d.getDeviceItemInfoVector().size()];
+				for (DeviceItemInfo c : d.getDeviceItemInfoVector()) s[c.getChannelNo() - 1] = c.getIsLive();
+				return s;
+			}
+		return null;
+	}
+
+	/** The split the live view opens with, as the channel list leaves it. */
+	protected void storedSplit(int screen) {
+		new SystemConfig(app).saveLiveScreenInfo(screen, 0);
+	}
+
+	/** Opens the live view with the stored layout and lets the streams connect (first pictures come after about 1 s). */
+	protected MainActivity live(long settleMillis) {
+		return showing(open(MainActivity.class, new Intent(app, MainActivity.class)), settleMillis);
+	}
+
+	protected MainActivity showing(MainActivity screen, long settleMillis) {
+		main = screen;
+		grid = (VideoLayout) main.findViewById(R.id.liveview_videoLayout);
+		settle(settleMillis);
+		return main;
+	}
+
+	/** Lets the app and the stand-in work until the condition holds, at most about maxMillis. */
+	protected void settleUntil(BooleanSupplier done, long maxMillis) {
+		for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 100) settle(50);
+	}
+
+	/** Until the cell's stream has started and sent its first picture (about 1 s after the start). */
+	protected void playing(int slot) {
+		settleUntil(() -> cell(slot).hasFrame(), 5000);
+	}
+
+	/** The cells in slot order (the layout's children, ordered by page, row, column). */
+	protected List<VideoItem> cells() {
+		List<VideoItem> list = new ArrayList<>();
+		for (int i = 0; i < grid.getChildCount(); i++) list.add((VideoItem) grid.getChildAt(i));
+		list.sort((a, b) -> a.getLeft() / grid.getWidth() != b.getLeft() / grid.getWidth()
+				? a.getLeft() / grid.getWidth() - b.getLeft() / grid.getWidth()
+				: a.getTop() != b.getTop() ? a.getTop() - b.getTop() : a.getLeft() - b.getLeft());
+		return list;
+	}
+
+	protected VideoItem cell(int slot) {
+		return cells().get(slot);
+	}
+
+	protected static String text(VideoItem cell) {
+		return ((TextView) cell.findViewById(R.id.videoitem_information_text)).getText().toString();
+	}
+
+	protected static boolean shown(View v, int id) {
+		return v.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	protected static int background(View v) {
+		return shadowOf(v.getBackground()).getCreatedFromResId();
+	}
+
+	protected PopupWindow popup() {
+		return shadowOf(app).getLatestPopupWindow();
+	}
+
+	protected int screen() {
+		return app.getSharedPreferences("liveScreenInfo", 0).getInt("screen", 1);
+	}
+
+	// ---- the channel list ----
+
+	/** Taps the row at the list's flat position (groups and the children of expanded groups), scrolled into view. */
+	protected View row(ExpandableListView list, int flat) {
+		list.setSelection(flat);
+		idle();
+		return list.getChildAt(flat - list.getFirstVisiblePosition());
+	}
+
+	protected void tapRow(ExpandableListView list, int flat) {
+		list.performItemClick(row(list, flat), flat, list.getItemIdAtPosition(flat));
+		idle();
+	}
+
+	/** The check box at the right of a group row. */
+	protected void tapGroupBox(ExpandableListView list, int flat) {
+		row(list, flat).findViewById(R.id.channel_listitem_state_layout).performClick();
+		idle();
+	}
+
+	protected String number(ExpandableListView list, int flat) {
+		return ((TextView) row(list, flat).findViewById(R.id.channel_listitem_number)).getText().toString();
+	}
+
+	// ---- fingers on the grid (coordinates on the screen part of the layout) ----
+
+	private long down;
+
+	protected void touch(int action, float x, float y, long at) {
+		if (action == MotionEvent.ACTION_DOWN) down = SystemClock.uptimeMillis() + at;
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis() + at, action, x, y, 0);
+		grid.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	protected float centreX(VideoItem cell) {
+		return cell.getLeft() + cell.getWidth() / 2f - grid.getScrollX();
+	}
+
+	protected float centreY(VideoItem cell) {
+		return cell.getTop() + cell.getHeight() / 2f;
+	}
+
+	protected void tap(VideoItem cell) {
+		touch(MotionEvent.ACTION_DOWN, centreX(cell), centreY(cell), 0);
+		touch(MotionEvent.ACTION_UP, centreX(cell), centreY(cell), 50);
+		idle();
+	}
+
+	protected void doubleTap(VideoItem cell) {
+		float x = centreX(cell), y = centreY(cell);
+		touch(MotionEvent.ACTION_DOWN, x, y, 0);
+		touch(MotionEvent.ACTION_UP, x, y, 50);
+		touch(MotionEvent.ACTION_DOWN, x, y, 150);
+		touch(MotionEvent.ACTION_UP, x, y, 200);
+		idle();
+	}
+
+	/** A drag from the cell's centre by (dx, dy) in a few steps; with hold the finger first rests for a long press. */
+	protected void drag(VideoItem cell, float dx, float dy, boolean hold) {
+		float x = centreX(cell), y = centreY(cell);
+		touch(MotionEvent.ACTION_DOWN, x, y, 0);
+		if (hold) settle(700);
+		for (int i = 1; i <= 4; i++) touch(MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, i * 20);
+		touch(MotionEvent.ACTION_UP, x + dx, y + dy, 100);
+		idle();
+	}
+
+	/** Two fingers on the cell, moved from span 'from' to span 'to' (pixels, horizontally). */
+	protected void pinch(VideoItem cell, float from, float to) {
+		float x = centreX(cell), y = centreY(cell);
+		long t0 = down = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		pp[0].id = 0; pp[1].id = 1;
+		pp[0].toolType = pp[1].toolType = MotionEvent.TOOL_TYPE_FINGER;
+		float[] spans = { from, from, (from + to) / 2, to, to };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) };
+		for (int i = 0; i < actions.length; i++) {
+			MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+			pc[0].x = x - spans[i] / 2; pc[1].x = x + spans[i] / 2; pc[0].y = pc[1].y = y;
+			pc[0].pressure = pc[1].pressure = pc[0].size = pc[1].size = 1;
+			int n = i == 0 ? 1 : 2;
+			MotionEvent e = MotionEvent.obtain(t0, t0 + i * 20, actions[i], n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+			grid.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		touch(MotionEvent.ACTION_UP, x - to / 2, y, 120);
+		idle();
+	}
+}

@@ -1,0 +1,110 @@
+package com.garladex.issmobile.liveplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.LinearLayout;
+
+import com.garladex.issmobile.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** J3 live view of the stored layout, J6 split, J7 pages, J13 listen. */
+public class LiveViewTest extends LiveTestCase {
+
+	@Test
+	public void storedChannelsPlayInTheirCellsAndStreamErrorsShowInTheCell() {
+		dvr("Yard", 1, 2);
+		device("Gate", 0, "127.0.0.2", 5000, "admin", "wrong", 1, 3);
+		storedSplit(4);
+		live(0);
+		playing(0);
+		playing(1);
+		settleUntil(() -> text(cell(2)).endsWith("failed"), 3000);
+		assertEquals(4, grid.getScreen());
+		assertTrue(text(cell(0)), text(cell(0)).startsWith("Yard_1"));
+		assertTrue(cell(0).hasFrame());
+		assertTrue(text(cell(1)), text(cell(1)).startsWith("Yard_2"));
+		assertTrue(cell(1).hasFrame());
+		assertEquals("Gate_1: Authentication failed", text(cell(2)));
+		assertFalse(shown(cell(2), R.id.videoitem_progressbar));
+		assertFalse(cell(2).hasFrame());
+		assertEquals("", text(cell(3)));
+		assertTrue(shown(cell(3), R.id.videoitem_add));
+	}
+
+	@Test
+	public void splitButtonsPinchAndDoubleTapChangeTheGridAndTheChoiceIsKept() {
+		dvr("Split", 1, 2, 3, 4);
+		storedSplit(4);
+		live(0);
+		int w = grid.getWidth();
+		click(main, R.id.liveview_spiltscreen9);
+		assertEquals(w / 3, cell(0).getWidth());
+		assertEquals(9, screen());
+		pinch(cell(0), 180, 300);
+		assertEquals(w / 3 * 2, cell(0).getWidth());
+		assertEquals(6, screen());
+		pinch(cell(0), 300, 180);
+		assertEquals(w / 3, cell(0).getWidth());
+		settle(400);
+		doubleTap(cell(1));
+		assertEquals(1, grid.getScreen());
+		assertEquals(w, cell(1).getWidth());
+		settle(400);
+		doubleTap(cell(1));
+		assertEquals(9, grid.getScreen());
+		RuntimeEnvironment.setQualifiers("+land");
+		controller(main).configurationChange();
+		click(main, R.id.btn_spiltscreen1);
+		assertEquals(16, grid.getScreen());
+		controller(main).pause().stop().destroy();
+		live(0);
+		assertEquals(16, grid.getScreen());
+	}
+
+	@Test
+	public void swipingTurnsThePageAndTheDotsFollow() {
+		dvr("Page", 1, 2, 5);
+		storedSplit(4);
+		live(0);
+		assertDots(0);
+		drag(cell(1), -200, 0, false);
+		assertDots(1);
+		assertTrue(cell(4).getSel());
+		assertTrue(text(cell(4)), text(cell(4)).startsWith("Page_3"));
+		settle(400);
+		drag(cell(4), 150, 0, false);
+		assertDots(0);
+		assertTrue(cell(0).getSel());
+	}
+
+	@Test
+	public void soundIsSwitchedForTheSelectedCell() {
+		dvr("Ear", 1, 2);
+		storedSplit(4);
+		live(0);
+		click(main, R.id.btn_sound);
+		idle();
+		assertEquals(R.drawable.liveview_sound_on_selector, background(main.findViewById(R.id.btn_sound)));
+		tap(cell(1));
+		assertEquals(R.drawable.liveview_sound_off_selector, background(main.findViewById(R.id.btn_sound)));
+		settle(400);
+		tap(cell(0));
+		assertEquals(R.drawable.liveview_sound_on_selector, background(main.findViewById(R.id.btn_sound)));
+		click(main, R.id.btn_sound);
+		idle();
+		assertEquals(R.drawable.liveview_sound_off_selector, background(main.findViewById(R.id.btn_sound)));
+		assertEquals(R.drawable.liveview_sound_off_selector, background(main.findViewById(R.id.btn_sound1)));
+	}
+
+	private void assertDots(int bright) {
+		LinearLayout dots = (LinearLayout) main.findViewById(R.id.indicate_dot_bar);
+		assertEquals(2, dots.getChildCount());
+		for (int i = 0; i < 2; i++)
+			assertEquals(i == bright ? R.drawable.liveview_videolayout_indicator_bright : R.drawable.liveview_videolayout_indicator_dark,
+					background(dots.getChildAt(i)));
+	}
+}
