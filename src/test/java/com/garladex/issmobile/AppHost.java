@@ -15,6 +15,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,8 +117,9 @@ public class AppHost {
 			return;
 		}
 		case "back": {
-			Dialog d = ShadowDialog.getLatestDialog();
-			if (d != null && d.isShowing()) d.onBackPressed(); else top().onBackPressed();
+			View root = window();
+			root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			return;
 		}
 		case "rotate": {
