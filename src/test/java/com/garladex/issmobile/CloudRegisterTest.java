@@ -32,16 +32,14 @@ public class CloudRegisterTest extends SettingsCase {
 		RegisterActivity reg = next(RegisterActivity.class);
 		String[] n = unique();
 		type(reg, R.id.register_phone_et, n[1]);
-		click(reg, R.id.register_code_tv);
-		settle(200);
+		submit(reg, R.id.register_code_tv);
 		assertCountdown(reg, R.id.register_code_tv);
 		type(reg, R.id.register_username_et, n[0]);
 		type(reg, R.id.register_pswd_et, "reg_pw01");
 		type(reg, R.id.register_pswd_confirm_et, "reg_pw01");
 		type(reg, R.id.register_email_et, n[0] + "@example.com");
 		type(reg, R.id.register_code_et, smsCode(n[1]));
-		click(reg, R.id.register_bn_register);
-		settle(200);
+		submit(reg, R.id.register_bn_register);
 		LoginActivity login = next(LoginActivity.class);
 		assertNotNull(login);
 		assertEquals(1, login.getIntent().getIntExtra("first", 0));
@@ -54,23 +52,16 @@ public class CloudRegisterTest extends SettingsCase {
 		click(reg, R.id.register_code_tv);
 		assertEquals("Invalid phone number", toast());
 		String[] n = unique();
-		String[][] steps = { { "", "Invalid user name" }, { "register_username_et", n[0], "Invalid password" },
+		assertChecks(reg, R.id.register_bn_register, new String[][] { { "Invalid user name" },
+				{ "register_username_et", n[0], "Invalid password" },
 				{ "register_pswd_et", "reg_pw01", "The passwords do not match" },
 				{ "register_pswd_confirm_et", "reg_pw01", "Invalid phone number" },
 				{ "register_phone_et", n[1], "Enter the verification code" },
-				{ "register_code_et", "123456", "Invalid email address" } };
-		for (String[] s : steps) {
-			if (s.length == 3) type(reg, app.getResources().getIdentifier(s[0], "id", app.getPackageName()), s[1]);
-			click(reg, R.id.register_bn_register);
-			assertEquals(s[s.length - 1], toast());
-		}
+				{ "register_code_et", "123456", "Invalid email address" } });
 		assertTrue(((TextView) reg.findViewById(R.id.register_code_tv)).isEnabled());
 		type(reg, R.id.register_email_et, "x@example.com");
 		type(reg, R.id.register_code_et, "00000");
-		click(reg, R.id.register_bn_register);
-		settle(200);
-		assertEquals("Operation failed (-10051)", toast());
-		assertFalse(reg.isFinishing());
+		assertRefused(reg, R.id.register_bn_register, "Operation failed (-10051)");
 		assertEquals(-10053, cloudLogin(n[0], "reg_pw01"));
 	}
 
@@ -80,14 +71,12 @@ public class CloudRegisterTest extends SettingsCase {
 		click(start(LoginActivity.class), R.id.login_bn_find);
 		FindBackActivity find = next(FindBackActivity.class);
 		type(find, R.id.find_username_et, account[0]);
-		click(find, R.id.find_bn_getcode);
-		settle(200);
+		submit(find, R.id.find_bn_getcode);
 		assertCountdown(find, R.id.find_bn_getcode);
 		type(find, R.id.find_code_et, smsCode(account[1]));
 		type(find, R.id.find_pswd_et, "new_pw02");
 		type(find, R.id.find_pswd_confirm_et, "new_pw02");
-		click(find, R.id.find_bn_save);
-		settle(200);
+		submit(find, R.id.find_bn_save);
 		assertNotNull(next(LoginActivity.class));
 		assertEquals(0, cloudLogin(account[0], "new_pw02"));
 		assertEquals(-10053, cloudLogin(account[0], account[2]));
@@ -98,17 +87,11 @@ public class CloudRegisterTest extends SettingsCase {
 		FindBackActivity find = start(FindBackActivity.class);
 		click(find, R.id.find_bn_getcode);
 		assertEquals("Invalid user name", toast());
-		String[][] steps = { { "", "Invalid user name" }, { "find_username_et", "t1nobody_x", "Enter the verification code" },
+		assertChecks(find, R.id.find_bn_save, new String[][] { { "Invalid user name" },
+				{ "find_username_et", "t1nobody_x", "Enter the verification code" },
 				{ "find_code_et", "123456", "Invalid password" }, { "find_pswd_et", "new pw", "Invalid password" },
-				{ "find_pswd_et", "new_pw02", "The passwords do not match" } };
-		for (String[] s : steps) {
-			if (s.length == 3) type(find, app.getResources().getIdentifier(s[0], "id", app.getPackageName()), s[1]);
-			click(find, R.id.find_bn_save);
-			assertEquals(s[s.length - 1], toast());
-		}
-		click(find, R.id.find_bn_getcode);
-		settle(200);
-		assertEquals("Operation failed (-10054)", toast());
+				{ "find_pswd_et", "new_pw02", "The passwords do not match" } });
+		assertRefused(find, R.id.find_bn_getcode, "Operation failed (-10054)");
 		TextView code = (TextView) find.findViewById(R.id.find_bn_getcode);
 		assertTrue(code.isEnabled());
 		assertEquals("Get code", code.getText().toString());

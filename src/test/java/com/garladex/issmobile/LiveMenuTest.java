@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.garladex.issmobile.alarm.AlarmConfigActivity;
 import com.garladex.issmobile.configuration.ConfigurationActivity;
 import com.garladex.issmobile.devicemanage.DeviceManagerActivity;
+import com.garladex.issmobile.liveplay.LiveTestCase;
 import com.garladex.issmobile.liveplay.MainActivity;
 import com.garladex.issmobile.logsearch.LogSearchActivity;
 import com.garladex.issmobile.playback.RemotePlayBackActivity;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** J22 main menu and the unread badge, J23 landscape with the self-hiding toolbar, J24 exit with confirmation
  * (its OK ends the process with System.exit, which a test inside this JVM cannot take). */
-public class LiveMenuTest extends LiveScreenCase {
+public class LiveMenuTest extends LiveTestCase {
 
 	private static final int[] ITEMS = { R.id.menu_preview, R.id.menu_e_playback, R.id.menu_log_search,
 			R.id.menu_devicemanager, R.id.menu_alarm, R.id.menu_local_set };
@@ -68,17 +69,17 @@ public class LiveMenuTest extends LiveScreenCase {
 		assertEquals(null, badge(main.findViewById(R.id.title_alarm_number)));
 		items.findViewById(R.id.menu_devicemanager).performClick();
 		assertTrue(main.isFinishing());
-		DeviceManagerActivity devices = opened(DeviceManagerActivity.class);
+		DeviceManagerActivity devices = next(DeviceManagerActivity.class);
 		assertNotNull(devices);
 		menu(devices, R.id.device_navigationbar_left).getContentView().findViewById(R.id.menu_e_playback).performClick();
-		RemotePlayBackActivity playback = opened(RemotePlayBackActivity.class);
+		RemotePlayBackActivity playback = next(RemotePlayBackActivity.class);
 		assertNotNull(playback);
 		menu(playback, R.id.remote_left).getContentView().findViewById(R.id.menu_local_set).performClick();
-		ConfigurationActivity settings = opened(ConfigurationActivity.class);
+		ConfigurationActivity settings = next(ConfigurationActivity.class);
 		assertNotNull(settings);
 		menu(settings, R.id.configuration_navigationbar_left).getContentView().findViewById(R.id.menu_preview).performClick();
 		assertTrue(settings.isFinishing());
-		assertNotNull(opened(MainActivity.class));
+		assertNotNull(next(MainActivity.class));
 	}
 
 	@Test
@@ -89,10 +90,10 @@ public class LiveMenuTest extends LiveScreenCase {
 		assertFalse(main.isFinishing());
 		assertFalse(popup().isShowing());
 		menu(main, R.id.live_navigationbar_left).getContentView().findViewById(R.id.menu_log_search).performClick();
-		assertNotNull(opened(LogSearchActivity.class));
+		assertNotNull(next(LogSearchActivity.class));
 		live(300);
 		menu(main, R.id.live_navigationbar_left).getContentView().findViewById(R.id.menu_alarm).performClick();
-		assertNotNull(opened(AlarmConfigActivity.class));
+		assertNotNull(next(AlarmConfigActivity.class));
 	}
 
 	@Test

@@ -6,37 +6,39 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.garladex.issmobile.adapter.ChannelAdapter;
+import com.garladex.issmobile.liveplay.LiveTestCase;
 import com.garladex.issmobile.liveplay.LivePlayer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J14 two-way talk, J15 stream quality, J16 fill, J17 alarm outputs, J18 time sync, J19 stop/resume all. */
-public class LiveToolbarTest extends LiveScreenCase {
+public class LiveToolbarTest extends LiveTestCase {
 
 	private int mark(int slot) {
 		return background(cell(slot).findViewById(R.id.talkbacking_img));
+	}
+
+	/** A toolbar button pressed and its work done; the latest message. */
+	private String press(int button) {
+		click(main, button);
+		settle(300);
+		return toast();
 	}
 
 	@Test
 	public void talkTurnsOnAndOffWithTheMicrophoneMark() {
 		dvr("Talk", 1);
 		live(300);
-		click(main, R.id.btn_voicetalk);
-		settle(300);
+		press(R.id.btn_voicetalk);
 		assertEquals(R.drawable.bg_channel_status_microphone_open, mark(0));
-		assertEquals(R.drawable.liveview_voicetalk_on_selector, background(main.findViewById(R.id.btn_voicetalk)));
-		click(main, R.id.btn_voicetalk);
-		settle(300);
+		assertEquals(R.drawable.liveview_voicetalk_on_selector, button(R.id.btn_voicetalk));
+		assertNull(press(R.id.btn_voicetalk));
 		assertEquals(R.drawable.bg_channel_status_microphone_shut, mark(0));
-		assertEquals(R.drawable.liveview_voicetalk_off_selector, background(main.findViewById(R.id.btn_voicetalk)));
-		assertNull(toast());
+		assertEquals(R.drawable.liveview_voicetalk_off_selector, button(R.id.btn_voicetalk));
 	}
 
 	@Test
@@ -53,7 +55,7 @@ public class LiveToolbarTest extends LiveScreenCase {
 		assertNotEquals(before, high);
 		assertEquals(0, selected.windowIndex);
 		settle(1200);
-		assertTrue(text(cell(0)).matches("Quality_1: \\d+KB/s \\d+fps"));
+		assertTrue(cell(0).getText().matches("Quality_1: \\d+KB/s \\d+fps"));
 		click(main, R.id.btn_quality);
 		popup().getContentView().findViewById(R.id.liveview_quality_low).performClick();
 		settle(300);
@@ -69,16 +71,15 @@ public class LiveToolbarTest extends LiveScreenCase {
 		click(main, R.id.btn_fill);
 		idle();
 		assertEquals(ImageView.ScaleType.FIT_XY, picture.getScaleType());
-		assertEquals(R.drawable.liveview_fillopen_selector, background(main.findViewById(R.id.btn_fill)));
+		assertEquals(R.drawable.liveview_fillopen_selector, button(R.id.btn_fill));
 		click(main, R.id.btn_fill);
 		idle();
 		assertEquals(ImageView.ScaleType.FIT_CENTER, picture.getScaleType());
-		assertEquals(R.drawable.liveview_fillclose_selector, background(main.findViewById(R.id.btn_fill)));
+		assertEquals(R.drawable.liveview_fillclose_selector, button(R.id.btn_fill));
 	}
 
 	private LinearLayout alarmOutputs() {
-		click(main, R.id.btn_alarm);
-		settle(300);
+		press(R.id.btn_alarm);
 		return (LinearLayout) popup().getContentView().findViewById(R.id.liveview_alarmout_l);
 	}
 
@@ -112,40 +113,24 @@ public class LiveToolbarTest extends LiveScreenCase {
 	public void aDeviceWithoutAlarmOutputsSaysSo() {
 		device("Garage", 3, "0", 0, "admin", "123456", 2, "SIMQR0003", 1);
 		live(300);
-		click(main, R.id.btn_alarm);
-		settle(300);
-		assertEquals(app.getString(R.string.FoundNoAlarmOut), toast());
+		assertEquals(app.getString(R.string.FoundNoAlarmOut), press(R.id.btn_alarm));
 	}
 
 	@Test
 	public void timeSyncRunsWithTheBusyDialogAndNoErrorMessage() {
 		dvr("Clock", 1);
 		live(300);
-		click(main, R.id.btn_sync);
-		settle(300);
-		Dialog busy = ShadowDialog.getLatestDialog();
-		assertTrue(busy != null && !busy.isShowing());
-		assertNull(toast());
-	}
-
-	/** The result table's text for a code (its rule is ResultMessageTest's). */
-	private String resultText(int code) {
-		return new ChannelAdapter(app, app.getResources()).getErrorMessage(code);
+		assertNull(press(R.id.btn_sync));
+		assertBusyDialogClosed();
 	}
 
 	@Test
 	public void aRefusingDeviceShowsTheResultText() {
-		device("Gate", 0, "127.0.0.2", 5000, "admin", "wrong", 1, "0", 1);
+		device("Gate", 0, "127.0.0.2", 5000, "admin", "wrong", 1, 1);
 		live(300);
-		click(main, R.id.btn_sync);
-		settle(300);
-		assertEquals(resultText(-245), toast());
-		click(main, R.id.btn_alarm);
-		settle(300);
-		assertEquals(resultText(-245), toast());
-		click(main, R.id.btn_voicetalk);
-		settle(300);
-		assertEquals(resultText(-1), toast());
+		assertEquals(resultText(-245), press(R.id.btn_sync));
+		assertEquals(resultText(-245), press(R.id.btn_alarm));
+		assertEquals(resultText(-1), press(R.id.btn_voicetalk));
 		assertEquals(R.drawable.bg_channel_status_microphone_shut, mark(0));
 	}
 
@@ -153,20 +138,20 @@ public class LiveToolbarTest extends LiveScreenCase {
 	public void stopAllBlanksTheCellsAndResumeAllReconnects() {
 		dvr("Stop", 1, 2);
 		live(1200);
-		assertTrue(text(cell(0)).matches("Stop_1: \\d+KB/s \\d+fps"));
+		assertTrue(cell(0).getText().matches("Stop_1: \\d+KB/s \\d+fps"));
 		click(main, R.id.btn_stopall);
 		settle(1300);
-		assertEquals(R.drawable.liveview_play_selector, background(main.findViewById(R.id.btn_stop)));
-		assertEquals(R.drawable.liveview_stopall_play_selector, background(main.findViewById(R.id.btn_stopall)));
+		assertEquals(R.drawable.liveview_play_selector, button(R.id.btn_stop));
+		assertEquals(R.drawable.liveview_stopall_play_selector, button(R.id.btn_stopall));
 		settle(600);
-		assertEquals("Stop_1", text(cell(0)));
-		assertEquals("Stop_2", text(cell(1)));
+		assertEquals("Stop_1", cell(0).getText());
+		assertEquals("Stop_2", cell(1).getText());
 		click(main, R.id.btn_stopall);
 		settle(1200);
-		assertEquals(R.drawable.liveview_stop_selector, background(main.findViewById(R.id.btn_stop)));
-		assertEquals(R.drawable.liveview_stopall_stop_selector, background(main.findViewById(R.id.btn_stopall)));
-		assertTrue(text(cell(0)).matches("Stop_1: \\d+KB/s \\d+fps"));
-		assertTrue(text(cell(1)).matches("Stop_2: \\d+KB/s \\d+fps"));
+		assertEquals(R.drawable.liveview_stop_selector, button(R.id.btn_stop));
+		assertEquals(R.drawable.liveview_stopall_stop_selector, button(R.id.btn_stopall));
+		assertTrue(cell(0).getText().matches("Stop_1: \\d+KB/s \\d+fps"));
+		assertTrue(cell(1).getText().matches("Stop_2: \\d+KB/s \\d+fps"));
 	}
 
 	@Test
@@ -177,7 +162,7 @@ public class LiveToolbarTest extends LiveScreenCase {
 		settle(1300);
 		controller(main).pause().resume();
 		settle(300);
-		assertEquals(R.drawable.liveview_stop_selector, background(main.findViewById(R.id.btn_stop)));
-		assertEquals(R.drawable.liveview_stopall_stop_selector, background(main.findViewById(R.id.btn_stopall)));
+		assertEquals(R.drawable.liveview_stop_selector, button(R.id.btn_stop));
+		assertEquals(R.drawable.liveview_stopall_stop_selector, button(R.id.btn_stopall));
 	}
 }

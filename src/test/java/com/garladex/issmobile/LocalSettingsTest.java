@@ -1,19 +1,14 @@
 package com.garladex.issmobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 
 import com.garladex.issmobile.configuration.ConfigurationSetActivity;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J38: buffer, main/sub stream and recording space, kept across restarts. */
 public class LocalSettingsTest extends SettingsCase {
@@ -34,10 +29,8 @@ public class LocalSettingsTest extends SettingsCase {
 		assertEquals(R.id.config_stream_sub, ((RadioGroup) set.findViewById(R.id.config_stream_bar)).getCheckedRadioButtonId());
 		click(set, R.id.config_stream_main);
 		assertEquals("Main stream supports only one channel at a time",
-				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		ArrayList<DeviceInfo> devices = new ArrayList<>();
-		db().loadAllDevices(devices);
-		assertEquals(0, devices.get(0).getDeviceItemInfoVector().get(0).getIsLive());
+				shadowOf(dialog()).getMessage().toString());
+		assertEquals(0, devices(-1).get(0).getDeviceItemInfoVector().get(0).getIsLive());
 		click(set, R.id.config_radio_three);
 
 		ConfigurationSetActivity again = start(ConfigurationSetActivity.class);

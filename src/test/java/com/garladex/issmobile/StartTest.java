@@ -14,7 +14,6 @@ import com.garladex.issmobile.alarm.AlarmServiceDaemon;
 import com.garladex.issmobile.liveplay.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J1: start-up with and without the start password. */
 public class StartTest extends AppTestCase {
@@ -33,12 +32,12 @@ public class StartTest extends AppTestCase {
 	public void wrongPasswordShowsErrorThenRightPasswordStartsAll() {
 		new SystemConfig(app).setPassword("4321");
 		start(LoadingActivity.class);
-		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-		EditText input = first(prompt.getWindow().getDecorView());
+		AlertDialog prompt = dialog();
+		EditText input = (EditText) find(prompt.getWindow().getDecorView(), EditText.class);
 		input.setText("1111");
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog error = dialog();
 		assertTrue(error.isShowing());
 		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -50,15 +49,5 @@ public class StartTest extends AppTestCase {
 		assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		settle(2500);
 		assertNotNull(next(MainActivity.class));
-	}
-
-	private static EditText first(android.view.View v) {
-		if (v instanceof EditText) return (EditText) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				EditText e = first(((android.view.ViewGroup) v).getChildAt(i));
-				if (e != null) return e;
-			}
-		return null;
 	}
 }

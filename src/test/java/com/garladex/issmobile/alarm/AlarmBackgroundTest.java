@@ -14,8 +14,6 @@ import com.garladex.issmobile.AppTestCase;
 import com.garladex.issmobile.DeviceInfo;
 import com.garladex.issmobile.NetApi;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -28,7 +26,7 @@ public class AlarmBackgroundTest extends AppTestCase {
 	public void watchdogRestartsASilentServiceWhoseHeartbeatThenReachesIt() {
 		ServiceController<AlarmServiceDaemon> daemon = Robolectric.buildService(AlarmServiceDaemon.class).create();
 		AlarmServiceDaemon.liveTick = 11; // the service has not answered for two rounds
-		for (int i = 0; i < 70 && shadowOf(app).peekNextStartedService() == null; i++) settle(100);
+		settleUntil(() -> shadowOf(app).peekNextStartedService() != null, 10000);
 		Intent restart = shadowOf(app).getNextStartedService();
 		assertNotNull(restart);
 		assertEquals(AlarmService.class.getName(), restart.getComponent().getClassName());
@@ -42,33 +40,23 @@ public class AlarmBackgroundTest extends AppTestCase {
 
 	@Test
 	public void registrationsAreReconciledAtStartAndWhenTheNetworkComesBack() {
-		NetApi api = NetApi.getInstance();
-		String key = new DeviceIdProvider().getDeviceId(app);
-		api.AddPushDevice(key, "SIMLOG0051"); // left on the server by an earlier install
+		NetApi.getInstance().AddPushDevice(new DeviceIdProvider().getDeviceId(app), "SIMLOG0051"); // left on the server by an earlier install
 		ServiceController<AlarmService> service = Robolectric.buildService(AlarmService.class).create();
-		assertFalse(registered(key, "SIMLOG0051")); // no device stored: every entry removed
+		assertFalse(registered("SIMLOG0051")); // no device stored: every entry removed
 
 		DeviceInfo d = storeDevice("Log NVR", 0, "127.0.0.51", 5151, "admin", "", 16, "");
-		db().updateAlarmId(d.id, "SIMLOG0051");
-		db().setAlarmFlag(d.id);
+		pushing(d, "SIMLOG0051");
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
-		assertFalse(registered(key, "SIMLOG0051"));
+		assertFalse(registered("SIMLOG0051"));
 
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
-		assertTrue(registered(key, "SIMLOG0051"));
+		assertTrue(registered("SIMLOG0051"));
 		service.destroy();
-	}
-
-	private static boolean registered(String key, String alarmId) {
-		ArrayList<PushDevice> list = new ArrayList<PushDevice>();
-		NetApi.getInstance().GetPushDevices(key, list, new PushDevice(0, 0, 0, 0, ""));
-		for (PushDevice p : list) if (p.alarmId.equals(alarmId)) return true;
-		return false;
 	}
 }

@@ -3,10 +3,8 @@ package com.garladex.issmobile.alarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.garladex.issmobile.AppTestCase;
 import com.garladex.issmobile.DeviceInfo;
@@ -25,8 +23,8 @@ public class AlarmHubTest extends AppTestCase {
 		db().addAlarm(d.id, 1, 1709384400, 2, 0);
 		ConfigurationActivity settings = start(ConfigurationActivity.class);
 		click(settings, R.id.configuration_navigationbar_left);
-		View menu = shadowOf(app).getLatestPopupWindow().getContentView();
-		assertEquals("2", ((TextView) menu.findViewById(R.id.menubar_alarm_number)).getText().toString());
+		View menu = popup().getContentView();
+		assertEquals("2", text(menu, R.id.menubar_alarm_number));
 		menu.findViewById(R.id.menu_alarm).performClick();
 
 		AlarmConfigActivity hub = next(AlarmConfigActivity.class);
@@ -42,9 +40,5 @@ public class AlarmHubTest extends AppTestCase {
 		click(hub, R.id.alarm_log);
 		assertTrue(hub.isFinishing());
 		assertNotNull(next(AlarmQueryActivity.class));
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -28,7 +28,7 @@ public class AlarmListTest extends AppTestCase {
 		db().addAlarm(gate.id, 2, 1709388000, 3, 0);
 		db().addAlarm(gate.id, 1, 1709384400, 2, 0);
 		AlarmQueryActivity query = start(AlarmQueryActivity.class);
-		assertEquals("Alarm list", text(query.findViewById(R.id.title_center_title)));
+		assertEquals("Alarm list", text(query, R.id.title_center_title));
 		ListView devices = query.findViewById(R.id.device_list);
 		assertEquals("Gate", cell(devices, 0, R.id.alarmDeviceName));
 		assertEquals("3", cell(devices, 0, R.id.alarmNum));
@@ -36,7 +36,7 @@ public class AlarmListTest extends AppTestCase {
 		assertEquals("", cell(devices, 1, R.id.alarmNum));
 
 		AlarmInfoActivity info = open(query, 0);
-		assertEquals("Gate", text(info.findViewById(R.id.title_center_title)));
+		assertEquals("Gate", text(info, R.id.title_center_title));
 		ListView alarms = info.findViewById(R.id.device_list);
 		assertEquals(3, alarms.getAdapter().getCount());
 		assertAlarm(alarms, 0, 1709388000, "CH3 PIR alarm", Color.RED);
@@ -65,25 +65,21 @@ public class AlarmListTest extends AppTestCase {
 
 	private AlarmInfoActivity open(AlarmQueryActivity query, int row) {
 		ListView devices = query.findViewById(R.id.device_list);
-		devices.performItemClick(devices.getAdapter().getView(row, null, devices), row, row);
+		devices.performItemClick(item(devices, row), row, row);
 		AlarmInfoActivity info = next(AlarmInfoActivity.class);
 		assertNotNull(info);
 		return info;
 	}
 
 	private static void assertAlarm(ListView list, int row, int time, String info, int color) {
-		View v = list.getAdapter().getView(row, null, list);
-		assertEquals(String.valueOf(row + 1), text(v.findViewById(R.id.alarm_info_id)));
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time * 1000L)), text(v.findViewById(R.id.alarm_item_time)));
-		assertEquals(info, text(v.findViewById(R.id.alarm_item_info)));
+		View v = item(list, row);
+		assertEquals(String.valueOf(row + 1), text(v, R.id.alarm_info_id));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time * 1000L)), text(v, R.id.alarm_item_time));
+		assertEquals(info, text(v, R.id.alarm_item_info));
 		assertEquals(color, ((TextView) v.findViewById(R.id.alarm_item_info)).getCurrentTextColor());
 	}
 
 	private static String cell(ListView list, int row, int id) {
-		return text(list.getAdapter().getView(row, null, list).findViewById(id));
-	}
-
-	private static String text(View v) {
-		return ((TextView) v).getText().toString();
+		return text(item(list, row), id);
 	}
 }

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.garladex.issmobile.AppTestCase;
 import com.garladex.issmobile.DeviceInfo;
-import com.garladex.issmobile.NetApi;
 import com.garladex.issmobile.R;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,8 +44,7 @@ public class AlarmPushTest extends AppTestCase {
 	@Test
 	public void enablingIsRefusedOnAnAlarmIdConflictOrWhenTheDeviceCannotBeReached() {
 		DeviceInfo front = storeDevice("Front NVR", 0, "127.0.0.51", 5151, "admin", "", 16, "");
-		db().updateAlarmId(front.id, "SIMLOG0051");
-		db().setAlarmFlag(front.id);
+		pushing(front, "SIMLOG0051");
 		DeviceInfo copy = storeDevice("Front copy", 0, "127.0.0.51", 5151, "admin", "", 16, "");
 		db().updateAlarmId(copy.id, "SIMLOG0051");
 		storeDevice("Gone cam", 0, "127.0.0.99", 9999, "admin", "", 1, "");
@@ -73,20 +68,12 @@ public class AlarmPushTest extends AppTestCase {
 	}
 
 	private static ToggleButton toggle(AlarmSetActivity screen, int row) {
-		ListView list = screen.findViewById(R.id.device_list);
-		return list.getAdapter().getView(row, null, list).findViewById(R.id.alarmToggleBtn);
+		return item(screen.findViewById(R.id.device_list), row).findViewById(R.id.alarmToggleBtn);
 	}
 
 	private DeviceInfo load(int id) {
 		DeviceInfo d = new DeviceInfo();
 		db().loadDevice(id, d);
 		return d;
-	}
-
-	private boolean registered(String alarmId) {
-		ArrayList<PushDevice> list = new ArrayList<PushDevice>();
-		NetApi.getInstance().GetPushDevices(new DeviceIdProvider().getDeviceId(app), list, new PushDevice(0, 0, 0, 0, ""));
-		for (PushDevice p : list) if (p.alarmId.equals(alarmId)) return true;
-		return false;
 	}
 }

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garladex.issmobile.AppTestCase;
 import com.garladex.issmobile.DeviceInfo;
@@ -29,12 +27,11 @@ public class PushedAlarmTest extends AppTestCase {
 	@Test
 	public void pushedAlarmIsStoredNotifiedCountedAndItsNotificationOpensTheAlarmList() {
 		DeviceInfo d = storeDevice("Porch cam", 0, "127.0.0.52", 5252, "admin", "", 2, "");
-		db().updateAlarmId(d.id, "SIMALM0052");
-		db().setAlarmFlag(d.id);
+		pushing(d, "SIMALM0052");
 		db().updateNotifyId(d.id, 5252);
 		ServiceController<AlarmService> service = Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < 40 && shadowOf(nm).getNotification(5252) == null; i++) settle(200);
+		NotificationManager nm = notifications();
+		settleUntil(() -> shadowOf(nm).getNotification(5252) != null, 10000);
 		service.destroy();
 
 		Notification n = shadowOf(nm).getNotification(5252);
@@ -52,8 +49,8 @@ public class PushedAlarmTest extends AppTestCase {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		AlarmQueryActivity list = start(AlarmQueryActivity.class, open);
 		ListView devices = list.findViewById(R.id.device_list);
-		assertEquals("1", ((TextView) devices.getAdapter().getView(0, null, devices).findViewById(R.id.alarmNum)).getText().toString());
+		assertEquals("1", text(item(devices, 0), R.id.alarmNum));
 		MenuPopup menu = new MenuPopup(list);
-		assertEquals("1", ((TextView) menu.getContentView().findViewById(R.id.menubar_alarm_number)).getText().toString());
+		assertEquals("1", text(menu.getContentView(), R.id.menubar_alarm_number));
 	}
 }

@@ -6,21 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garladex.issmobile.AppTestCase;
 import com.garladex.issmobile.CheckBoxImageView;
 import com.garladex.issmobile.MediaStorage;
 import com.garladex.issmobile.R;
 import com.garladex.issmobile.VideoItem;
-import com.garladex.issmobile.playback.RemotePlaybackTest;
-import com.garladex.issmobile.playback.TimelineLayout;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -29,12 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** J34 the local files list and J35 playing one of them; recordings are named as LocalRecord parses them. */
@@ -42,7 +32,6 @@ public class LocalFilesTest extends AppTestCase {
 	private static final String F1 = "127.0.0.1-8000-0-1700003600-1700007200.rec";
 	private static final String F2 = "127.0.0.1-8000-2-1700000000-1700000600.rec";
 	private static final String F3 = "SIMQR0003-0-1-1700010000-1700010300.rec";
-	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private File dir;
 
 	@Before
@@ -53,19 +42,13 @@ public class LocalFilesTest extends AppTestCase {
 		storeDevice("Garage", 3, "0", 0, "admin", "123456", 2, "SIMQR0003");
 	}
 
-	@After
-	public void closeScreens() {
-		for (ActivityController<? extends Activity> c : screens) c.pause().stop().destroy();
-		settle(300);
-	}
-
 	// J34
 	@Test
 	public void filesAreListedSortedSelectedAndDeleted() throws Exception {
 		record(F1, 2560 * 1024);
 		record(F2, 300 * 1024);
 		record(F3, 1536 * 1024);
-		FilesActivity files = open(FilesActivity.class, null);
+		FilesActivity files = start(FilesActivity.class);
 		settle(300);
 		assertRows(files, "Hall DVR:8000 CH01", "Hall DVR:8000 CH03", "Garage:0 CH02");
 		assertEquals(shown(1700003600) + " 2.5M", row(files, 0, R.id.file_item_info));
@@ -90,9 +73,8 @@ public class LocalFilesTest extends AppTestCase {
 		assertEquals(CheckBoxImageView.CheckedType.NO_CHECKED, check(files, 2).getCheckedType());
 		check(files, 1).performClick();
 		click(files, R.id.file_manager_del_btn);
-		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(app.getString(R.string.ConfirmDelete) + "?", shadowOf(confirm).getMessage().toString());
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(app.getString(R.string.ConfirmDelete) + "?", shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle(300);
 		assertFalse(new File(dir, F2).exists());
 		assertTrue(new File(dir, F1).exists());
@@ -102,7 +84,7 @@ public class LocalFilesTest extends AppTestCase {
 	// J34: nothing recorded
 	@Test
 	public void emptyFolderSaysNotFound() {
-		FilesActivity files = open(FilesActivity.class, null);
+		FilesActivity files = start(FilesActivity.class);
 		settle(300);
 		assertEquals(app.getString(R.string.NotFoundFile), toast());
 		assertEquals(0, ((ListView) files.findViewById(R.id.file_list)).getAdapter().getCount());
@@ -112,24 +94,12 @@ public class LocalFilesTest extends AppTestCase {
 	@Test
 	public void tappedRecordingPlaysWithItsNameAndPauses() throws Exception {
 		record(F1, 1024 * 1024);
-		FilesActivity files = open(FilesActivity.class, null);
+		FilesActivity files = start(FilesActivity.class);
 		settle(300);
 		((ListView) files.findViewById(R.id.file_list)).performItemClick(null, 0, 0);
-		Intent i = shadowOf(app).getNextStartedActivity();
-		assertEquals(FilePlayBackActivity.class.getName(), i.getComponent().getClassName());
-		FilePlayBackActivity play = open(FilePlayBackActivity.class, i);
-		RemotePlaybackTest.framesWithoutPictures();
-		TimelineLayout timeline = play.findViewById(R.id.timebar_control);
-		for (int t = 0; t < 3000 && timeline.getCurrentTime() / 1000 <= 1700003600; t += 100) settle(100);
-		assertTrue(timeline.getCurrentTime() / 1000 > 1700003600);
+		FilePlayBackActivity play = next(FilePlayBackActivity.class);
+		playsThenPauses(play, 1700003600, 3000, "160x120 1 framed");
 		assertEquals("Hall DVR_1", ((VideoItem) play.findViewById(R.id.remote_videoitem)).getText());
-		assertEquals(1, play.playbackState.playStatus);
-		click(play, R.id.remote_btn_play);
-		idle();
-		assertEquals(0, play.playbackState.playStatus);
-		long paused = timeline.getCurrentTime();
-		settle(600);
-		assertEquals(paused, timeline.getCurrentTime());
 	}
 
 	private void record(String name, int bytes) throws Exception {
@@ -140,17 +110,12 @@ public class LocalFilesTest extends AppTestCase {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(seconds * 1000L);
 	}
 
-	private static View view(Activity files, int position) {
-		ListView list = files.findViewById(R.id.file_list);
-		return list.getAdapter().getView(position, null, list);
-	}
-
 	private static String row(Activity files, int position, int id) {
-		return ((TextView) view(files, position).findViewById(id)).getText().toString();
+		return text(item(files.findViewById(R.id.file_list), position), id);
 	}
 
 	private static CheckBoxImageView check(Activity files, int position) {
-		return view(files, position).findViewById(R.id.chose_imageview);
+		return item(files.findViewById(R.id.file_list), position).findViewById(R.id.chose_imageview);
 	}
 
 	private static void assertRows(Activity files, String... names) {
@@ -158,17 +123,5 @@ public class LocalFilesTest extends AppTestCase {
 		ListView list = files.findViewById(R.id.file_list);
 		for (int p = 0; p < list.getAdapter().getCount(); p++) shown.add(row(files, p, R.id.file_item_name));
 		assertEquals(Arrays.asList(names), shown);
-	}
-
-	/** Starts a screen as the system would, after stopping the screens that finished. */
-	private <T extends Activity> T open(Class<T> screen, Intent intent) {
-		for (ActivityController<? extends Activity> c : new ArrayList<>(screens))
-			if (c.get().isFinishing()) {
-				c.pause().stop().destroy();
-				screens.remove(c);
-			}
-		ActivityController<T> c = Robolectric.buildActivity(screen, intent == null ? new Intent(app, screen) : intent).setup();
-		screens.add(c);
-		return c.get();
 	}
 }

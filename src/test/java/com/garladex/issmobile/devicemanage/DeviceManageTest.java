@@ -7,16 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garladex.issmobile.AppTestCase;
 import com.garladex.issmobile.DeviceInfo;
@@ -26,9 +20,7 @@ import com.garladex.issmobile.NetApi;
 import com.garladex.issmobile.R;
 import com.garladex.issmobile.SystemConfig;
 import com.garladex.issmobile.alarm.DeviceIdProvider;
-import com.garladex.issmobile.alarm.PushDevice;
 import com.garladex.issmobile.cloud.CloudDevice;
-import com.garladex.issmobile.cloud.CloudUser;
 import com.garladex.issmobile.liveplay.MainActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
@@ -42,7 +34,6 @@ import java.util.ArrayList;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J25-J31: the device list, the add/edit form, delete, LAN search, QR scan and live view from a device. */
 public class DeviceManageTest extends AppTestCase {
@@ -69,7 +60,7 @@ public class DeviceManageTest extends AppTestCase {
 		assertEquals("Device 0", text(form, R.id.device_add_devicename));
 		assertEquals(app.getString(R.string.InsertDeviceInfo), text(form, R.id.device_add_title));
 		click(form, R.id.device_add_regtype);
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		shadowOf(dialog()).clickOnItem(1);
 		assertEquals("AHD DVR GM", text(form, R.id.device_add_regtype));
 		assertEquals("192.168.1.88", text(form, R.id.device_add_address));
 		assertEquals("8000", text(form, R.id.device_add_port));
@@ -105,7 +96,7 @@ public class DeviceManageTest extends AppTestCase {
 		type(form, R.id.device_add_port, "5000");
 		type(form, R.id.device_add_username, "");
 		assertSaveToast(form, R.string.UserNameEmpty);
-		assertTrue(devices().isEmpty());
+		assertTrue(devices(-1).isEmpty());
 	}
 
 	// J26: a device that refuses the login
@@ -119,7 +110,7 @@ public class DeviceManageTest extends AppTestCase {
 		assertEquals(app.getString(R.string.ResultFailed, -245), toast());
 		assertEquals("0", text(form, R.id.device_add_channel));
 		assertEquals(View.GONE, form.findViewById(R.id.device_startlive_button).getVisibility());
-		assertTrue(devices().isEmpty());
+		assertTrue(devices(-1).isEmpty());
 	}
 
 	// duplicate device names and addresses (the stored device found again by LAN search)
@@ -136,7 +127,7 @@ public class DeviceManageTest extends AppTestCase {
 		assertSaveToast(form, R.string.DeviceNameExist);
 		type(form, R.id.device_add_devicename, "Porch 2");
 		assertSaveToast(form, R.string.DeviceAddrExist);
-		assertEquals(1, devices().size());
+		assertEquals(1, devices(-1).size());
 	}
 
 	// J27
@@ -159,7 +150,7 @@ public class DeviceManageTest extends AppTestCase {
 	// J27: a cloud-account device is renamed and moved to another id through the account
 	@Test
 	public void cloudDeviceNameAndIdChangeThroughTheAccount() {
-		NetApi.getInstance().CloudUserLogin(user("t4cloud", "t4pass"));
+		NetApi.getInstance().CloudUserLogin(cloudUser("t4cloud", "t4pass"));
 		try {
 			new DeviceManager(app).syncDevices("t4cloud", "t4pass");
 			DeviceInfo synced = only();
@@ -172,7 +163,7 @@ public class DeviceManageTest extends AppTestCase {
 			settle(300);
 			assertEquals("1", text(form, R.id.device_add_channel));
 			ArrayList<CloudDevice> cloud = new ArrayList<>();
-			NetApi.getInstance().GetDevicesList(user("t4cloud", "t4pass"), cloud, new CloudDevice(null, null));
+			NetApi.getInstance().GetDevicesList(cloudUser("t4cloud", "t4pass"), cloud, new CloudDevice(null, null));
 			assertEquals(1, cloud.size());
 			assertEquals("SIMQR0T4", cloud.get(0).id);
 			assertEquals("T4 Shed", cloud.get(0).device_name);
@@ -188,25 +179,20 @@ public class DeviceManageTest extends AppTestCase {
 	@Test
 	public void longPressDeletesAfterConfirmUnregisteringPushFirst() {
 		DeviceInfo d = storeDevice("Shed", 3, "0", 0, "admin", "123456", 1, "SIMQR0T4");
-		db().updateAlarmId(d.id, "SIMQR0T4");
-		db().setAlarmFlag(d.id);
-		db().updateNotifyId(d.id, 4711);
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.notify(4711, new Notification());
-		String key = new DeviceIdProvider().getDeviceId(app);
-		NetApi.getInstance().AddPushDevice(key, "SIMQR0T4");
-		assertTrue(pushed(key).contains("SIMQR0T4"));
+		pushing(d, "SIMQR0T4");
+		notified(d, 4711);
+		NetApi.getInstance().AddPushDevice(new DeviceIdProvider().getDeviceId(app), "SIMQR0T4");
+		assertTrue(registered("SIMQR0T4"));
 
 		DeviceManagerActivity list = start(DeviceManagerActivity.class);
 		ListView rows = list.findViewById(R.id.device_list);
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
-		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(app.getString(R.string.ConfirmDelete) + " Shed?", shadowOf(confirm).getMessage().toString());
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(app.getString(R.string.ConfirmDelete) + " Shed?", shadowOf(dialog()).getMessage().toString());
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertFalse(pushed(key).contains("SIMQR0T4"));
-		assertNull(shadowOf(nm).getNotification(4711));
-		assertTrue(devices().isEmpty());
+		assertFalse(registered("SIMQR0T4"));
+		assertNull(shadowOf(notifications()).getNotification(4711));
+		assertTrue(devices(-1).isEmpty());
 		assertEquals(0, rows.getAdapter().getCount());
 	}
 
@@ -218,9 +204,9 @@ public class DeviceManageTest extends AppTestCase {
 		DeviceSearchActivity search = next(DeviceSearchActivity.class);
 		settle(300);
 		ListView hits = search.findViewById(R.id.device_list);
-		assertEquals("1", rowOf(hits, 0, R.id.device_search_id));
-		assertEquals("AHD DVR GM 127.0.0.1:8000", rowOf(hits, 0, R.id.devices_search_info));
-		assertEquals("IP/Domain 127.0.0.2:5000", rowOf(hits, 1, R.id.devices_search_info));
+		assertEquals("1", text(item(hits, 0), R.id.device_search_id));
+		assertEquals("AHD DVR GM 127.0.0.1:8000", text(item(hits, 0), R.id.devices_search_info));
+		assertEquals("IP/Domain 127.0.0.2:5000", text(item(hits, 1), R.id.devices_search_info));
 		hits.performItemClick(null, 1, 1);
 		Intent back = shadowOf(app).peekNextStartedActivity();
 		assertEquals(1, back.getIntExtra("search", 0));
@@ -244,7 +230,7 @@ public class DeviceManageTest extends AppTestCase {
 		try {
 			DeviceAddActivity form = start(DeviceAddActivity.class);
 			click(form, R.id.device_add_regtype);
-			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
+			shadowOf(dialog()).clickOnItem(4);
 			assertEquals(app.getString(R.string.QRCode), text(form, R.id.addr_name_text));
 			click(form, R.id.search_img);
 			assertNotNull(next(CaptureActivity.class));
@@ -260,14 +246,12 @@ public class DeviceManageTest extends AppTestCase {
 	// J31
 	@Test
 	public void startLiveFromTheDevicePutsAllChannelsInAFittingSplit() {
-		DeviceInfo d = storeDevice("Hall DVR", 1, "127.0.0.1", 8000, "admin", "", 4, "0");
+		storeDevice("Hall DVR", 1, "127.0.0.1", 8000, "admin", "", 4, "0");
 		DeviceAddActivity form = openRow(0);
 		click(form, R.id.device_startlive_button);
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(4, new SystemConfig(app).getScreen());
-		DeviceInfo stored = new DeviceInfo();
-		db().loadDevice(d.id, stored);
-		for (DeviceItemInfo ch : stored.getDeviceItemInfoVector()) assertEquals(ch.getChannelNo(), ch.getIsLive());
+		for (DeviceItemInfo ch : only().getDeviceItemInfoVector()) assertEquals(ch.getChannelNo(), ch.getIsLive());
 	}
 
 	private DeviceAddActivity openRow(int position) {
@@ -283,47 +267,13 @@ public class DeviceManageTest extends AppTestCase {
 		assertEquals(app.getString(message), toast());
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(android.app.Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
 	private static String row(android.app.Activity a, int position, int id) {
-		return rowOf((ListView) a.findViewById(R.id.device_list), position, id);
-	}
-
-	private static String rowOf(ListView list, int position, int id) {
-		View v = list.getAdapter().getView(position, null, list);
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private ArrayList<DeviceInfo> devices() {
-		ArrayList<DeviceInfo> all = new ArrayList<>();
-		db().loadAllDevices(all);
-		return all;
+		return text(item(a.findViewById(R.id.device_list), position), id);
 	}
 
 	private DeviceInfo only() {
-		ArrayList<DeviceInfo> all = devices();
+		ArrayList<DeviceInfo> all = devices(-1);
 		assertEquals(1, all.size());
 		return all.get(0);
-	}
-
-	private static ArrayList<String> pushed(String key) {
-		ArrayList<PushDevice> list = new ArrayList<>();
-		NetApi.getInstance().GetPushDevices(key, list, new PushDevice(0, 0, 0, 0, ""));
-		ArrayList<String> ids = new ArrayList<>();
-		for (PushDevice p : list) ids.add(p.alarmId);
-		return ids;
-	}
-
-	private static CloudUser user(String name, String password) {
-		CloudUser u = new CloudUser();
-		u.username = u.email = u.mobile = name;
-		u.password = password;
-		return u;
 	}
 }

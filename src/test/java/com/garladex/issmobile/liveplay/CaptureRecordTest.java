@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import com.garladex.issmobile.LocalRecord;
@@ -22,22 +24,41 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /** J11 snapshot, J12 local recording; record file names, parsing and space clearing (LocalRecord). */
 public class CaptureRecordTest extends LiveTestCase {
 
 	@Test
-	public void snapshotOfACellWithoutPictureSaysCaptureFailed() {
-		File ext = storage(500_000);
-		device("Dark", 0, "127.0.0.2", 5000, "admin", "wrong", 1, 1);
+	public void snapshotsOfAPlayingCellAreSavedAsJpegsAndOfACellWithoutPictureFail() {
+		File dir = new File(storage(500_000), "tempdata/snapImage");
+		dvr("Shot", 1);
+		device("Dark", 0, "127.0.0.2", 5000, "admin", "wrong", 1, 2);
+		storedSplit(4);
 		live(0);
+		playing(0);
+		assertEquals("Capture saved(3/3)", snapshot());
+		String[] names = dir.list();
+		assertEquals(3, names.length);
+		for (String n : names) {
+			assertTrue(n, n.matches("Shot_0_\\d{8}T\\d{6}(\\(\\d\\))?\\.jpg"));
+			Bitmap shot = BitmapFactory.decodeFile(new File(dir, n).getPath());
+			assertEquals(160, shot.getWidth());
+			assertEquals(120, shot.getHeight());
+		}
+		tap(cell(1));
+		assertEquals("Capture failed", snapshot());
+		assertEquals(3, dir.list().length);
+	}
+
+	/** Three snapshots of the selected cell; the message that tells how they went. */
+	private String snapshot() {
+		int shown = ShadowToast.shownToastCount();
 		click(main, R.id.btn_capturepic);
 		popup().getContentView().findViewById(R.id.liveview_capture_3).performClick();
 		assertFalse(popup().isShowing());
-		settleUntil(() -> toast() != null, 3000);
-		assertEquals("Capture failed", toast());
-		File[] shots = new File(ext, "tempdata/snapImage").listFiles();
-		assertEquals(0, shots == null ? 0 : shots.length);
+		settleUntil(() -> ShadowToast.shownToastCount() > shown, 3000);
+		return toast();
 	}
 
 	@Test

@@ -23,17 +23,17 @@ public class CellArrangeTest extends LiveTestCase {
 		live(0);
 		assertTrue(shown(cell(4), R.id.videoitem_add));
 		tap(cell(4));
-		ChannelActivity picker = opened(ChannelActivity.class);
+		ChannelActivity picker = next(ChannelActivity.class);
 		assertEquals(View.GONE, picker.findViewById(R.id.channel_favorite_bar).getVisibility());
 		ExpandableListView list = (ExpandableListView) picker.findViewById(R.id.channel_expandablelistview);
 		list.expandGroup(0);
-		tapRow(list, 4);
+		tap(list, 4);
 		assertTrue(picker.isFinishing());
-		showing(opened(MainActivity.class), 0);
+		showing(next(MainActivity.class), 0);
 		assertEquals(6, grid.getScreen());
-		assertTrue(text(cell(4)), text(cell(4)).startsWith("Add_4"));
-		assertTrue(text(cell(2)), text(cell(2)).startsWith("Add_3"));
-		assertEquals("", text(cell(3)));
+		assertShows(4, "Add_4");
+		assertShows(2, "Add_3");
+		assertEquals("", cell(3).getText());
 		assertArrayEquals(new int[] { 1, 2, 3, 5 }, slots(d));
 	}
 
@@ -47,14 +47,14 @@ public class CellArrangeTest extends LiveTestCase {
 		assertFalse(cell(0).getSel());
 		settle(400);
 		drag(cell(0), cell(1).getLeft() - cell(0).getLeft(), 0, true);
-		assertTrue(text(cell(0)), text(cell(0)).startsWith("Drag_2"));
-		assertTrue(text(cell(1)), text(cell(1)).startsWith("Drag_1"));
+		assertShows(0, "Drag_2");
+		assertShows(1, "Drag_1");
 		assertArrayEquals(new int[] { 2, 1, 3, 0 }, slots(d));
 		settle(400);
 		drag(cell(0), 0, -cell(0).getBottom(), true);
-		assertTrue(text(cell(0)), text(cell(0)).startsWith("Drag_1"));
-		assertTrue(text(cell(1)), text(cell(1)).startsWith("Drag_3"));
-		assertEquals("", text(cell(2)));
+		assertShows(0, "Drag_1");
+		assertShows(1, "Drag_3");
+		assertEquals("", cell(2).getText());
 		assertArrayEquals(new int[] { 1, 0, 2, 0 }, slots(d));
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.videolayout_deleted_img2).getVisibility());
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 
@@ -24,37 +23,37 @@ public class ChannelListTest extends LiveTestCase {
 		live(0);
 		click(main, R.id.live_navigationbar_right);
 		assertTrue(main.isFinishing());
-		ChannelActivity channels = opened(ChannelActivity.class);
+		ChannelActivity channels = next(ChannelActivity.class);
 		ExpandableListView list = (ExpandableListView) channels.findViewById(R.id.channel_expandablelistview);
 		Button start = (Button) channels.findViewById(R.id.channel_preview_button);
 		list.expandGroup(0);
-		tapRow(list, 3);
-		tapRow(list, 1);
+		tap(list, 3);
+		tap(list, 1);
 		assertEquals("1", number(list, 3));
 		assertEquals("2", number(list, 1));
-		tapRow(list, 3);
+		tap(list, 3);
 		assertEquals("", number(list, 3));
 		tapGroupBox(list, 5);
 		assertEquals("Start playing(2)", start.getText().toString());
-		tapRow(list, 3);
+		tap(list, 3);
 		assertEquals("3", number(list, 3));
 		click(channels, R.id.channel_preview_button);
-		showing(opened(MainActivity.class), 0);
+		showing(next(MainActivity.class), 0);
 		assertEquals(4, grid.getScreen());
-		assertTrue(text(cell(0)), text(cell(0)).startsWith("Door_1"));
-		assertTrue(text(cell(1)), text(cell(1)).startsWith("Hall_1"));
-		assertTrue(text(cell(2)), text(cell(2)).startsWith("Hall_3"));
+		assertShows(0, "Door_1");
+		assertShows(1, "Hall_1");
+		assertShows(2, "Hall_3");
 
 		click(main, R.id.live_navigationbar_right);
-		channels = opened(ChannelActivity.class);
+		channels = next(ChannelActivity.class);
 		list = (ExpandableListView) channels.findViewById(R.id.channel_expandablelistview);
 		tapGroupBox(list, 0);
 		click(channels, R.id.channel_back_button);
-		showing(opened(MainActivity.class), 0);
+		showing(next(MainActivity.class), 0);
 		assertArrayEquals(new int[] { 0, 0, 0, 0 }, slots(hall));
 		assertArrayEquals(new int[] { 1 }, slots(door));
 		assertEquals(1, grid.getScreen());
-		assertTrue(text(cell(0)), text(cell(0)).startsWith("Door_1"));
+		assertShows(0, "Door_1");
 	}
 
 	@Test
@@ -62,7 +61,7 @@ public class ChannelListTest extends LiveTestCase {
 		device("Big A", 0, "127.0.0.71", 7001, "admin", "", 16);
 		device("Big B", 0, "127.0.0.72", 7002, "admin", "", 16);
 		device("Small", 0, "127.0.0.73", 7003, "admin", "", 2);
-		ChannelActivity channels = open(ChannelActivity.class, new Intent(app, ChannelActivity.class));
+		ChannelActivity channels = start(ChannelActivity.class);
 		ExpandableListView list = (ExpandableListView) channels.findViewById(R.id.channel_expandablelistview);
 		Button start = (Button) channels.findViewById(R.id.channel_preview_button);
 		tapGroupBox(list, 0);
@@ -71,13 +70,13 @@ public class ChannelListTest extends LiveTestCase {
 		tapGroupBox(list, 2);
 		assertEquals("Too many channels selected", toast());
 		list.expandGroup(2);
-		tapRow(list, 3);
+		tap(list, 3);
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals("", number(list, 3));
 		list.expandGroup(0);
 		assertEquals("5", number(list, 5));
-		tapRow(list, 5);
-		tapRow(list, 19);
+		tap(list, 5);
+		tap(list, 19);
 		assertEquals("5", number(list, 19));
 		assertEquals("Start playing(32)", start.getText().toString());
 	}

@@ -1,15 +1,14 @@
 package com.garladex.issmobile.liveplay;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.garladex.issmobile.AppTestCase;
 import com.garladex.issmobile.DeviceInfo;
@@ -17,58 +16,28 @@ import com.garladex.issmobile.DeviceItemInfo;
 import com.garladex.issmobile.R;
 import com.garladex.issmobile.SystemConfig;
 import com.garladex.issmobile.VideoItem;
+import com.garladex.issmobile.adapter.ChannelAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
-/**
- * What the live-view tests share: a stored layout, the screens opened with their controllers (each test ends them, so
- * their streams stop in the stand-in, which all tests share), the cells as the user sees them, and finger gestures.
- */
+/** What the live-view tests share: a stored layout, the live view and its cells as the user sees them, finger gestures. */
 public abstract class LiveTestCase extends AppTestCase {
-	protected final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 	protected MainActivity main;
 	protected VideoLayout grid;
 
 	/** The cell an add from the live view left for the next live view (process-wide) is cleared before and after. */
 	@Before
+	@After
 	public void noPendingAdd() {
 		VideoLayout.pendingAdd = -1;
 		VideoLayout.pendingADDIndex = -1;
 	}
 
-	@After
-	public void closeScreens() {
-		for (int i = opened.size() - 1; i >= 0; i--)
-			if (!opened.get(i).get().isDestroyed()) opened.get(i).pause().stop().destroy();
-		idle();
-		noPendingAdd();
-	}
-
-	protected <T extends Activity> T open(Class<T> screen, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
-		opened.add(c);
-		return c.get();
-	}
-
-	/** The screen the app asked to open next, opened as the system would; null when it is another one. */
-	protected <T extends Activity> T opened(Class<T> expected) {
-		Intent i = shadowOf(app).getNextStartedActivity();
-		return i == null || !i.getComponent().getClassName().equals(expected.getName()) ? null : open(expected, i);
-	}
-
-	protected ActivityController<? extends Activity> controller(Activity a) {
-		for (ActivityController<? extends Activity> c : opened) if (c.get() == a) return c;
-		return null;
-	}
-
-	/** The data file's 4-channel recorder (127.0.0.1:8000, admin, no password); slots[i] is channel i+1's stored cell (0 = none). */
+	/** The data file's 4-channel recorder (127.0.0.1:8000, admin, no password, 2 alarm outputs); slots[i] is channel i+1's stored cell (0 = none). */
 	protected DeviceInfo dvr(String name, int... slots) {
 		return device(name, 1, "127.0.0.1", 8000, "admin", "", 4, slots);
 	}
@@ -83,11 +52,9 @@ public abstract class LiveTestCase extends AppTestCase {
 		return d;
 	}
 
-	/** The stored cell of each of the device's channels (IsLive), in channel order. */
+	/** The stored cell of each of the device's channels (IsLive), in channel order; null when the device is gone. */
 	protected int[] slots(DeviceInfo device) {
-		ArrayList<DeviceInfo> all = new ArrayList<>();
-		db().loadAllDevices(all);
-		for (DeviceInfo d : all)
+		for (DeviceInfo d : devices(-1))
 			if (d.id == device.id) {
 				int[] s = new int[d.getDeviceItemInfoVector().size()];
 				for (DeviceItemInfo c : d.getDeviceItemInfoVector()) s[c.getChannelNo() - 1] = c.getIsLive();
@@ -103,7 +70,7 @@ public abstract class LiveTestCase extends AppTestCase {
 
 	/** Opens the live view with the stored layout and lets the streams connect (first pictures come after about 1 s). */
 	protected MainActivity live(long settleMillis) {
-		return showing(open(MainActivity.class, new Intent(app, MainActivity.class)), settleMillis);
+		return showing(start(MainActivity.class), settleMillis);
 	}
 
 	protected MainActivity showing(MainActivity screen, long settleMillis) {
@@ -111,11 +78,6 @@ public abstract class LiveTestCase extends AppTestCase {
 		grid = (VideoLayout) main.findViewById(R.id.liveview_videoLayout);
 		settle(settleMillis);
 		return main;
-	}
-
-	/** Lets the app and the stand-in work until the condition holds, at most about maxMillis. */
-	protected void settleUntil(BooleanSupplier done, long maxMillis) {
-		for (long t = 0; t < maxMillis && !done.getAsBoolean(); t += 100) settle(50);
 	}
 
 	/** Until the cell's stream has started and sent its first picture (about 1 s after the start). */
@@ -137,8 +99,9 @@ public abstract class LiveTestCase extends AppTestCase {
 		return cells().get(slot);
 	}
 
-	protected static String text(VideoItem cell) {
-		return ((TextView) cell.findViewById(R.id.videoitem_information_text)).getText().toString();
+	/** The cell shows the channel's name (with whatever its stream adds after it). */
+	protected void assertShows(int slot, String channel) {
+		assertTrue(cell(slot).getText(), cell(slot).getText().startsWith(channel));
 	}
 
 	protected static boolean shown(View v, int id) {
@@ -149,8 +112,20 @@ public abstract class LiveTestCase extends AppTestCase {
 		return shadowOf(v.getBackground()).getCreatedFromResId();
 	}
 
-	protected PopupWindow popup() {
-		return shadowOf(app).getLatestPopupWindow();
+	/** The drawable a button of the live view shows. */
+	protected int button(int id) {
+		return background(main.findViewById(id));
+	}
+
+	/** The worker took the command: its busy dialog came and went. */
+	protected static void assertBusyDialogClosed() {
+		assertNotNull(dialog());
+		assertFalse(dialog().isShowing());
+	}
+
+	/** The result table's text for a code (its rule is ResultMessageTest's). */
+	protected String resultText(int code) {
+		return new ChannelAdapter(app, app.getResources()).getErrorMessage(code);
 	}
 
 	protected int screen() {
@@ -159,18 +134,6 @@ public abstract class LiveTestCase extends AppTestCase {
 
 	// ---- the channel list ----
 
-	/** Taps the row at the list's flat position (groups and the children of expanded groups), scrolled into view. */
-	protected View row(ExpandableListView list, int flat) {
-		list.setSelection(flat);
-		idle();
-		return list.getChildAt(flat - list.getFirstVisiblePosition());
-	}
-
-	protected void tapRow(ExpandableListView list, int flat) {
-		list.performItemClick(row(list, flat), flat, list.getItemIdAtPosition(flat));
-		idle();
-	}
-
 	/** The check box at the right of a group row. */
 	protected void tapGroupBox(ExpandableListView list, int flat) {
 		row(list, flat).findViewById(R.id.channel_listitem_state_layout).performClick();
@@ -178,7 +141,7 @@ public abstract class LiveTestCase extends AppTestCase {
 	}
 
 	protected String number(ExpandableListView list, int flat) {
-		return ((TextView) row(list, flat).findViewById(R.id.channel_listitem_number)).getText().toString();
+		return text(row(list, flat), R.id.channel_listitem_number);
 	}
 
 	// ---- fingers on the grid (coordinates on the screen part of the layout) ----

@@ -2,6 +2,7 @@ package com.garladex.issmobile.liveplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.LinearLayout;
@@ -20,18 +21,17 @@ public class LiveViewTest extends LiveTestCase {
 		device("Gate", 0, "127.0.0.2", 5000, "admin", "wrong", 1, 3);
 		storedSplit(4);
 		live(0);
-		playing(0);
-		playing(1);
-		settleUntil(() -> text(cell(2)).endsWith("failed"), 3000);
+		settleUntil(() -> cell(0).getText().endsWith("fps") && cell(1).getText().endsWith("fps") && cell(2).getText().endsWith("failed"), 5000);
 		assertEquals(4, grid.getScreen());
-		assertTrue(text(cell(0)), text(cell(0)).startsWith("Yard_1"));
-		assertTrue(cell(0).hasFrame());
-		assertTrue(text(cell(1)), text(cell(1)).startsWith("Yard_2"));
-		assertTrue(cell(1).hasFrame());
-		assertEquals("Gate_1: Authentication failed", text(cell(2)));
+		assertEquals("Yard_1: 150KB/s 4fps", cell(0).getText());
+		assertEquals("160x120 1", picture(cell(0)));
+		assertEquals("Yard_2: 150KB/s 4fps", cell(1).getText());
+		assertEquals("160x120 2", picture(cell(1)));
+		assertEquals("Gate_1: Authentication failed", cell(2).getText());
 		assertFalse(shown(cell(2), R.id.videoitem_progressbar));
 		assertFalse(cell(2).hasFrame());
-		assertEquals("", text(cell(3)));
+		assertNull(picture(cell(2)));
+		assertEquals("", cell(3).getText());
 		assertTrue(shown(cell(3), R.id.videoitem_add));
 	}
 
@@ -74,7 +74,7 @@ public class LiveViewTest extends LiveTestCase {
 		drag(cell(1), -200, 0, false);
 		assertDots(1);
 		assertTrue(cell(4).getSel());
-		assertTrue(text(cell(4)), text(cell(4)).startsWith("Page_3"));
+		assertShows(4, "Page_3");
 		settle(400);
 		drag(cell(4), 150, 0, false);
 		assertDots(0);
@@ -88,16 +88,16 @@ public class LiveViewTest extends LiveTestCase {
 		live(0);
 		click(main, R.id.btn_sound);
 		idle();
-		assertEquals(R.drawable.liveview_sound_on_selector, background(main.findViewById(R.id.btn_sound)));
+		assertEquals(R.drawable.liveview_sound_on_selector, button(R.id.btn_sound));
 		tap(cell(1));
-		assertEquals(R.drawable.liveview_sound_off_selector, background(main.findViewById(R.id.btn_sound)));
+		assertEquals(R.drawable.liveview_sound_off_selector, button(R.id.btn_sound));
 		settle(400);
 		tap(cell(0));
-		assertEquals(R.drawable.liveview_sound_on_selector, background(main.findViewById(R.id.btn_sound)));
+		assertEquals(R.drawable.liveview_sound_on_selector, button(R.id.btn_sound));
 		click(main, R.id.btn_sound);
 		idle();
-		assertEquals(R.drawable.liveview_sound_off_selector, background(main.findViewById(R.id.btn_sound)));
-		assertEquals(R.drawable.liveview_sound_off_selector, background(main.findViewById(R.id.btn_sound1)));
+		assertEquals(R.drawable.liveview_sound_off_selector, button(R.id.btn_sound));
+		assertEquals(R.drawable.liveview_sound_off_selector, button(R.id.btn_sound1));
 	}
 
 	private void assertDots(int bright) {

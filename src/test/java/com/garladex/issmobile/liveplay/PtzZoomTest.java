@@ -2,11 +2,9 @@ package com.garladex.issmobile.liveplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,10 +12,8 @@ import android.widget.PopupWindow;
 
 import com.garladex.issmobile.R;
 import com.garladex.issmobile.VideoItem;
-import com.garladex.issmobile.adapter.ChannelAdapter;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J9 digital zoom and pan, J10 PTZ panel; the preset range 1..256; a refused auto-scan. */
@@ -118,7 +114,7 @@ public class PtzZoomTest extends LiveTestCase {
 		View auto = popup().getContentView().findViewById(R.id.liveview_ptz_auto);
 		auto.performClick();
 		settle(300);
-		assertEquals(new ChannelAdapter(app, app.getResources()).getErrorMessage(-245), toast());
+		assertEquals(resultText(-245), toast());
 		assertEquals(R.drawable.bn_ptz_scan0, background(auto));
 	}
 
@@ -129,12 +125,5 @@ public class PtzZoomTest extends LiveTestCase {
 		button.dispatchTouchEvent(up);
 		down.recycle();
 		up.recycle();
-	}
-
-	/** The worker took the command: its busy dialog came and went. */
-	private void assertBusyDialogClosed() {
-		Dialog busy = ShadowDialog.getLatestDialog();
-		assertNotNull(busy);
-		assertFalse(busy.isShowing());
 	}
 }

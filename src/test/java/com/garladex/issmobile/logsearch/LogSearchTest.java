@@ -9,22 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.garladex.issmobile.AppTestCase;
 import com.garladex.issmobile.R;
-import com.garladex.issmobile.WheelView;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J40: log search on one device (SIMLOG0051 of the data file: logs on 2024-03-02 UTC, one on 2024-03-07) in a
@@ -42,7 +38,7 @@ public class LogSearchTest extends AppTestCase {
 		assertEquals("All", text(conditions, R.id.remote_recorder_type));
 
 		LogSearchActivity results = search(conditions);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(dialog().isShowing());
 		assertEquals("Log NVR", text(results, R.id.title_center_title));
 		ListView list = results.findViewById(R.id.log__list);
 		assertEquals(4, list.getAdapter().getCount());
@@ -106,9 +102,9 @@ public class LogSearchTest extends AppTestCase {
 	private void pickDeviceAndWindow(LogSearchChannelActivity a) {
 		checkGroup(a, 0);
 		click(a, R.id.remote_channel_from);
-		setWheels(2024, 3, 1);
+		turnWheels(new GregorianCalendar(2024, 2, 1).getTimeInMillis());
 		click(a, R.id.remote_channel_to);
-		setWheels(2024, 3, 4);
+		turnWheels(new GregorianCalendar(2024, 2, 4).getTimeInMillis());
 	}
 
 	private void checkGroup(LogSearchChannelActivity a, int group) {
@@ -116,20 +112,9 @@ public class LogSearchTest extends AppTestCase {
 		groups.performItemClick(groups.getChildAt(group), group, group);
 	}
 
-	private void setWheels(int year, int month, int day) {
-		PopupWindow picker = shadowOf(app).getLatestPopupWindow();
-		View v = picker.getContentView();
-		((WheelView) v.findViewById(R.id.timepicker_year)).setCurrentItem(year - 2000);
-		((WheelView) v.findViewById(R.id.timepicker_month)).setCurrentItem(month - 1);
-		((WheelView) v.findViewById(R.id.timepicker_day)).setCurrentItem(day - 1);
-		((WheelView) v.findViewById(R.id.timepicker_hour)).setCurrentItem(0);
-		((WheelView) v.findViewById(R.id.timepicker_min)).setCurrentItem(0);
-		picker.dismiss();
-	}
-
 	private void chooseType(LogSearchChannelActivity a, int index) {
 		click(a, R.id.remote_channel_type);
-		AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog types = dialog();
 		assertEquals(Arrays.asList("All", "Motion", "I/O alarm", "PIR alarm", "Overlay", "Operation"),
 				Arrays.asList(shadowOf(types).getItems()));
 		shadowOf(types).clickOnItem(index);
@@ -137,7 +122,7 @@ public class LogSearchTest extends AppTestCase {
 
 	private LogSearchActivity search(LogSearchChannelActivity a) {
 		click(a, R.id.playback_start_button);
-		for (int i = 0; i < 40 && shadowOf(app).peekNextStartedActivity() == null; i++) settle(50);
+		settleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 4000);
 		settle(100);
 		assertTrue(a.isFinishing());
 		LogSearchActivity results = next(LogSearchActivity.class);
@@ -149,13 +134,8 @@ public class LogSearchTest extends AppTestCase {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(seconds * 1000L));
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static String cell(ListView list, int row, int id) {
-		View v = list.getAdapter().getView(row, null, list);
-		return ((TextView) v.findViewById(id)).getText().toString();
+		return text(item(list, row), id);
 	}
 
 	private static void assertRow(ListView list, int row, String name, String info) {
