@@ -733,7 +733,8 @@ public class VideoItem extends RelativeLayout {
 
     /**
      * Posts to the icon view so it can be called from any thread. The mark appears only when asked
-     * for and DisplayUtil allows it; otherwise it is removed from layout.
+     * for and DisplayUtil allows it, and the cell lays it out at once in its bounds (the grid lays its
+     * cells out only when its own bounds change); otherwise it is removed from layout.
      */
     public void setAddMark(boolean visible) {
 
@@ -742,6 +743,8 @@ public class VideoItem extends RelativeLayout {
                 @Override
                 public void run() {
                     addImage.setVisibility(View.VISIBLE);
+                    measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
+                    layout(getLeft(), getTop(), getRight(), getBottom());
                 }
             });
         } else {

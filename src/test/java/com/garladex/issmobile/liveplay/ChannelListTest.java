@@ -43,6 +43,7 @@ public class ChannelListTest extends LiveTestCase {
 		assertShows(0, "Door_1");
 		assertShows(1, "Hall_1");
 		assertShows(2, "Hall_3");
+		assertTrue(shown(cell(3), R.id.videoitem_add));
 
 		click(main, R.id.live_navigationbar_right);
 		channels = next(ChannelActivity.class);

@@ -104,8 +104,9 @@ public abstract class LiveTestCase extends AppTestCase {
 		assertTrue(cell(slot).getText(), cell(slot).getText().startsWith(channel));
 	}
 
+	/** Visible, and laid out with a size. */
 	protected static boolean shown(View v, int id) {
-		return v.findViewById(id).getVisibility() == View.VISIBLE;
+		return v.findViewById(id).getVisibility() == View.VISIBLE && v.findViewById(id).getWidth() > 0;
 	}
 
 	protected static int background(View v) {
