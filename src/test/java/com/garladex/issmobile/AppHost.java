@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,11 +25,14 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,7 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -68,6 +74,12 @@ public class AppHost {
 				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
 		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		// External storage is mounted, with the real free space of its folder, as a phone reports its own.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File ext = Environment.getExternalStorageDirectory();
+		ext.mkdirs();
+		ShadowStatFs.registerStats(ext, (int) (ext.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+				(int) (ext.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (ext.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
 		stack.add(Robolectric.buildActivity(LoadingActivity.class).setup());
 		settle(1);
 		print();
@@ -86,8 +98,19 @@ public class AppHost {
 			settle(line.startsWith("wait") ? 0 : 1);
 			print();
 		}
+		closeAll();
+	}
+
+	/** Closes every screen, dialog and service, and drops starts not yet followed. */
+	private void closeAll() {
+		Application app = RuntimeEnvironment.getApplication();
 		while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
 		for (Service s : services) s.onDestroy();
+		services.clear();
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
+		PopupWindow p = shadowOf(app).getLatestPopupWindow();
+		if (p != null && p.isShowing()) p.dismiss();
+		while (shadowOf(app).getNextStartedActivity() != null || shadowOf(app).getNextStartedService() != null) ;
 	}
 
 	private Activity top() {
@@ -97,10 +120,42 @@ public class AppHost {
 	private void run(String cmd, String arg) throws Exception {
 		switch (cmd) {
 		case "show": return;
-		case "tap": click(find(arg), false); return;
+		case "tap": {
+			if (arg.equals("notification")) {
+				NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+				shadowOf(nm).getAllNotifications().stream().max(Comparator.comparingLong(n -> n.when)).get().contentIntent.send();
+			} else if (arg.matches("[0-9.]+ [0-9.]+")) {
+				float[] p = numbers(arg);
+				touch(p[0], p[1], p[0], p[1], 0);
+			} else click(find(arg), false);
+			return;
+		}
+		case "doubletap": {
+			float[] p = numbers(arg);
+			touch(p[0], p[1], p[0], p[1], 0);
+			touch(p[0], p[1], p[0], p[1], 0);
+			return;
+		}
+		case "drag": {
+			float[] p = numbers(arg);
+			touch(p[0], p[1], p[2], p[3], 700);
+			return;
+		}
+		case "pinch": {
+			float[] p = numbers(arg);
+			// The smaller span stays above the least span that the scale detector takes.
+			float least = android.view.ViewConfiguration.get(top()).getScaledMinimumScalingSpan() * 1.1f;
+			pinch(p[0], p[1], p[2] >= 1 ? least : least / p[2], p[2] >= 1 ? least * p[2] : least);
+			return;
+		}
+		case "restart": {
+			closeAll();
+			stack.add(Robolectric.buildActivity(LoadingActivity.class).setup());
+			return;
+		}
 		case "longtap": click(find(arg), true); return;
 		case "type": {
-			String[] a = arg.split(" ", 2);
+			String[] a = arg.contains("|") ? arg.split("\\|", 2) : arg.split(" ", 2);
 			((EditText) find(a[0])).setText(a.length > 1 ? a[1] : "");
 			return;
 		}
@@ -150,11 +205,57 @@ public class AppHost {
 		return top().getWindow().getDecorView();
 	}
 
+	private static float[] numbers(String arg) {
+		String[] a = arg.trim().split(" +");
+		float[] f = new float[a.length];
+		for (int i = 0; i < a.length; i++) f[i] = Float.parseFloat(a[i]);
+		return f;
+	}
+
+	/** One finger in the top window: down at (x1, y1), held for holdMs, moved in steps to (x2, y2), up. */
+	private void touch(float x1, float y1, float x2, float y2, long holdMs) {
+		View root = window();
+		long t = SystemClock.uptimeMillis();
+		dispatch(root, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		if (holdMs > 0) ShadowLooper.idleMainLooper(holdMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+		long m = SystemClock.uptimeMillis();
+		if (x1 != x2 || y1 != y2)
+			for (int i = 1; i <= 4; i++) dispatch(root, MotionEvent.obtain(t, m + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4, 0));
+		dispatch(root, MotionEvent.obtain(t, m + 100, MotionEvent.ACTION_UP, x2, y2, 0));
+		ShadowLooper.idleMainLooper(150, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	/** Two fingers in the top window: one rests at (x, y), the other, to its right, moves from span 'from' to span 'to'. */
+	private void pinch(float x, float y, float from, float to) {
+		View root = window();
+		long t = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		pp[0].id = 0; pp[1].id = 1;
+		pp[0].toolType = pp[1].toolType = MotionEvent.TOOL_TYPE_FINGER;
+		float[] spans = { from, from, (from + to) / 2, to, to };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) };
+		for (int i = 0; i < actions.length; i++) {
+			MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+			pc[0].x = x; pc[1].x = x + spans[i]; pc[0].y = pc[1].y = y;
+			pc[0].pressure = pc[1].pressure = pc[0].size = pc[1].size = 1;
+			dispatch(root, MotionEvent.obtain(t, t + i * 20, actions[i], i == 0 ? 1 : 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		dispatch(root, MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	private static void dispatch(View root, MotionEvent e) {
+		root.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
 	private View find(String key) {
 		List<View> views = new ArrayList<>();
 		collect(window(), views);
 		for (View v : views) if (key.equals(idName(v))) return v;
 		for (View v : views) if (v instanceof TextView && key.contentEquals(((TextView) v).getText())) return v;
+		for (View v : views) if (v instanceof EditText && ((EditText) v).getHint() != null && key.contentEquals(((EditText) v).getHint())) return v;
 		throw new IllegalArgumentException("no view " + key);
 	}
 
@@ -219,7 +320,7 @@ public class AppHost {
 					changed = true;
 				}
 			}
-			if (stack.isEmpty()) { System.out.println("(the app has ended)"); System.exit(0); }
+			if (stack.isEmpty() && shadowOf(app).peekNextStartedActivity() == null) { System.out.println("(the app has ended)"); System.exit(0); }
 		}
 	}
 
@@ -245,9 +346,14 @@ public class AppHost {
 		for (View v : views) {
 			String id = idName(v);
 			String text = v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : "";
-			if (id.isEmpty() && text.isEmpty()) continue;
-			System.out.println("   " + id + " " + v.getClass().getSimpleName() + (text.isEmpty() ? "" : " \"" + text + "\"")
-					+ (v instanceof Checkable && ((Checkable) v).isChecked() ? " [checked]" : "") + (v.isSelected() ? " [selected]" : ""));
+			String hint = text.isEmpty() && v instanceof EditText && ((EditText) v).getHint() != null ? " hint \"" + ((EditText) v).getHint() + "\"" : "";
+			if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null) text = shadowOf((WebView) v).getLastLoadedUrl();
+			if (id.isEmpty() && text.isEmpty() && hint.isEmpty() && !(v instanceof Checkable)) continue;
+			int[] at = new int[2];
+			v.getLocationInWindow(at);
+			System.out.println("   " + id + " " + v.getClass().getSimpleName() + (text.isEmpty() ? "" : " \"" + text + "\"") + hint
+					+ (v instanceof Checkable && ((Checkable) v).isChecked() ? " [checked]" : "") + (v.isSelected() ? " [selected]" : "")
+					+ " @" + (at[0] + v.getWidth() / 2) + "," + (at[1] + v.getHeight() / 2));
 		}
 		if (ShadowToast.getLatestToast() != null) System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
