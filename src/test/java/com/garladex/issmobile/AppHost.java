@@ -145,7 +145,8 @@ public class AppHost {
 			float[] p = numbers(arg);
 			// The smaller span stays above the least span that the scale detector takes.
 			float least = android.view.ViewConfiguration.get(top()).getScaledMinimumScalingSpan() * 1.1f;
-			pinch(p[0], p[1], p[2] >= 1 ? least : least / p[2], p[2] >= 1 ? least * p[2] : least);
+			AppTestCase.pinch(window(), p[0], p[1], p[2] >= 1 ? least : least / p[2], p[2] >= 1 ? least * p[2] : least);
+			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 			return;
 		}
 		case "restart": {
@@ -223,26 +224,6 @@ public class AppHost {
 			for (int i = 1; i <= 4; i++) dispatch(root, MotionEvent.obtain(t, m + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4, 0));
 		dispatch(root, MotionEvent.obtain(t, m + 100, MotionEvent.ACTION_UP, x2, y2, 0));
 		ShadowLooper.idleMainLooper(150, java.util.concurrent.TimeUnit.MILLISECONDS);
-	}
-
-	/** Two fingers in the top window: one rests at (x, y), the other, to its right, moves from span 'from' to span 'to'. */
-	private void pinch(float x, float y, float from, float to) {
-		View root = window();
-		long t = SystemClock.uptimeMillis();
-		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-		pp[0].id = 0; pp[1].id = 1;
-		pp[0].toolType = pp[1].toolType = MotionEvent.TOOL_TYPE_FINGER;
-		float[] spans = { from, from, (from + to) / 2, to, to };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) };
-		for (int i = 0; i < actions.length; i++) {
-			MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-			pc[0].x = x; pc[1].x = x + spans[i]; pc[0].y = pc[1].y = y;
-			pc[0].pressure = pc[1].pressure = pc[0].size = pc[1].size = 1;
-			dispatch(root, MotionEvent.obtain(t, t + i * 20, actions[i], i == 0 ? 1 : 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
-		}
-		dispatch(root, MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
 	private static void dispatch(View root, MotionEvent e) {

@@ -17,7 +17,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -145,6 +147,29 @@ public abstract class AppTestCase {
 
 	protected void click(Activity a, int id) {
 		a.findViewById(id).performClick();
+	}
+
+	/** Two fingers centred on (x, y) on the target, moved from span 'from' to span 'to' (pixels, horizontally), then lifted. */
+	protected static void pinch(View target, float x, float y, float from, float to) {
+		long t0 = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		pp[0].id = 0; pp[1].id = 1;
+		pp[0].toolType = pp[1].toolType = MotionEvent.TOOL_TYPE_FINGER;
+		float[] spans = { from, from, (from + to) / 2, to, to };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) };
+		for (int i = 0; i <= actions.length; i++) {
+			MotionEvent e;
+			if (i == actions.length) e = MotionEvent.obtain(t0, t0 + 120, MotionEvent.ACTION_UP, x - to / 2, y, 0);
+			else {
+				MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+				pc[0].x = x - spans[i] / 2; pc[1].x = x + spans[i] / 2; pc[0].y = pc[1].y = y;
+				pc[0].pressure = pc[1].pressure = pc[0].size = pc[1].size = 1;
+				e = MotionEvent.obtain(t0, t0 + i * 20, actions[i], i == 0 ? 1 : 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+			}
+			target.dispatchTouchEvent(e);
+			e.recycle();
+		}
 	}
 
 	protected static void type(Activity a, int id, String text) {

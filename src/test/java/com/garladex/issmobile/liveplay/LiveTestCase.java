@@ -191,24 +191,7 @@ public abstract class LiveTestCase extends AppTestCase {
 
 	/** Two fingers on the cell, moved from span 'from' to span 'to' (pixels, horizontally). */
 	protected void pinch(VideoItem cell, float from, float to) {
-		float x = centreX(cell), y = centreY(cell);
-		long t0 = down = SystemClock.uptimeMillis();
-		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-		pp[0].id = 0; pp[1].id = 1;
-		pp[0].toolType = pp[1].toolType = MotionEvent.TOOL_TYPE_FINGER;
-		float[] spans = { from, from, (from + to) / 2, to, to };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) };
-		for (int i = 0; i < actions.length; i++) {
-			MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-			pc[0].x = x - spans[i] / 2; pc[1].x = x + spans[i] / 2; pc[0].y = pc[1].y = y;
-			pc[0].pressure = pc[1].pressure = pc[0].size = pc[1].size = 1;
-			int n = i == 0 ? 1 : 2;
-			MotionEvent e = MotionEvent.obtain(t0, t0 + i * 20, actions[i], n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
-			grid.dispatchTouchEvent(e);
-			e.recycle();
-		}
-		touch(MotionEvent.ACTION_UP, x - to / 2, y, 120);
+		pinch(grid, centreX(cell), centreY(cell), from, to);
 		idle();
 	}
 }
