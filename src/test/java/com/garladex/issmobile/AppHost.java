@@ -143,9 +143,11 @@ public class AppHost {
 		}
 		case "pinch": {
 			float[] p = numbers(arg);
-			// The smaller span stays above the least span that the scale detector takes.
-			float least = android.view.ViewConfiguration.get(top()).getScaledMinimumScalingSpan() * 1.1f;
-			AppTestCase.pinch(window(), p[0], p[1], p[2] >= 1 ? least : least / p[2], p[2] >= 1 ? least * p[2] : least);
+			// The smaller span stays above the least span that the scale detector takes; a pinch-in starts
+			// no wider than the window, and the pair moves inward just enough for both fingers to start on it.
+			float least = android.view.ViewConfiguration.get(top()).getScaledMinimumScalingSpan() * 1.1f, w = window().getWidth() - 1;
+			float from = p[2] >= 1 ? least : Math.min(least / p[2], w), to = p[2] >= 1 ? least * p[2] : least;
+			AppTestCase.pinch(window(), Math.max(from / 2, Math.min(p[0], w - from / 2)), p[1], from, to);
 			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 			return;
 		}
