@@ -126,28 +126,29 @@ public class AppHost {
 				shadowOf(nm).getAllNotifications().stream().max(Comparator.comparingLong(n -> n.when)).get().contentIntent.send();
 			} else if (arg.matches("[0-9.]+ [0-9.]+")) {
 				float[] p = numbers(arg);
-				touch(p[0], p[1], p[0], p[1], 0);
+				touch(window(), p[0], p[1], p[0], p[1], 0, 4);
 			} else click(find(arg), false);
 			return;
 		}
 		case "doubletap": {
 			float[] p = numbers(arg);
-			touch(p[0], p[1], p[0], p[1], 0);
-			touch(p[0], p[1], p[0], p[1], 0);
+			touch(window(), p[0], p[1], p[0], p[1], 0, 4);
+			touch(window(), p[0], p[1], p[0], p[1], 0, 4);
 			return;
 		}
 		case "drag": {
 			float[] p = numbers(arg);
-			touch(p[0], p[1], p[2], p[3], 700);
+			touch(window(), p[0], p[1], p[2], p[3], 700, 4);
 			return;
 		}
 		case "pinch": {
 			float[] p = numbers(arg);
 			// The smaller span stays above the least span that the scale detector takes; a pinch-in starts
 			// no wider than the window, and the pair moves inward just enough for both fingers to start on it.
-			float least = android.view.ViewConfiguration.get(top()).getScaledMinimumScalingSpan() * 1.1f, w = window().getWidth() - 1;
+			View root = window();
+			float least = android.view.ViewConfiguration.get(top()).getScaledMinimumScalingSpan() * 1.1f, w = root.getWidth() - 1;
 			float from = p[2] >= 1 ? least : Math.min(least / p[2], w), to = p[2] >= 1 ? least * p[2] : least;
-			AppTestCase.pinch(window(), Math.max(from / 2, Math.min(p[0], w - from / 2)), p[1], from, to);
+			AppTestCase.pinch(root, Math.max(from / 2, Math.min(p[0], w - from / 2)), p[1], from, to);
 			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 			return;
 		}
@@ -164,13 +165,8 @@ public class AppHost {
 		}
 		case "swipe": {
 			String[] a = arg.split(" +");
-			View v = find(a[0]);
-			float x1 = Float.parseFloat(a[1]), y1 = Float.parseFloat(a[2]), x2 = Float.parseFloat(a[3]), y2 = Float.parseFloat(a[4]);
-			long t = SystemClock.uptimeMillis();
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-			for (int i = 1; i <= 10; i++)
-				v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x2, y2, 0));
+			float[] p = numbers(arg.substring(a[0].length()));
+			touch(find(a[0]), p[0], p[1], p[2], p[3], 0, 10);
 			return;
 		}
 		case "back": {
@@ -215,16 +211,15 @@ public class AppHost {
 		return f;
 	}
 
-	/** One finger in the top window: down at (x1, y1), held for holdMs, moved in steps to (x2, y2), up. */
-	private void touch(float x1, float y1, float x2, float y2, long holdMs) {
-		View root = window();
+	/** One finger on the target: down at (x1, y1), held for holdMs, moved in 20 ms steps to (x2, y2), up. */
+	private static void touch(View target, float x1, float y1, float x2, float y2, long holdMs, int steps) {
 		long t = SystemClock.uptimeMillis();
-		dispatch(root, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		dispatch(target, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
 		if (holdMs > 0) ShadowLooper.idleMainLooper(holdMs, java.util.concurrent.TimeUnit.MILLISECONDS);
 		long m = SystemClock.uptimeMillis();
 		if (x1 != x2 || y1 != y2)
-			for (int i = 1; i <= 4; i++) dispatch(root, MotionEvent.obtain(t, m + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4, 0));
-		dispatch(root, MotionEvent.obtain(t, m + 100, MotionEvent.ACTION_UP, x2, y2, 0));
+			for (int i = 1; i <= steps; i++) dispatch(target, MotionEvent.obtain(t, m + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, 0));
+		dispatch(target, MotionEvent.obtain(t, m + 20 * (steps + 1), MotionEvent.ACTION_UP, x2, y2, 0));
 		ShadowLooper.idleMainLooper(150, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
