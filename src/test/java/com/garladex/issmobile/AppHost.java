@@ -143,12 +143,13 @@ public class AppHost {
 		}
 		case "pinch": {
 			float[] p = numbers(arg);
-			// The smaller span stays above the least span that the scale detector takes; a pinch-in starts
-			// no wider than the window, and the pair moves inward just enough for both fingers to start on it.
+			// The first finger goes down at the given point and the second beside it, past the window's side maybe (it
+			// then goes to the view that holds the first). The smaller span stays above the least span that the scale
+			// detector takes; a pinch-in starts no wider than the window.
 			View root = window();
 			float least = android.view.ViewConfiguration.get(top()).getScaledMinimumScalingSpan() * 1.1f, w = root.getWidth() - 1;
 			float from = p[2] >= 1 ? least : Math.min(least / p[2], w), to = p[2] >= 1 ? least * p[2] : least;
-			AppTestCase.pinch(root, Math.max(from / 2, Math.min(p[0], w - from / 2)), p[1], from, to);
+			AppTestCase.pinch(root, p[0] + from / 2, p[1], from, to);
 			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 			return;
 		}
