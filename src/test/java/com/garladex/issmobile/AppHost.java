@@ -186,14 +186,19 @@ public class AppHost {
 		}
 		case "wait": settle(Double.parseDouble(arg)); return;
 		case "shot": {
-			View root = window();
-			Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(b));
-			try (FileOutputStream out = new FileOutputStream(arg)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
+			try (FileOutputStream out = new FileOutputStream(arg)) { draw().compress(Bitmap.CompressFormat.PNG, 100, out); }
 			return;
 		}
 		default: System.out.println("! unknown command " + cmd);
 		}
+	}
+
+	/** A picture of the top window, drawn as the screen draws it: scrolls and view animations move on. */
+	private Bitmap draw() {
+		View root = window();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		return b;
 	}
 
 	/** The root view of the top window: a popup, else a showing dialog, else the activity. */
@@ -255,16 +260,23 @@ public class AppHost {
 		}
 	}
 
-	/** Runs the main looper for the given seconds of real time while background threads work, and follows started screens. */
+	/**
+	 * Runs the main looper for the given seconds of real time while background threads work, draws the top window
+	 * each 20 ms frame as a phone's screen does, and follows started screens.
+	 */
 	private void settle(double seconds) throws InterruptedException {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do {
-			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			for (int frame = 0; frame < 5; frame++) {
+				ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+				draw();
+			}
 			follow();
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		follow();
+		draw();
 	}
 
 	@SuppressWarnings("unchecked")
