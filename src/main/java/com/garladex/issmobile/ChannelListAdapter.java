@@ -40,7 +40,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 		groups = list;
 	}
 	
-	public void setCheckIcons(int none, int some, int all){
+	public void setCheckIcons(int all, int some, int none){
 		iconNone = none;
 		iconSome = some;
 		iconAll = all;
@@ -101,7 +101,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 		}
 		
 		CheckBoxImageView checkIcon = (CheckBoxImageView) convertView.findViewById(R.id.channel_listitem_state_imageview);
-		checkIcon.setResourceIds(iconNone, iconSome, iconAll);
+		checkIcon.setResourceIds(iconAll, iconSome, iconNone);
 		// A child row is either fully checked or unchecked; SOME_CHECKED is used only for groups.
 		checkIcon.setCheckedType(
 				(groups.get(groupPosition).getChannels().get(childPosition).getCheckedNumber() > 0)? 
@@ -160,7 +160,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 		nameText.setText(groups.get(groupPosition).getTitle());
 		
 		final CheckBoxImageView checkIcon = (CheckBoxImageView) convertView.findViewById(R.id.channel_listitem_state_imageview);
-		checkIcon.setResourceIds(iconNone, iconSome, iconAll);
+		checkIcon.setResourceIds(iconAll, iconSome, iconNone);
 		
 		// A group with channels takes its state from them; an empty group falls back to its own
 		// checked flag.

@@ -73,7 +73,8 @@ public class ConfigExpandableAdapter extends BaseExpandableListAdapter {
         textView.setText(groups.get(groupPosition).children.get(childPosition).title);
         secondTextView.setText(groups.get(groupPosition).children.get(childPosition).value);
         // A null value throws here. Only a child with non-empty value text gets a listener, and
-        // only the value text view reports the click.
+        // only the value text view reports the click. A recycled row drops the listener of its
+        // earlier child.
         if (groups.get(groupPosition).children.get(childPosition).value.length() != 0) {
             secondTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -83,6 +84,9 @@ public class ConfigExpandableAdapter extends BaseExpandableListAdapter {
                     }
                 }
             });
+        } else {
+            secondTextView.setOnClickListener(null);
+            secondTextView.setClickable(false);
         }
         // Both branches set the state because convertView may carry the state of an earlier child.
         // Any enabled value other than 0 counts as enabled.

@@ -200,9 +200,11 @@ public class DeviceDatabase {
 		Cursor cursor = database.rawQuery("select * from favorite",null);
 		while(cursor.moveToNext())
 		{
-			if(database.rawQuery("select * from favoriteinfo where FavoriteID = " + cursor.getInt(0),null).getCount() == 0){
+			Cursor entries = database.rawQuery("select * from favoriteinfo where FavoriteID = " + cursor.getInt(0),null);
+			if(entries.getCount() == 0){
 				emptyFavoriteList.add(cursor.getInt(0));
 			}
+			entries.close();
 		}
 		cursor.close();
 		

@@ -58,7 +58,7 @@ public class DeviceInfo implements Serializable{
 		this.channelnum=maxchannels;
 		this.stream_port=stream_port;
 		this.qrcode_id=qrcodeid;
-	    this.alarm_flag=0;
+	    this.alarm_flag=alarmflag;
 		this.alarm_id=alarmid;
 		deviceItems=new Vector<DeviceItemInfo>();
 	}

@@ -21,6 +21,7 @@ public class DeviceManager {
 	private ArrayList<DeviceInfo> deviceInfos = null;
 	private DeviceDatabase deviceDao;
 	private SystemConfig prefs;
+	private Context context;
 	/**
 	 * This flag is static, so all instances share it. After login on any instance, autoLogin does
 	 * nothing for the rest of the process, and logout leaves the flag set.
@@ -38,6 +39,7 @@ public class DeviceManager {
 				
 		deviceDao = DatabaseManager.getInstance().getDeviceDatabase(context);
 		prefs = new SystemConfig(context);
+		this.context = context;
 	}
 	
 	public void autoLogin() {
@@ -161,6 +163,8 @@ public class DeviceManager {
 				}
 				
 				if(jx == cloudDevices.size()) {
+					((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(device.notify_id);
+					deviceDao.deleteAlarms(device.id);
 					deviceDao.deleteDevice((long)device.id);
 				}
 			}

@@ -45,7 +45,7 @@ public class LocalRecord {
 		String   strfilename;
 		File     file;
 		String[] strvalue;
-		String   reg = ".rec";
+		String   reg = "\\.rec$";
 		String   strcom;
 		int   	 chn = 0;
 		int   	 date = 0;
@@ -59,8 +59,7 @@ public class LocalRecord {
         	file = mListName.get(i);
         	strfilename = file.getName();
         	
-        	// split takes a regex, so the dot matches any character. The name is cut before the
-        	// first match.
+        	// split takes a regex: only the ".rec" at the end of the name is cut off.
         	strvalue=strfilename.split(reg);
         	strfilename=strvalue[0];
         	strvalue=strfilename.split("-");
@@ -86,9 +85,8 @@ public class LocalRecord {
             	start=Integer.parseInt(strvalue[3]);
             	end=Integer.parseInt(strvalue[4]);
         	}
-        	// Integer division comes before the cast, so the size is whole MB, truncated: a 1.9 MB
-        	// file gives 1.0.
-        	fsize = (float)((float)((file.length())/(1024*1024)));
+        	// Float division keeps the fraction: 1.9 MB gives 1.9.
+        	fsize = (float)((float)((file.length())/(1024.0f*1024.0f)));
         	if(strcom.equals(strcompany)){
         		if(chn == channel){
         			if(date == datenum){
@@ -115,7 +113,7 @@ public class LocalRecord {
 		String   strfilename;
 		File     file;
 		String[] strvalue;
-		String   reg = ".rec";
+		String   reg = "\\.rec$";
 		String   strcom;
 		int   	 chn = 0;
 		int   	 date = 0;

@@ -72,10 +72,11 @@ public class MyEditText extends EditText implements View.OnFocusChangeListener {
 		}
 		
 		if(leftIcon != null){
-			setCompoundDrawablesWithIntrinsicBounds(leftIcon, null, null, null);
+			updateClearIcon();
 		}
 		this.setPadding(5, 5, 5, 5);
 		this.setCompoundDrawablePadding(10);
+		setOnFocusChangeListener(this);
 	}
 
 	@Override
@@ -115,6 +116,6 @@ public class MyEditText extends EditText implements View.OnFocusChangeListener {
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
 		super.setText(text, type);
-		this.setSelection(text.length()); // cursor at the end.
+		this.setSelection(length()); // cursor at the end; a null text is set as empty.
 	}
 }

@@ -53,7 +53,7 @@ public class VideoItem extends RelativeLayout {
     private int bitmapWidth = -1;
     private int bitmapHeight = -1;
     private UiHandler uiHandler = new UiHandler();
-    private boolean decoding = false;
+    private volatile boolean decoding = false;
     private ErrorMessageResolver errorMessages = new ErrorMessageResolver(
             getResources());
 
@@ -118,9 +118,10 @@ public class VideoItem extends RelativeLayout {
 
     /**
      * Writes the current frame as a JPEG into the snapshot directory and returns 0, or -1 when
-     * there is no frame yet, no directory, or the file cannot be created or opened.
+     * there is no frame yet, no directory, or the file cannot be created or opened. It holds this
+     * view's lock, as drawFrame does, so no frame is copied into the bitmap while it is encoded.
      */
-    public int saveCapture(String channel){
+    public synchronized int saveCapture(String channel){
         if(bitmap == null) {
             return -1;
         }
@@ -243,7 +244,7 @@ public class VideoItem extends RelativeLayout {
      */
     public void zoom(float x,float y){
         float scaleX = surfaceView.getScaleX() * x;
-        float scaleY = surfaceView.getScaleY() * x;
+        float scaleY = surfaceView.getScaleY() * y;
         if(scaleX < 1f){
             scaleX = 1f;
         }
@@ -349,7 +350,7 @@ public class VideoItem extends RelativeLayout {
      * message 1, and any other status of 10 or more posts message 6 and drops the frame. Unlike
      * sendStatus, status 100 is not ignored here, so it also takes the message 6 path.
      */
-    public void drawFrame(byte[] data, int width, int height, int speed,
+    public synchronized void drawFrame(byte[] data, int width, int height, int speed,
                           int frameRate,int status) {
 
         if(isFatalCode(status) == 1){
@@ -379,10 +380,11 @@ public class VideoItem extends RelativeLayout {
         // pixel, so data must hold at least width * height * 2 bytes; a 640x480 frame needs 614400
         // bytes, and copyPixelsFromBuffer throws if the buffer is smaller.
         if (bitmapHeight != height || bitmapWidth != width || bitmap == null) {
-            // The old bitmap is recycled before the new allocation so its pixel memory can be
-            // freed before a second full-size buffer is requested.
+            // The old bitmap is dropped before the new allocation so its pixel memory can be
+            // freed before a second full-size buffer is requested. The view may still show it, so
+            // message 7 recycles it on the UI thread once the view has let it go.
             if (bitmap != null && !bitmap.isRecycled()) {
-                bitmap.recycle();
+                uiHandler.obtainMessage(7, bitmap).sendToTarget();
                 bitmap = null;
                 System.gc();
             }
@@ -396,6 +398,7 @@ public class VideoItem extends RelativeLayout {
                     bitmap = null;
                 }
                 System.gc();
+                decoding = false;
                 return;
             }
             // The size is recorded only after a successful allocation, so a failed size is never
@@ -404,8 +407,11 @@ public class VideoItem extends RelativeLayout {
             bitmapWidth = width;
         }
         if (bitmap != null) {
-            bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(data));
-            decoding = false;
+            try {
+                bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(data));
+            } finally {
+                decoding = false;
+            }
             sendStats(speed, frameRate);
         }
     }
@@ -901,7 +907,9 @@ public class VideoItem extends RelativeLayout {
                 // Drops the frame reference and resets text, status icons and zoom. setFill queues
                 // another message 3, which then shows the empty bitmap.
                 case 4: {
-                    bitmap = null;
+                    synchronized (VideoItem.this) {
+                        bitmap = null;
+                    }
                     if (label == null) {
                         label = (String) infoText.getText().toString();
                     }
@@ -912,6 +920,14 @@ public class VideoItem extends RelativeLayout {
                     setTalkbackStatus(false);
                     setRecordStatus(false);
                     setFill(false);
+                    break;
+                }
+
+                // The bitmap that drawFrame replaced: the view stops showing it before it is
+                // recycled.
+                case 7: {
+                    surfaceView.setImageBitmap(null);
+                    ((Bitmap) msg.obj).recycle();
                     break;
                 }
 

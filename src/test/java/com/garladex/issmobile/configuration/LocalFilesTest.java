@@ -90,6 +90,16 @@ public class LocalFilesTest extends AppTestCase {
 		assertEquals(0, ((ListView) files.findViewById(R.id.file_list)).getAdapter().getCount());
 	}
 
+	// J34: a device address that holds "rec" before the name's end
+	@Test
+	public void recordingOfADomainNameDeviceIsListed() throws Exception {
+		storeDevice("Shop", 0, "cam.direct.lan", 8000, "admin", "", 1, "0");
+		record("cam.direct.lan-8000-0-1700003600-1700007200.rec", 1024 * 1024);
+		FilesActivity files = start(FilesActivity.class);
+		settle(300);
+		assertRows(files, "Shop:8000 CH01");
+	}
+
 	// J35
 	@Test
 	public void tappedRecordingPlaysWithItsNameAndPauses() throws Exception {
