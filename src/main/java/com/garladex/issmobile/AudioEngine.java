@@ -42,19 +42,19 @@ public class AudioEngine {
 	}
 
 	/**
-	 * Fills data from index 0 with up to count samples and returns how many were read. The caller
-	 * loops until it has a whole frame, so this never returns 0 or less: when the microphone gives
-	 * nothing (no permission, not started), count samples of silence are returned after the time
-	 * they would take to record.
+	 * Fills data from index offset with up to count samples and returns how many were read. The
+	 * caller loops until it has a whole frame, so this never returns 0 or less: when the microphone
+	 * gives nothing (no permission, not started), count samples of silence are returned after the
+	 * time they would take to record.
 	 */
-	public int read(short[] data, int count) {
+	public int read(short[] data, int offset, int count) {
 		AudioRecord r = recorder;
 		int len = -1;
 		if (r != null && r.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-			len = r.read(data, 0, count);
+			len = r.read(data, offset, count);
 		}
 		if (len <= 0) {
-			Arrays.fill(data, 0, count, (short) 0);
+			Arrays.fill(data, offset, offset + count, (short) 0);
 			try {
 				Thread.sleep(count * 1000L / SAMPLE_RATE);
 			} catch (InterruptedException e) {

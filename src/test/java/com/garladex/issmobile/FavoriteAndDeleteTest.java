@@ -14,6 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.EditText;
 
 import com.garladex.issmobile.liveplay.ChannelActivity;
+import com.garladex.issmobile.liveplay.ChannelRecord;
 import com.garladex.issmobile.liveplay.FavoriteGroup;
 import com.garladex.issmobile.liveplay.LiveTestCase;
 import com.garladex.issmobile.liveplay.MainActivity;
@@ -102,6 +103,23 @@ public class FavoriteAndDeleteTest extends LiveTestCase {
 		click(channels, R.id.channel_preview_button);
 		assertNotNull(next(MainActivity.class));
 		assertArrayEquals(new int[] { 1, 0, 0, 0 }, slots(yard));
+	}
+
+	@Test
+	public void aFavoriteSavedBeforeStartingKeepsTheNumbersJustChecked() {
+		dvr("Fresh");
+		ChannelActivity channels = start(ChannelActivity.class);
+		list(channels).expandGroup(0);
+		tap(list(channels), 2);
+		tap(list(channels), 1);
+		click(channels, R.id.favorite_button);
+		answer("Pair");
+		ArrayList<FavoriteGroup> groups = new ArrayList<>();
+		db().loadFavorites(groups);
+		List<String> numbers = new ArrayList<>();
+		for (ChannelRecord c : groups.get(0).getChannels()) numbers.add(c.getChannelNo() + ":" + c.getCheckedNumber());
+		numbers.sort(null);
+		assertEquals(List.of("1:2", "2:1"), numbers);
 	}
 
 	@Test

@@ -13,7 +13,14 @@ import android.widget.LinearLayout;
 import com.garladex.issmobile.liveplay.LiveTestCase;
 import com.garladex.issmobile.liveplay.LivePlayer;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /** J14 two-way talk, J15 stream quality, J16 fill, J17 alarm outputs, J18 time sync, J19 stop/resume all. */
 public class LiveToolbarTest extends LiveTestCase {
@@ -33,9 +40,31 @@ public class LiveToolbarTest extends LiveTestCase {
 	public void talkTurnsOnAndOffWithTheMicrophoneMark() {
 		dvr("Talk", 1);
 		live(300);
+		// The microphone gives at most 100 samples a read, counting up; the recorder echoes each talk frame it gets.
+		int[] next = { 1 };
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				int n = Math.min(size, 100);
+				for (int i = 0; i < n; i++) data[offset + i] = (short) next[0]++;
+				return n;
+			}
+		});
+		List<short[]> echoed = new CopyOnWriteArrayList<>();
+		ShadowAudioTrack.OnAudioDataWrittenListener heard = (track, data, format) -> {
+			if (data.length != 640) return;
+			short[] frame = new short[320];
+			ByteBuffer.wrap(data).order(ByteOrder.nativeOrder()).asShortBuffer().get(frame);
+			echoed.add(frame);
+		};
+		ShadowAudioTrack.addAudioDataListener(heard);
 		press(R.id.btn_voicetalk);
 		assertEquals(R.drawable.bg_channel_status_microphone_open, mark(0));
 		assertEquals(R.drawable.liveview_voicetalk_on_selector, button(R.id.btn_voicetalk));
+		assertTrue(settleUntil(() -> !echoed.isEmpty(), 3000));
+		for (int i = 1; i < 320; i++) assertEquals(echoed.get(0)[0] + i, echoed.get(0)[i]);
+		ShadowAudioTrack.removeAudioDataListener(heard);
+		ShadowAudioRecord.clearSource();
 		assertNull(press(R.id.btn_voicetalk));
 		assertEquals(R.drawable.bg_channel_status_microphone_shut, mark(0));
 		assertEquals(R.drawable.liveview_voicetalk_off_selector, button(R.id.btn_voicetalk));

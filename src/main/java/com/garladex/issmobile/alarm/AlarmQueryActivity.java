@@ -82,7 +82,7 @@ public class AlarmQueryActivity extends Activity{
 		device.setStreamPort(info.stream_port);
 		device.setChannelnum(info.channelnum);  
 		device.setAlarmFlag(info.alarm_flag);
-		device.setAlarmId(info.qrcode_id);  
+		device.setAlarmId(info.alarm_id);  
 		device.setNotifyId(info.notify_id);
 	}
 	

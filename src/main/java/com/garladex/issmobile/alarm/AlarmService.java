@@ -113,7 +113,8 @@ public class AlarmService extends Service {
 
 	/**
 	 * Pushes every stored device with alarm_flag 1 whose alarm_id is missing from the server's
-	 * push list. With no stored devices, every server entry is deleted.
+	 * push list, and deletes the entries of devices with push off. With no stored devices, every
+	 * server entry is deleted.
 	 */
 	void syncPushDevices() {
 		alarmStore = DatabaseManager.getInstance().getDeviceDatabase(getApplicationContext());
@@ -143,12 +144,18 @@ public class AlarmService extends Service {
 					}
 
 				} else {
-					for (int i = 0; i < pushDevices.size(); i++) {
-						if (pushDevices.get(i).alarmId.equals(d.alarm_id)) {
-							break;
+					// A device with push off is taken off the server's list, unless a stored
+					// device with push on shares its alarm_id.
+					boolean pushedByAnother = false;
+					for (DeviceInfo other : devices) {
+						if (other.alarm_flag == 1 && other.alarm_id.equals(d.alarm_id)) {
+							pushedByAnother = true;
 						}
-						if (i == pushDevices.size()) {
+					}
+					for (int i = 0; i < pushDevices.size() && !pushedByAnother; i++) {
+						if (pushDevices.get(i).alarmId.equals(d.alarm_id)) {
 							netApi.DelPushDevice(pushKey, d.alarm_id);
+							break;
 						}
 					}
 				}
@@ -182,7 +189,7 @@ public class AlarmService extends Service {
 
 	class HeartbeatThread extends Thread {
 		int interval;
-		boolean isStart;
+		volatile boolean isStart;
 
 		public HeartbeatThread(int inter, boolean isStart) {
 			interval = inter;

@@ -57,7 +57,7 @@ public class AlarmServiceDaemon extends Service {
 	// Pings the alarm service periodically and restarts it when it stops answering
 	class WatchdogThread extends Thread {
 		int tickLimit;
-		boolean running;
+		volatile boolean running;
 		
 		public WatchdogThread(int limit, boolean yes) {
 			tickLimit = limit;

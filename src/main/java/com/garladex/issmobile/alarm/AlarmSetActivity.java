@@ -175,6 +175,8 @@ public class AlarmSetActivity extends Activity{
      		    text.setText(R.string.nothing);
          	    AlertDialog.Builder al = new AlertDialog.Builder(AlarmSetActivity.this);
         	    al.setView(view);
+        	    // A dialog still open for an earlier toggle is closed, so none is left behind.
+        	    if (progressDialog != null) progressDialog.dismiss();
         	    progressDialog = al.create();
         	    progressDialog.show();
         	    // Not cancelable by outside touch while the request runs; case 2 re-enables this

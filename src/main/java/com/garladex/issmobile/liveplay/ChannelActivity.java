@@ -80,7 +80,7 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 		// 1, so count is never below 1. startIndex is a 0-based cell, so the layout must hold
 		// startIndex + 1 cells.
 		int count = Math.max(maxSelectedNumber(),startIndex + 1);
-			// Count is rounded up to a layout of 1, 4, 6 or 9, and counts above 8 keep 16.
+			// Count is rounded up to a layout of 1, 4, 6 or 9, and counts above 9 keep 16.
 			// Example: count 5 gives 6, count 7 gives 9.
 			int v = 16;
 			if ((count <= 1))
@@ -89,7 +89,7 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 				v = 4;
 			else if ((count > 4) && (count <= 6))
 				v = 6;
-			else if ((count > 6) && (count < 9))
+			else if ((count > 6) && (count <= 9))
 				v = 9;
 			new SystemConfig(this).saveLiveScreenInfo(v, count);
 
@@ -147,9 +147,6 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 						for (ChannelRecord chl : group.getChannels()) {
 							item.getChannels().add(new FavoriteChannelEntry(chl.getRecordId(), chl.getDeviceId(), 0, chl.getChannelNo(), chl.getName(), chl.getDescription(), chl.getCheckedNumber()));
 						}
-						// Each record's number is replaced by the live value stored for its device
-						// channel before saving.
-						ChannelActivity.this.applyStoredNumbers(group);
 						// The id returned by addFavorite becomes the group's id.
 						int id2 = ChannelActivity.this.dao.addFavorite(group);
 						group.setId(id2);
@@ -195,7 +192,7 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 			v = 4;
 		else if ((count > 4) && (count <= 6))
 			v = 6;
-		else if ((count > 6) && (count < 9))
+		else if ((count > 6) && (count <= 9))
 			v = 9;
 		new SystemConfig(this).saveLiveScreenInfo(v, count);
 
@@ -435,13 +432,14 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 
 
 					for (ChannelItem entry : channelGroups.get(position).getChannels()) {
-						// A partly or fully checked group is cleared. An unchecked group gets the
-						// lowest free numbers, one channel at a time.
-						if ((state == CheckBoxImageView.CheckedType.SOME_CHECKED)
-								|| (state == CheckBoxImageView.CheckedType.ALL_CHECKED)) {
+						// In singleMode a partly or fully checked group is cleared. Otherwise each
+						// unchecked channel gets the lowest free number, one channel at a time;
+						// outside singleMode checked channels keep theirs.
+						if (singleMode && ((state == CheckBoxImageView.CheckedType.SOME_CHECKED)
+								|| (state == CheckBoxImageView.CheckedType.ALL_CHECKED))) {
 							setChannelNumber(entry.getDeviceId(), entry.getChannelNo(), 0);
 							entry.setCheckedNumber(0);
-						} else {
+						} else if (entry.getCheckedNumber() == 0) {
 							int n;
 							for (n = 1; (n < maxSelect + 1) && (isNumberInUse(n)); n++) ;
 							// When all numbers up to maxSelect are taken, the remaining channels

@@ -221,8 +221,9 @@ public class LivePlayer {
 		int talkH = talkHandle;
 		int liveH = livePlayHandle;
 
-		// The stop calls run on a separate thread, so this method does not wait for them.
-		if (livePlayHandle >= 0) {
+		// The stop calls run on a separate thread, so this method does not wait for them. A talk
+		// started on a window whose live play failed is stopped too.
+		if (livePlayHandle >= 0 || talkHandle >= 0) {
 			synchronized (this) {
 				(new PlayStopper(talkH, liveH)).start();
 			}

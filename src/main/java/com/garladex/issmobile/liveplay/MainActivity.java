@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
             }
         }
     };
-    private Handler commandHandler;
+    private volatile Handler commandHandler;
     /* results of the worker thread's commands, handled on the UI thread */
     private Handler resultHandler = new Handler() {
         @Override
@@ -358,9 +358,9 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                         public void onClick(DialogInterface dialog,int i)
                         {
                             deviceRepository.close();
-                            System.exit(0);
                             NetApi.Done();
                             finish();
+                            System.exit(0);
                         }
                     })
                     .setNegativeButton(R.string.Cancel, null).show();
@@ -1009,9 +1009,12 @@ public class MainActivity extends Activity implements View.OnClickListener, View
     protected void onResume() {
         super.onResume();
 
-        // Each resume restarts playback and starts a fresh worker for device commands.
+        // Each resume restarts playback and starts a fresh worker for device commands. Its
+        // handler is waited for, so clicks and onPause reach this worker's looper.
         videoLayout.startPlayback();
+        Handler old = commandHandler;
         new WorkerThread().start();
+        while (commandHandler == old) Thread.yield();
     }
 
     @Override
@@ -1070,8 +1073,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
     /**
      * Runs the command loop that does device work off the UI thread. Each onResume starts a new
-     * one and onPause quits its looper, and commandHandler is replaced only when the new thread's
-     * run() assigns it.
+     * one and waits until its run() has replaced commandHandler, and onPause quits its looper.
      */
     class WorkerThread extends Thread
     {

@@ -705,8 +705,10 @@ public class VideoLayout extends ViewGroup
 	            int w = 0;
 		        int h = 0;
 		
+		        // Before the first frame (or when the stream failed) there is no picture to measure,
+		        // and the drag sends nothing.
 		        w = selectedCell.videoItem.getBmpWidth();
-		        h = selectedCell.videoItem.getBmpHeight();
+		        h = selectedCell.videoItem.hasImage() ? selectedCell.videoItem.getBmpHeight() : 0;
 		        if(0 == w || 0 == h)
 		            return false;
 		
@@ -821,6 +823,10 @@ public class VideoLayout extends ViewGroup
                     {
                         selectedCell.videoItem.layoutPtz(DIR_NONE, 0);
                         readSelectedValue(DIR_NONE, 0);
+                        // The camera has stopped, so the next drag sends its command even in the
+                        // same direction and speed.
+                        selectedDir = DIR_NONE;
+                        selectedSpeed = 0;
                     }
                 } 
                 else if((event.getPointerCount() >= 2) && touchMode == 0) 
@@ -852,7 +858,7 @@ public class VideoLayout extends ViewGroup
   
                         if(!scroller.isFinished())
                         {
-                            scroller.forceFinished(false);
+                            scroller.forceFinished(true);
                         }
                         lastX = curX;
                         lastY = curY;
@@ -2367,10 +2373,10 @@ public class VideoLayout extends ViewGroup
                         }
 
                         len = 0;
-                        // Reads until a full frame is collected.
+                        // Reads until a full frame is collected, each read after the samples before it.
                         while (len < encoderSize)
                         {
-                            len += audioEngine.read(data, encoderSize - len);
+                            len += audioEngine.read(data, len, encoderSize - len);
                         }
 
                         if (len > 0)

@@ -57,6 +57,11 @@ public class AlarmBackgroundTest extends AppTestCase {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
 		assertTrue(registered("SIMLOG0051"));
+
+		db().clearAlarmFlag(d.id); // push turned off while the server still lists the device
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertFalse(registered("SIMLOG0051"));
 		service.destroy();
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.garladex.issmobile.AppTestCase;
 import com.garladex.issmobile.DeviceInfo;
 import com.garladex.issmobile.R;
+import com.garladex.issmobile.devicemanage.CurrentDevice;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -24,6 +25,7 @@ public class AlarmListTest extends AppTestCase {
 	public void devicesShowUnreadCountsAndOneDevicesAlarmsNewestFirstReadOnLeavingThenDeleted() {
 		DeviceInfo gate = storeDevice("Gate", 0, "127.0.0.51", 5151, "admin", "", 16, "");
 		storeDevice("Yard", 0, "127.0.0.52", 5252, "admin", "", 2, "");
+		db().updateAlarmId(gate.id, "SIMLOG0051");
 		db().addAlarm(gate.id, 0, 1709380800, 1, 0);
 		db().addAlarm(gate.id, 2, 1709388000, 3, 0);
 		db().addAlarm(gate.id, 1, 1709384400, 2, 0);
@@ -37,6 +39,7 @@ public class AlarmListTest extends AppTestCase {
 
 		AlarmInfoActivity info = open(query, 0);
 		assertEquals("Gate", text(info, R.id.title_center_title));
+		assertEquals("SIMLOG0051", CurrentDevice.getDevice().alarm_id);
 		ListView alarms = info.findViewById(R.id.device_list);
 		assertEquals(3, alarms.getAdapter().getCount());
 		assertAlarm(alarms, 0, 1709388000, "CH3 PIR alarm", Color.RED);

@@ -38,6 +38,21 @@ public class CellArrangeTest extends LiveTestCase {
 	}
 
 	@Test
+	public void aGroupBoxInTheAddListAddsItsOneUncheckedChannel() {
+		DeviceInfo d = dvr("Group", 1, 2, 3);
+		storedSplit(4);
+		live(0);
+		tap(cell(3));
+		ChannelActivity picker = next(ChannelActivity.class);
+		tapGroupBox((ExpandableListView) picker.findViewById(R.id.channel_expandablelistview), 0);
+		assertTrue(picker.isFinishing());
+		showing(next(MainActivity.class), 0);
+		assertArrayEquals(new int[] { 1, 2, 3, 4 }, slots(d));
+		assertShows(0, "Group_1");
+		assertShows(3, "Group_4");
+	}
+
+	@Test
 	public void aTappedCellIsSelectedAndALongPressDragSwapsOrRemovesCells() {
 		DeviceInfo d = dvr("Drag", 1, 2, 3);
 		storedSplit(4);

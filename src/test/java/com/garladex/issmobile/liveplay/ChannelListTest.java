@@ -58,6 +58,21 @@ public class ChannelListTest extends LiveTestCase {
 	}
 
 	@Test
+	public void nineCheckedChannelsTakeTheNineCellSplit() {
+		device("Nine", 0, "127.0.0.51", 5151, "admin", "", 16);
+		ChannelActivity channels = start(ChannelActivity.class);
+		ExpandableListView list = (ExpandableListView) channels.findViewById(R.id.channel_expandablelistview);
+		tapGroupBox(list, 0);
+		list.expandGroup(0);
+		for (int flat = 10; flat <= 16; flat++) tap(list, flat);
+		click(channels, R.id.channel_preview_button);
+		assertEquals(9, screen());
+		storedSplit(16);
+		click(start(ChannelActivity.class), R.id.channel_back_button);
+		assertEquals(9, screen());
+	}
+
+	@Test
 	public void noMoreThan32ChannelsCanBeChecked() {
 		device("Big A", 0, "127.0.0.71", 7001, "admin", "", 16);
 		device("Big B", 0, "127.0.0.72", 7002, "admin", "", 16);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
 import com.garladex.issmobile.R;
@@ -75,6 +76,13 @@ public class LiveViewTest extends LiveTestCase {
 		assertDots(1);
 		assertTrue(cell(4).getSel());
 		assertShows(4, "Page_3");
+		int at = grid.getScrollX();
+		float x = cell(4).getWidth() / 2f; // the new page's first cell, where the page is to stop
+		touch(MotionEvent.ACTION_DOWN, x, centreY(cell(4)), 0); // the finger lands while the page still moves
+		settle(200);
+		grid.computeScroll();
+		assertEquals(at, grid.getScrollX());
+		touch(MotionEvent.ACTION_UP, x, centreY(cell(4)), 50);
 		settle(400);
 		drag(cell(4), 150, 0, false);
 		assertDots(0);

@@ -57,6 +57,11 @@ public class PtzZoomTest extends LiveTestCase {
 		assertTrue(shown(c, R.id.videoitem_ptz_right));
 		touch(MotionEvent.ACTION_UP, centreX(c) + 100, centreY(c), 60);
 		assertFalse(shown(c, R.id.videoitem_ptz_right));
+		touch(MotionEvent.ACTION_DOWN, centreX(c), centreY(c), 100);
+		touch(MotionEvent.ACTION_MOVE, centreX(c) + 50, centreY(c), 120);
+		touch(MotionEvent.ACTION_MOVE, centreX(c) + 100, centreY(c), 140);
+		assertTrue(shown(c, R.id.videoitem_ptz_right));
+		touch(MotionEvent.ACTION_UP, centreX(c) + 100, centreY(c), 160);
 
 		panel.findViewById(R.id.liveview_ptz_zoom).performClick();
 		assertEquals(R.drawable.bn_ptz_ratio1, background(panel.findViewById(R.id.liveview_ptz_zoom)));
@@ -116,6 +121,8 @@ public class PtzZoomTest extends LiveTestCase {
 		settle(300);
 		assertEquals(resultText(-245), toast());
 		assertEquals(R.drawable.bn_ptz_scan0, background(auto));
+		drag(cell(0), 100, 0, false); // no picture came: the drag sends nothing
+		assertFalse(shown(cell(0), R.id.videoitem_ptz_right));
 	}
 
 	private void press(View button) {
