@@ -390,6 +390,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			    text.setText(R.string.nothing);
 			    AlertDialog.Builder builder =new AlertDialog.Builder(RegisterActivity.this);
 			    builder.setView(dialogView); 
+			    // A dialog still open for an earlier request is closed, so none is left behind.
+			    if (progressDialog != null) progressDialog.dismiss();
 			    progressDialog = builder.create();
 			    progressDialog.show();
 			    progressDialog.setCanceledOnTouchOutside (false);

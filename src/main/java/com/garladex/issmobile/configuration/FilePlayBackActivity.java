@@ -60,7 +60,7 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 	
 	private BarHideHandler barHandler;
 	private PlayStateHandler stateHandler;
-	private Handler playbackHandler;
+	private volatile Handler playbackHandler;
 	
 	private NetApi netApi;
 	private final int stateIdle = 0;
@@ -173,8 +173,10 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 			end.setTimeInMillis(segments.get(i).endTime * 1000L);
 			timeline.addRange(0,start, end);
 		}
-		// Starts from the first segment's start time; currentSegment is set only after the call.
-		startPlayback(segments.get(0).startTime,segments.get(0).endTime,segments.get(0).size,segments.get(0).recordInfo,segments.get(0).fileName);
+		// Starts from the first segment's start time, when there is one; currentSegment is set only
+		// after the call.
+		if(segments.size()>0)
+			startPlayback(segments.get(0).startTime,segments.get(0).endTime,segments.get(0).size,segments.get(0).recordInfo,segments.get(0).fileName);
 		currentSegment = 0;
 	}
 	
@@ -182,7 +184,7 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 	 * Does nothing when already idle, so it can be called repeatedly from the timer, the button
 	 * and onPause.
 	 */
-	void stopPlayback(int handle)
+	synchronized void stopPlayback(int handle)
 	{
 		if(playbackState.playStatus != stateIdle)
 		{
@@ -198,7 +200,7 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 		}
 	}
 	
-	void startPlayback(int startTime,int endTime,float speed,int[] channels,String path)
+	synchronized void startPlayback(int startTime,int endTime,float speed,int[] channels,String path)
 	{
 		MediaStorage storage = new MediaStorage(this);
 		// A negative handle means the player did not start; state then stays as it was and no icon
@@ -640,7 +642,10 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The new thread's handler is waited for, so onPause mutes and quits this thread's looper.
+		Handler old = playbackHandler;
 		new DataThread().start();
+		while (playbackHandler == old) Thread.yield();
 	}
 	
 	class BarHideHandler extends Handler{

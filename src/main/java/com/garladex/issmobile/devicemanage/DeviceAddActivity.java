@@ -63,6 +63,7 @@ public class DeviceAddActivity extends Activity implements OnClickListener {
 	private TextView titleText;								//顶栏标题文本框
 	private Dialog progressDialog;							//进度对话框
 	private NetApi netApi;									//网络接口
+	private SaveThread saveThread;							//running save, so a second tap does not save twice
 
 	boolean modified = false;								//文本框内容是否修改过
 	int deviceId = -1;
@@ -593,8 +594,11 @@ public class DeviceAddActivity extends Activity implements OnClickListener {
 			((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE))
 					.hideSoftInputFromWindow(startLiveButton.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-			SaveThread thread = new SaveThread();
-			thread.start();
+			// A second tap while a save still runs is ignored, so the device is stored once.
+			if (saveThread != null && saveThread.isAlive())
+				break;
+			saveThread = new SaveThread();
+			saveThread.start();
 		}
 			break;
 

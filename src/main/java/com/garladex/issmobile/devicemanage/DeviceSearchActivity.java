@@ -79,7 +79,10 @@ public class DeviceSearchActivity extends Activity implements View.OnClickListen
 				// thread, and the queue keeps their order.
 				progressDialog.setCanceledOnTouchOutside(true);
 				progressDialog.dismiss();
-				// The adapter is attached only once a search has finished.
+				// The search's hits replace the list here, on the UI thread that the list reads
+				// them on. The adapter is attached only once a search has finished.
+				results.clear();
+				results.addAll((ArrayList<SearchDeviceInfo>) msg.obj);
 				resultList.setAdapter(resultAdapter);
 				resultAdapter.notifyDataSetChanged();
 				break;
@@ -190,18 +193,19 @@ public class DeviceSearchActivity extends Activity implements View.OnClickListen
 			Message message = handler.obtainMessage();  
             message.what = 1;
             handler.sendMessage(message); 
-			results.clear();
+			ArrayList<SearchDeviceInfo> found = new ArrayList<SearchDeviceInfo>();
 			SearchDeviceInfo request = new SearchDeviceInfo(0, " ", 5000, 0, 1);
-			int ret = netApi.SearchDevice(results, request);
+			int ret = netApi.SearchDevice(found, request);
 			
 			message = handler.obtainMessage();  
 	   		message.what = 2;
+	   		message.obj = found;
 	   		// Message 2 is sent before the result is inspected, so the dialog always closes.
 	   		handler.sendMessage(message); 
 	   		
 	   		// An empty result with a negative code sends both message 4 and message 3, so two
 	   		// toasts appear.
-	   		if(results.size() == 0){
+	   		if(found.size() == 0){
 	        	
 	        	message = handler.obtainMessage();  
 		        message.what = 4;          

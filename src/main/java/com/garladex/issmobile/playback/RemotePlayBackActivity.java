@@ -464,7 +464,7 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 		}
 	};
 
-	void startPlayback(int startTime, int endTime, float rate, int[] timeMap, String path)
+	synchronized void startPlayback(int startTime, int endTime, float rate, int[] timeMap, String path)
 	{
 		// recordType 0 plays a local recording from the MediaStorage record directory. Any other
 		// value, including the 0xff set by resetPlayState, goes through StartPbs. StartPbs gets
@@ -490,7 +490,7 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 	private int lastSecond = 0;
 	private Handler progressHandler;
 	
-	void stopPlayback(int id)
+	synchronized void stopPlayback(int id)
 	{
 		// Does nothing unless playing, so repeated calls are harmless. Afterwards playHandle is -1
 		// and the play button shows the continue icon.
@@ -614,7 +614,7 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 		}
     }
 
-    private Handler dataHandler;
+    private volatile Handler dataHandler;
 	View.OnTouchListener hideBarTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -665,10 +665,14 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 
 
 	@Override
-	protected void onResume() {
-		super.onResume();
+	protected void onStart() {
+		super.onStart();
+		// Started here and ended in onStop, so a pause and resume alone keep the one thread. Its
+		// handler is waited for, so onStop mutes and quits this thread's looper.
+		Handler old = dataHandler;
 		Thread thread = new DataThread();
 		thread.start();
+		while (dataHandler == old) Thread.yield();
 	}
 
 	@Override
@@ -680,7 +684,7 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 		Thread thread = new StopPlaybackThread();
 		thread.start();
 		muteSound();
-		// Quitting the looper lets DataThread.run return and release the audio player. onResume
+		// Quitting the looper lets DataThread.run return and release the audio player. onStart
 		// starts a fresh DataThread each time.
 		dataHandler.getLooper().quit();
 	}

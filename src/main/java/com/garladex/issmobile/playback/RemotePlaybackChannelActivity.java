@@ -68,6 +68,7 @@ public class RemotePlaybackChannelActivity extends Activity implements
 	private LinearLayout typeLayout;
 	
 	private Button startButton;
+	private RecordSearchThread sThread;
 	
 	private WheelView yearWheel;
 	private WheelView monthWheel;
@@ -475,7 +476,10 @@ public class RecordTimeComparator implements Comparator {
 					}).show();
 				break;
 			case R.id.playback_start_button:
-				RecordSearchThread sThread = new RecordSearchThread();
+				// A second tap while a search still runs is ignored, so one search fills the list.
+				if (sThread != null && sThread.isAlive())
+					break;
+				sThread = new RecordSearchThread();
 				sThread.start();
 				break;
 		}

@@ -53,8 +53,8 @@ public class TimelineItem {
 	}
 
 	/**
-	 * Draws only if the record overlaps [viewStartX, viewEndX]. A rectangle crossing an edge is
-	 * clamped to it, and the right side is drawn one pixel wider so a zero-width record still
+	 * Draws only if the record overlaps [viewStartX, viewEndX], once. A rectangle crossing an edge
+	 * is clamped to it, and the right side is drawn one pixel wider so a zero-width record still
 	 * shows.
 	 */
 	public void draw(Canvas canvas, Paint paint, int viewStartX, int viewEndX) {
@@ -62,7 +62,7 @@ public class TimelineItem {
 		if (left < viewStartX && (left + width) > viewStartX) {
 			canvas.drawRect(viewStartX, top, (left+width) + 1, top + height, paint);
 		}
-		if (left < viewEndX && (left + width) > viewEndX) {
+		else if (left < viewEndX && (left + width) > viewEndX) {
 			canvas.drawRect(left, top, viewEndX + 1, top + height, paint);
 		}
 		else {

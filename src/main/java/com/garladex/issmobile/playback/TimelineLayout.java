@@ -446,8 +446,9 @@ public boolean onTouchEvent(MotionEvent event){
 		consumeEvent = scaleDetector.onTouchEvent(event);
 	}
 	else if (scaling) {
-		// Only a full ACTION_UP ends the pinch, so the remaining finger cannot start a drag.
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		// Only a full ACTION_UP, or a cancel, ends the pinch, so the remaining finger cannot start
+		// a drag.
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			scaling = false;
 			if (playbackListener != null) {
 				playbackListener.onZoomFinished();

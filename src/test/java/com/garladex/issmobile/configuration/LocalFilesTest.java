@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** J34 the local files list and J35 playing one of them; recordings are named as LocalRecord parses them. */
@@ -110,6 +111,18 @@ public class LocalFilesTest extends AppTestCase {
 		FilePlayBackActivity play = next(FilePlayBackActivity.class);
 		playsThenPauses(play, 1700003600, 3000, "160x120 1 framed");
 		assertEquals("Hall DVR_1", ((VideoItem) play.findViewById(R.id.remote_videoitem)).getText());
+	}
+
+	// J35: a player opened with nothing to play, and one paused as soon as it shows
+	@Test
+	public void playerWithNoRecordingOrPausedAtOnceKeepsRunning() throws Exception {
+		start(FilePlayBackActivity.class);
+		record(F1, 1024 * 1024);
+		FilesActivity files = start(FilesActivity.class);
+		settle(300);
+		((ListView) files.findViewById(R.id.file_list)).performItemClick(null, 0, 0);
+		Robolectric.buildActivity(FilePlayBackActivity.class, shadowOf(app).getNextStartedActivity()).create().start().resume()
+				.pause().stop().destroy();
 	}
 
 	private void record(String name, int bytes) throws Exception {

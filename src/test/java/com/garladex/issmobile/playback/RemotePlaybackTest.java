@@ -45,7 +45,9 @@ public class RemotePlaybackTest extends AppTestCase {
 		assertEquals(" " + shown(at(14, 30)), text(form, R.id.remote_end_time));
 		pickType(form, 1);
 		assertEquals(app.getString(R.string.RecTypeTimer), text(form, R.id.remote_recorder_type));
+		click(form, R.id.playback_start_button); // a double tap searches once
 		RemotePlayBackActivity play = search(form);
+		assertNull(shadowOf(app).getNextStartedActivity());
 		List<RecordSegment> found = PlaybackManager.getInstance().records;
 		assertEquals(2, found.size());
 		assertEquals(at(10, 0), found.get(0).startTime);
@@ -126,6 +128,9 @@ public class RemotePlaybackTest extends AppTestCase {
 		RemotePlaybackChannelActivity form = form(at(11, 59), at(14, 30));
 		pickType(form, 1);
 		RemotePlayBackActivity play = search(form);
+		long audioThreads = audioThreads();
+		controller(play).pause().resume().pause().resume(); // covered and uncovered, as by a translucent dialog
+		assertEquals(audioThreads, audioThreads());
 		TimelineLayout timeline = play.findViewById(R.id.timebar_control);
 		assertTrue(settleUntil(() -> timeline.getCurrentTime() / 1000 > at(11, 59), 1500));
 		playsThenPauses(play, at(12, 0) - 1, 8000, "160x120 1 framed");
@@ -133,6 +138,10 @@ public class RemotePlaybackTest extends AppTestCase {
 		click(play, R.id.remote_btn_play);
 		assertEquals(1, play.playState.playStatus);
 		assertTrue(settleUntil(() -> timeline.getCurrentTime() > paused, 1500));
+	}
+
+	private static long audioThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof RemotePlayBackActivity.DataThread).count();
 	}
 
 	/** Epoch seconds of 2024-05-10 h:m UTC. */
