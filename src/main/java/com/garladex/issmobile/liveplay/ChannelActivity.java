@@ -264,25 +264,6 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Records with no matching device channel keep their current number.
-	 */
-	void applyStoredNumbers(FavoriteGroup group) {
-		Object groupMap = new ArrayList();
-		dao.loadAllDevices((ArrayList<DeviceInfo>) groupMap);
-		for(DeviceInfo device:(ArrayList<DeviceInfo>) groupMap){
-			new ChannelGroup(device.getId(), device.getNickname(), ChannelGroup.GroupType.DEVICE);
-			for (DeviceItemInfo item : device.getDeviceItemInfoVector()) {
-				for (ChannelRecord record : group.getChannels()) {
-					if ((record.getDeviceId() == item.getDeviceId())
-							&& (record.getChannelNo() == item.getChannelNo())) {
-						record.setCheckedNumber(item.getIsLive());
-					}
-				}
-			}
-		}
-	}
-
-	/**
 	 * Only device groups are searched, so numbers held only by favorite entries count as free. An
 	 * n of 0 matches any unchecked channel.
 	 */
