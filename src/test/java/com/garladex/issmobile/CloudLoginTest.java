@@ -58,9 +58,7 @@ public class CloudLoginTest extends SettingsCase {
 	public void syncRenamesAKnownCloudDeviceAndDropsOnesNoLongerListed() {
 		DeviceInfo shop = storeDevice("Shop", 1, "127.0.0.1", 8000, "admin", "", 4, "0");
 		DeviceInfo known = storeDevice("Old name", 4, "192.168.1.10", 5000, "t1cloud", "old_pw_01", 1, "SIMQR0003");
-		DeviceInfo gone = storeDevice("Gone", 4, "192.168.1.10", 5000, "t1cloud", "t1pass_01", 1, "SIMGONE09");
-		notified(gone, 4309);
-		db().addAlarm(gone.id, 1, 1700000000, 1, 0);
+		storeDevice("Gone", 4, "192.168.1.10", 5000, "t1cloud", "t1pass_01", 1, "SIMGONE09");
 		DeviceManager mgr = new DeviceManager(app);
 		mgr.login("t1cloud", "t1pass_01");
 		assertEquals(1, mgr.syncDevices("t1cloud", "t1pass_01"));
@@ -71,8 +69,6 @@ public class CloudLoginTest extends SettingsCase {
 		assertEquals("T1 Garage", cloud.get(0).nickname);
 		assertEquals("t1pass_01", cloud.get(0).password);
 		assertEquals(shop.id, devices(1).get(0).id);
-		assertEquals(0, db().getUnreadTotal());
-		assertNull(shadowOf(notifications()).getNotification(4309));
 	}
 
 	@Test

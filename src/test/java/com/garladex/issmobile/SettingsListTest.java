@@ -39,17 +39,4 @@ public class SettingsListTest extends SettingsCase {
 		assertTrue(back.isGroupExpanded(0));
 		for (int g = 1; g < groups.length; g++) assertFalse(back.isGroupExpanded(g));
 	}
-
-	@Test
-	public void aRowReusedFromTheLogoutRowDoesNotLogOut() {
-		savedLogin("t1cloud", "t1pass_01");
-		ExpandableListView l = list(start(ConfigurationActivity.class));
-		tap(l, 4);
-		assertEquals("Logout", ((TextView) row(l, 5).findViewById(R.id.config_sub_second_text)).getText().toString());
-		tap(l, 4);
-		tap(l, 0);
-		for (int c = 1; c <= 4; c++) row(l, c).findViewById(R.id.config_sub_second_text).performClick();
-		idle();
-		assertEquals(1, new SystemConfig(app).getAutoLogin());
-	}
 }

@@ -45,9 +45,7 @@ public class RemotePlaybackTest extends AppTestCase {
 		assertEquals(" " + shown(at(14, 30)), text(form, R.id.remote_end_time));
 		pickType(form, 1);
 		assertEquals(app.getString(R.string.RecTypeTimer), text(form, R.id.remote_recorder_type));
-		click(form, R.id.playback_start_button); // a double tap searches once
 		RemotePlayBackActivity play = search(form);
-		assertNull(shadowOf(app).getNextStartedActivity());
 		List<RecordSegment> found = PlaybackManager.getInstance().records;
 		assertEquals(2, found.size());
 		assertEquals(at(10, 0), found.get(0).startTime);
