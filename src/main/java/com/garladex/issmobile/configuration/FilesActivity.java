@@ -431,6 +431,9 @@ public class FilesActivity extends Activity implements android.view.View.OnClick
                                         }
                                     }
 
+                                    // The list lets the adapter go while the thread clears and
+                                    // refills records; message 2 attaches it again.
+                                    fileListView.setAdapter(null);
                                     FilesActivity.RecordLoadThread loadThread = new FilesActivity.RecordLoadThread();
                                     loadThread.start();
                                     onResume();

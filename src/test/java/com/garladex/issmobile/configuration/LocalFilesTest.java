@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.garladex.issmobile.AppTestCase;
@@ -75,7 +77,14 @@ public class LocalFilesTest extends AppTestCase {
 		check(files, 1).performClick();
 		click(files, R.id.file_manager_del_btn);
 		assertEquals(app.getString(R.string.ConfirmDelete) + "?", shadowOf(dialog()).getMessage().toString());
+		idle();
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask(); // OK's click: the files go and the reload starts
+		// a tap on the list once the reload has refilled the records, before its message 2
+		for (int t = 0; t < 300 && files.records.size() != 2; t++) Thread.sleep(10);
+		ListView list = files.findViewById(R.id.file_list);
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 20, 20, 0));
 		settle(300);
 		assertFalse(new File(dir, F2).exists());
 		assertTrue(new File(dir, F1).exists());
