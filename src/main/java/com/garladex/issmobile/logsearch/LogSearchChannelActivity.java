@@ -63,6 +63,7 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
     public LogSearchFilter searchParams = searchCache.searchParams;
 
     private Dialog progressDialog;
+    private SearchThread searchThread;
     private DeviceDatabase deviceStore;
     private ArrayList<DeviceInfo> devices;
     private NetApi netApi;
@@ -503,7 +504,11 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
             case R.id.playback_start_button:
                 // The network search runs off the main thread; results come back through handler
                 // and the next screen.
-                new SearchThread().start();
+                // A second tap while a search still runs is ignored, so one search fills the list.
+                if (searchThread != null && searchThread.isAlive())
+                    break;
+                searchThread = new SearchThread();
+                searchThread.start();
                 break;
 
         }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.KeyEvent;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J40: log search on one device (SIMLOG0051 of the data file: logs on 2024-03-02 UTC, one on 2024-03-07) in a
@@ -37,8 +39,11 @@ public class LogSearchTest extends AppTestCase {
 		assertEquals(" 2024-03-04 00:00", text(conditions, R.id.remote_end_time));
 		assertEquals("All", text(conditions, R.id.remote_recorder_type));
 
+		click(conditions, R.id.playback_start_button); // tapped twice before the busy dialog shows
 		LogSearchActivity results = search(conditions);
-		assertFalse(dialog().isShowing());
+		settle(200);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown.isShowing());
 		assertEquals("Log NVR", text(results, R.id.title_center_title));
 		ListView list = results.findViewById(R.id.log__list);
 		assertEquals(4, list.getAdapter().getCount());
