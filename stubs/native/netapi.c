@@ -3,7 +3,7 @@
  * com.garladex.issmobile.NetApi loads with System.loadLibrary("NetAPI").
  *
  * It is not the vendor library and contains none of its code: it was written
- * from what the Java callers of NetApi expect (see /work/shared/notes/native.md).
+ * from what the Java callers of NetApi expect.
  * Nothing goes over the network. The video recorders / cameras are simulated
  * from a plain-text data file (stubs/devices.txt, or the file named by the
  * environment variable NETAPI_DATA); the cloud account server (sign-up, SMS

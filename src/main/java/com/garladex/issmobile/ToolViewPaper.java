@@ -1,6 +1,7 @@
 package com.garladex.issmobile;
 
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -8,7 +9,7 @@ import android.view.MotionEvent;
  * canScroll is the effective state and requestedCanScroll is the last requested one. They differ
  * only while a disable request is waiting for the next touch.
  */
-public class ToolViewPaper extends a.a.a.c.r {
+public class ToolViewPaper extends ViewPager {
 
 	private boolean canScroll = true;
 	private boolean requestedCanScroll = true;//表示我们想要的值

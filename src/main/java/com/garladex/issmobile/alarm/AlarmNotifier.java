@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.support.v4.app.NotificationCompat;
 
 import com.garladex.issmobile.DeviceInfo;
 import com.garladex.issmobile.NetApi;
@@ -89,15 +90,15 @@ public class AlarmNotifier {
                 PendingIntent pi = PendingIntent.getActivity(context, 0,
                         intent, 0x08000000);
                 Resources res = context.getResources();
-                Notification notify = new a.a.a.a.c.d(context).a(BitmapFactory.decodeResource(res, R.drawable.bg_product_image))
-                        .a(true)
-                        .c(String.valueOf(alarmCount))
-                        .a(dev.nickname)
-                        .b(alarmTypeStr)
-                        .b(-1)
-                        .a(R.drawable.bg_product_image)
-                        .d(dev.nickname + " " + alarmTypeStr)
-                        .a(pi).a();
+                Notification notify = new NotificationCompat.Builder(context).setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.bg_product_image))
+                        .setAutoCancel(true)
+                        .setContentInfo(String.valueOf(alarmCount))
+                        .setContentTitle(dev.nickname)
+                        .setContentText(alarmTypeStr)
+                        .setDefaults(-1)
+                        .setSmallIcon(R.drawable.bg_product_image)
+                        .setTicker(dev.nickname + " " + alarmTypeStr)
+                        .setContentIntent(pi).getNotification();
                 // Keyed by the device's notify id, so a newer alarm replaces that device's earlier
                 // notification.
                 notificationManager.notify(dev.notify_id, notify);
