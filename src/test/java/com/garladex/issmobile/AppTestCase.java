@@ -32,7 +32,7 @@ import com.garladex.issmobile.alarm.DeviceIdProvider;
 import com.garladex.issmobile.alarm.PushDevice;
 import com.garladex.issmobile.cloud.CloudUser;
 import com.garladex.issmobile.cloud.SessionState;
-import com.garladex.issmobile.configuration.IndexRange;
+import com.garladex.issmobile.configuration.ConfigSelection;
 import com.garladex.issmobile.devicemanage.CurrentDevice;
 import com.garladex.issmobile.logsearch.SearchCache;
 import com.garladex.issmobile.playback.PlaybackManager;
@@ -70,7 +70,7 @@ public abstract class AppTestCase {
 	public void newInstall() throws Exception {
 		DatabaseManager.instance = null;
 		SearchCache.instance = null;
-		IndexRange.instance = null;
+		ConfigSelection.instance = null;
 		PlaybackManager.instance = null;
 		SessionState.instance = null;
 		CurrentDevice.device = null;

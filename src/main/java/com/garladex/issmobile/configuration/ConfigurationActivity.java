@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 /**
  * Configuration screen: an expandable list of five groups. Tapping an entry opens another screen
- * and finishes this one. The last group and child tapped are kept in the shared IndexRange, so
+ * and finishes this one. The last group and child tapped are kept in the shared ConfigSelection, so
  * the new instance created on return re-expands that group.
  */
 public class ConfigurationActivity extends Activity implements View.OnClickListener {
@@ -60,7 +60,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
     private SystemConfig passwordManager;
 
     /**
-     * -1 in selection.startIndex and endIndex means nothing is selected. onCreate then expands no
+     * -1 in selection.groupIndex and childIndex means nothing is selected. onCreate then expands no
      * group.
      */
     private final int noSelectionIndex = -1;
@@ -95,7 +95,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
     private ArrayList<ConfigGroup> groupList = new ArrayList<ConfigGroup>();
 
     // 中间转递参数
-    public IndexRange selection = IndexRange.getInstance();
+    public ConfigSelection selection = ConfigSelection.getInstance();
 
     // 页面过渡管理类
     ActivityTransitions transitionHelper = new ActivityTransitions();
@@ -129,7 +129,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
         passwordManager = new SystemConfig(this);
         expandableList = (ExpandableListView) findViewById(R.id.configuration_expandablelistview);
 
-        if (noSelectionIndex == selection.startIndex) {
+        if (noSelectionIndex == selection.groupIndex) {
             groupsExpanded = true;
         }
 
@@ -142,8 +142,8 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
         expandableList.setAdapter(adapter);
 
         // 切换页面时还原原来展开的分组
-        if (selection.startIndex != -1) {
-            expandableList.expandGroup(selection.startIndex);
+        if (selection.groupIndex != noSelectionIndex) {
+            expandableList.expandGroup(selection.groupIndex);
         }
 
         passwordManager = new SystemConfig(this);
@@ -278,8 +278,8 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
                 transitionHelper.applyDefaultTransition(ConfigurationActivity.this);
                 // Clearing the selection makes the configuration screen open with every group
                 // collapsed next time.
-                selection.startIndex = -1;
-                selection.endIndex = -1;
+                selection.groupIndex = noSelectionIndex;
+                selection.childIndex = noSelectionIndex;
             }
         });
         popupMenu.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -324,7 +324,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
                 }
                 // Recorded for every group click, including help and about, so returning
                 // re-expands the same group. Returning false lets the list expand or collapse it.
-                selection.startIndex = groupPosition;
+                selection.groupIndex = groupPosition;
                 transitionHelper.applyForwardTransition(ConfigurationActivity.this);
                 return false;
             }
@@ -403,8 +403,8 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
 
                 // Stored before navigating, so the group is re-expanded when this screen is
                 // recreated.
-                selection.startIndex = groupPosition;
-                selection.endIndex = childPosition;
+                selection.groupIndex = groupPosition;
+                selection.childIndex = childPosition;
 
                 // A child with no mapped screen leaves this screen open.
                 if (intent != null) {
@@ -498,8 +498,8 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
             transitionHelper.applyDefaultTransition(this);
 
             // 初始化默认选择项为分组
-            selection.startIndex = -1;
-            selection.endIndex = -1;
+            selection.groupIndex = noSelectionIndex;
+            selection.childIndex = noSelectionIndex;
         }
         return false;
     }
