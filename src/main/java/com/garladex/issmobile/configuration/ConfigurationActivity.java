@@ -41,7 +41,7 @@ import java.util.ArrayList;
 public class ConfigurationActivity extends Activity implements View.OnClickListener {
 
     // 之前获取的数据库对象
-    private DeviceDatabase navigationController;
+    private DeviceDatabase deviceDatabase;
 
     private final int groupUnusedIndex = 0;
     /**
@@ -125,7 +125,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
         setContentView(R.layout.activity_system_config);
 
         this.findViewById(R.id.configuration_navigationbar_left).setOnClickListener(this);
-        navigationController = DatabaseManager.getInstance().getDeviceDatabase(this);
+        deviceDatabase = DatabaseManager.getInstance().getDeviceDatabase(this);
         passwordManager = new SystemConfig(this);
         expandableList = (ExpandableListView) findViewById(R.id.configuration_expandablelistview);
 

@@ -26,7 +26,7 @@ public class ConfigurationSetActivity extends Activity implements View.OnClickLi
     private TextView seekbarText;
     private SegmentRadioGroup spaceRadioGroup, streamRadioGroup;
 
-    private DeviceDatabase controller;
+    private DeviceDatabase deviceDatabase;
 
     /**
      * The seek bar runs from 0 to maxBufferMs, so its progress is the buffer size in milliseconds.
@@ -62,7 +62,7 @@ public class ConfigurationSetActivity extends Activity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config_set);
-        controller = DatabaseManager.getInstance().getDeviceDatabase(this);
+        deviceDatabase = DatabaseManager.getInstance().getDeviceDatabase(this);
 
         findViewById(R.id.config_set_back_btn).setOnClickListener(this);
 
@@ -182,7 +182,7 @@ public class ConfigurationSetActivity extends Activity implements View.OnClickLi
             }
             settings.setType(streamType);
             this.streamType = streamType;
-            controller.clearLiveFlags();
+            deviceDatabase.clearLiveFlags();
         }
     }
 
