@@ -43,11 +43,11 @@ public class ConfigurationSetActivity extends Activity implements View.OnClickLi
 
     /*****************************************
      * Override Function
-     * @param arg0
+     * @param v
      ****************************************/
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.config_set_back_btn:
                 // Goes back by starting ConfigurationActivity explicitly, the same way the back
                 // key does in onKeyDown.
@@ -105,11 +105,10 @@ public class ConfigurationSetActivity extends Activity implements View.OnClickLi
         streamType = settings.getType();
 
         switch (streamType) {
-            // Main Stream
-            case 0:
+            case mainStreamCode:
                 streamRadioGroup.check(R.id.config_stream_main);
                 break;
-            case 1:
+            case subStreamCode:
                 streamRadioGroup.check(R.id.config_stream_sub);
                 break;
             // An unknown stored type, e.g. 5, differs from the sub code. setStream then writes 1
@@ -189,7 +188,7 @@ public class ConfigurationSetActivity extends Activity implements View.OnClickLi
     private class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
         @Override
-        public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             seekbarText.setText(progress + "ms");
         }
 
@@ -209,8 +208,8 @@ public class ConfigurationSetActivity extends Activity implements View.OnClickLi
     RadioGroup.OnCheckedChangeListener checkedListener = new RadioGroup.OnCheckedChangeListener() {
 
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int radioButton) {
-            switch (radioButton) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+            switch (checkedId) {
                 case R.id.config_stream_main:
                     setStream(mainStreamCode,1);
                     break;

@@ -21,11 +21,11 @@ public class ContactActivity extends Activity implements View.OnClickListener {
     /***********************************
      * Override Function
      *
-     * @param arg0
+     * @param v
      **********************************/
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.configuration_contact_back_btn:
                 startActivity(new Intent(ContactActivity.this, AboutActivity.class));
                 finish();
