@@ -200,7 +200,7 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 		}
 	}
 	
-	synchronized void startPlayback(int startTime,int endTime,float speed,int[] channels,String path)
+	synchronized void startPlayback(int startTime,int endTime,float size,int[] recordInfo,String path)
 	{
 		MediaStorage storage = new MediaStorage(this);
 		// A negative handle means the player did not start; state then stays as it was and no icon
@@ -230,12 +230,12 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 	}
 	
 	@Override 
-	public void  onScrolled(int left, int oldleft, int newleft) {
-		// Alpha is left scaled to 0..255 by the scroll delta. Example: left 30, delta 60 gives 127
+	public void  onScrolled(int scrollX, int width, int scrollWidth) {
+		// Alpha is scrollX scaled to 0..255 by the range. Example: scrollX 30, range 60 gives 127
 		// for the front arrow and 128 for the next arrow.
-		int itemNum = newleft - oldleft;
-		if(itemNum >0){
-			int alphacurrent =  (int)((double) left/(double)itemNum *255);
+		int scrollRange = scrollWidth - width;
+		if(scrollRange >0){
+			int alphacurrent =  (int)((double) scrollX/scrollRange *255);
 			frontButton.getBackground().setAlpha(alphacurrent); 
 			nextButton.getBackground().setAlpha(255-alphacurrent);
 		}else{
@@ -678,8 +678,7 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
-					Bundle b = new Bundle();
-					b = msg.getData();
+					Bundle b = msg.getData();
 					data = b.getByteArray("data");
 					dataLength = b.getInt("len");
 					dataType = b.getInt("type");
