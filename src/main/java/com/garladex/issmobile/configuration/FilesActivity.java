@@ -140,7 +140,6 @@ public class FilesActivity extends Activity implements android.view.View.OnClick
                 switch (msg.what) {
                     case 1:
                         View dialogView = LayoutInflater.from(FilesActivity.this).inflate(R.layout.downloaddialog, null);
-                        View txtView = dialogView.findViewById(R.id.updateText);
                         ((TextView) dialogView.findViewById(R.id.updateText))
                                 .setText(R.string.nothing);
                         AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -249,8 +248,7 @@ public class FilesActivity extends Activity implements android.view.View.OnClick
      * their load order.
      */
     void sortRecords() {
-        FileSortComparator cmp = new FileSortComparator();
-        Collections.sort(records, cmp);
+        Collections.sort(records, new FileSortComparator());
     }
 
     /**
@@ -434,8 +432,7 @@ public class FilesActivity extends Activity implements android.view.View.OnClick
                                     // The list lets the adapter go while the thread clears and
                                     // refills records; message 2 attaches it again.
                                     fileListView.setAdapter(null);
-                                    FilesActivity.RecordLoadThread loadThread = new FilesActivity.RecordLoadThread();
-                                    loadThread.start();
+                                    new RecordLoadThread().start();
                                     onResume();
                                 }
                             }).setNegativeButton(R.string.Cancel, null).show();
