@@ -14,7 +14,7 @@ public class RecordTypeMapper {
 	private final int TYPE_PIR_ALARM=5;
 	private final int TYPE_OVERLAY=6;
 
-	public int defaultType=8;
+	public int typeCount=8;
 	public String typeName;
 	private Resources resources;
 	public RecordTypeMapper(Resources res) {
@@ -22,23 +22,23 @@ public class RecordTypeMapper {
 	}
 	
 	/**
-	 * Maps a device record type and event reference to the codes above: 0 to local, 1 to timer, 4
-	 * to manual and 255 to all. Type 2 with event 1, 2, 4 or 8 maps to motion, IO alarm, PIR alarm
+	 * Maps a device record type and sub-type to the codes above: 0 to local, 1 to timer, 4
+	 * to manual and 255 to all. Type 2 with sub-type 1, 2, 4 or 8 maps to motion, IO alarm, PIR alarm
 	 * or overlay. Anything else gives 0.
 	 */
-	public int toRecordType(int recordType,int wdeEventRef) {
+	public int toRecordType(int recordType,int recordSubType) {
 		int type = recordType == TYPE_ALL ? TYPE_LOCAL : 0;
-		type = recordType == TYPE_TIMER ? 1 : type;
+		type = recordType == TYPE_TIMER ? TYPE_TIMER : type;
 		if(recordType == 2){
-			 if(wdeEventRef==1)type=3;
-			 else if(wdeEventRef==2)type=4;
-			 else if(wdeEventRef==4)type=5;
-			 else if(wdeEventRef==8)type=6;
+			 if(recordSubType==1)type=TYPE_MOTION;
+			 else if(recordSubType==2)type=TYPE_IO_ALARM;
+			 else if(recordSubType==4)type=TYPE_PIR_ALARM;
+			 else if(recordSubType==8)type=TYPE_OVERLAY;
         }
 		 
         
-        type = recordType == 4 ? 2 : type;
-        type = recordType == 255 ? 0 : type;
+        type = recordType == 4 ? TYPE_MANUAL : type;
+        type = recordType == 255 ? TYPE_ALL : type;
 		return type;
 	}
 	

@@ -97,7 +97,7 @@ public class RemotePlaybackChannelActivity extends Activity implements
 	
 	private NetApi netApi;
 	
-	public static String[] channelNames;
+	public static String[] recordTypeNames;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -140,16 +140,16 @@ public class RemotePlaybackChannelActivity extends Activity implements
 		bindListeners();
 		loadDeviceList();
 		
-		// channelNames is indexed by the RecordTypeMapper index, and defaultType is used as the
+		// recordTypeNames is indexed by the RecordTypeMapper index, and typeCount is used as the
 		// number of entries.
-		channelNames = new String[typeHelper.defaultType];
+		recordTypeNames = new String[typeHelper.typeCount];
 		
-		for(int i=0;i<typeHelper.defaultType;i++){
-			channelNames[i] = typeHelper.getTypeName(i);
+		for(int i=0;i<typeHelper.typeCount;i++){
+			recordTypeNames[i] = typeHelper.getTypeName(i);
 		}
 		
 		// Shows the type name for the stored recordType/recordSubType pair.
-		typeView.setText(channelNames[typeHelper.toRecordType(searchParams.recordType, searchParams.recordSubType)]);
+		typeView.setText(recordTypeNames[typeHelper.toRecordType(searchParams.recordType, searchParams.recordSubType)]);
 		
 		// The default window is today from 00:00:00 to 23:59:59.
 		beginCalendar.set(beginCalendar.get(Calendar.YEAR), beginCalendar.get(Calendar.MONTH), beginCalendar.get(Calendar.DAY_OF_MONTH), 0,0,0);
@@ -465,9 +465,9 @@ public class RecordTimeComparator implements Comparator {
 			case R.id.remote_channel_type:
 					/* Create dialog */
 				new AlertDialog.Builder(RemotePlaybackChannelActivity.this).setItems(
-					channelNames, new DialogInterface.OnClickListener() {
+					recordTypeNames, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
-							typeView.setText(channelNames[item]);
+							typeView.setText(recordTypeNames[item]);
 							// The chosen index is stored as a type mask and subtype flag. A mask
 							// of 0 selects the local search in RecordSearchThread.
 							searchParams.recordType = typeHelper.toMask(item);
