@@ -401,7 +401,7 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 				}
 			}
 		});
-		timeline.settimelineListener(new PlaybackListener() {
+		timeline.setTimelineListener(new PlaybackListener() {
 			@Override
 			public void onZoomFinished() 
 			{

@@ -153,7 +153,7 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 		registerReceiver(alarmReceiver, receiverFilter);
 		alarmReceiver.setListener(new CallbackReceiver.ReceiverCallback() {
 			public void onData(String eventServerName, String eventChannelName,
-					long eventTime, int eventCámeraIndex, int eventType) {
+					long eventTime, int eventCameraIndex, int eventType) {
 			}
 		});
 	}
@@ -597,8 +597,7 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 				public void handleMessage(Message msg)
 				{
 					super.handleMessage(msg);
-					Bundle b = new Bundle();
-					b = msg.getData();
+					Bundle b = msg.getData();
 					dataBytes = b.getByteArray("data");
 					dataLength = b.getInt("len");
 					dataType = b.getInt("type");
@@ -742,9 +741,9 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 			currentSpan = detector.getCurrentSpan();
 			// The zoom is incremental. A span going from 200 to 220 zooms by 1.1, and the next
 			// event compares against 220.
-			final float scala = currentSpan/previousSpan;
+			final float scale = currentSpan/previousSpan;
 
-			videoItem.zoom(scala, scala);
+			videoItem.zoom(scale, scale);
 
 			previousSpan = detector.getCurrentSpan();
 
@@ -818,7 +817,7 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 			}
 		});
 		
-		timeline.settimelineListener(new TimelineLayout.PlaybackListener()
+		timeline.setTimelineListener(new TimelineLayout.PlaybackListener()
 		{
 			@Override
 			public void onZoomFinished()

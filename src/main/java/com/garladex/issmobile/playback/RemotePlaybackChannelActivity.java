@@ -68,7 +68,7 @@ public class RemotePlaybackChannelActivity extends Activity implements
 	private LinearLayout typeLayout;
 	
 	private Button startButton;
-	private RecordSearchThread sThread;
+	private RecordSearchThread searchThread;
 	
 	private WheelView yearWheel;
 	private WheelView monthWheel;
@@ -288,7 +288,7 @@ public class RemotePlaybackChannelActivity extends Activity implements
 	 */
 	public int findSelectedChannel(PlaybackState searchParams){
 		int selType = -1;	// -1 - none, 1 - channel
-		int rDevId = 0;
+		int selectedDeviceId = 0;
 
 		for (ChannelGroup deviceGroup : deviceGroups) {
 			for (ChannelItem channel : deviceGroup.getChannels()) {
@@ -298,14 +298,14 @@ public class RemotePlaybackChannelActivity extends Activity implements
 				searchParams.channelNo = channel.getChannelNo();
 				searchParams.deviceName = deviceGroup.getTitle();
 				selType = 1;
-				rDevId = channel.getDeviceId();
+				selectedDeviceId = channel.getDeviceId();
 				break;
 			}
 		}
 
 		if(selType > 0){
 			for (DeviceInfo device : deviceInfos) {
-				if(device.getId() == rDevId){
+				if(device.getId() == selectedDeviceId){
 					searchParams.regType = device.regtype;
 					searchParams.qrcodeId = device.qrcode_id;
 					searchParams.address = device.address;
@@ -435,8 +435,7 @@ public class RecordTimeComparator implements Comparator {
 				
 				// Sorting is skipped for zero or one record.
 				if(recordList.size() > 1){
-					RecordTimeComparator sortByTimeComparator = new RecordTimeComparator();
-					Collections.sort(recordList, sortByTimeComparator);
+					Collections.sort(recordList, new RecordTimeComparator());
 				}
 				
 				// "search" 1 marks a finished search. The back paths send 2 instead.
@@ -477,10 +476,10 @@ public class RecordTimeComparator implements Comparator {
 				break;
 			case R.id.playback_start_button:
 				// A second tap while a search still runs is ignored, so one search fills the list.
-				if (sThread != null && sThread.isAlive())
+				if (searchThread != null && searchThread.isAlive())
 					break;
-				sThread = new RecordSearchThread();
-				sThread.start();
+				searchThread = new RecordSearchThread();
+				searchThread.start();
 				break;
 		}
 	}
@@ -510,7 +509,7 @@ public class RecordTimeComparator implements Comparator {
 				LayoutInflater inflater = LayoutInflater.from(RemotePlaybackChannelActivity.this);
 				View progressView = inflater.inflate(R.layout.downloaddialog, null);
 				TextView progressText = (TextView) progressView.findViewById(R.id.updateText);
-				((TextView)progressView.findViewById(R.id.updateText)).setText(R.string.nothing);
+				progressText.setText(R.string.nothing);
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(RemotePlaybackChannelActivity.this);
 				builder.setView(progressView);
@@ -682,7 +681,7 @@ public class RecordTimeComparator implements Comparator {
 		}
 		
 		private void bindWheelListeners() {
-			OnWheelScrollListener onWheelChangedListener = new OnWheelScrollListener() {
+			OnWheelScrollListener wheelScrollListener = new OnWheelScrollListener() {
 				@Override
 				public void onScrollingStarted(WheelView wheel) {
 
@@ -745,10 +744,10 @@ public class RecordTimeComparator implements Comparator {
 				}
 			};
 
-			yearWheel.addScrollingListener(onWheelChangedListener);
-			monthWheel.addScrollingListener(onWheelChangedListener);
-			dayWheel.addScrollingListener(onWheelChangedListener);
-			hourWheel.addScrollingListener(onWheelChangedListener);
-			minuteWheel.addScrollingListener(onWheelChangedListener);
+			yearWheel.addScrollingListener(wheelScrollListener);
+			monthWheel.addScrollingListener(wheelScrollListener);
+			dayWheel.addScrollingListener(wheelScrollListener);
+			hourWheel.addScrollingListener(wheelScrollListener);
+			minuteWheel.addScrollingListener(wheelScrollListener);
 		}
 }

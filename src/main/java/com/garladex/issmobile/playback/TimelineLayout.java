@@ -50,7 +50,7 @@ private PlaybackListener playbackListener;
   * Minimum horizontal move, in pixels, before a drag scrolls. Smaller moves leave touchStartX
   * unchanged, so they add up.
   */
- private float dragThreshold = (float) 0.2;
+ private float dragThreshold = 0.2f;
 
  /**
   * Width in pixels of one unit of the current scale: an hour, a minute or five seconds.
@@ -109,7 +109,7 @@ public TimelineLayout(Context context){
  * Converts using scaledDensity and rounds to the nearest pixel; e.g. 12 at a scaled density of 2.0
  * gives 24.
  */
-private int toDP(Context ctx,float value){
+private int spToPx(Context ctx,float value){
 	Resources r = ctx.getResources();
 	return (int)(0.5f + value*r.getDisplayMetrics().scaledDensity);
 }
@@ -119,10 +119,10 @@ private int toDP(Context ctx,float value){
 	// Runs before the first layout, while pixelsPerUnit is still 0. layoutSlots sets the real wrap
 	// range later.
 	rebuildSlots();
-	headerTextSize = toDP(context, 12);
-	minorTextSize = toDP(context, 9);
+	headerTextSize = spToPx(context, 12);
+	minorTextSize = spToPx(context, 9);
 
-	labelY = toDP(context, 10);
+	labelY = spToPx(context, 10);
 	scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
 
  }
@@ -135,7 +135,7 @@ void rebuildSlots(){
 	timeSlots.clear();
 	if (this.viewType == VIEW_HOUR) {
 		for (int i = 0; i < 24; i++) {
-			TimeSlot item = new TimeSlot(-1, (int)(i * 60 * 60));
+			TimeSlot item = new TimeSlot(-1, i * 60 * 60);
 			item.setRange(0, 24 * pixelsPerUnit);
 			item.updateLabel(VIEW_HOUR);
 			timeSlots.add(item);
@@ -144,7 +144,7 @@ void rebuildSlots(){
 
 	if (this.viewType == VIEW_MINUTE) {
 		for (int i = 0; i < 60; i++) {
-			TimeSlot item = new TimeSlot(-1, (int)(i * 60));
+			TimeSlot item = new TimeSlot(-1, i * 60);
 			item.setRange(0, 60 * pixelsPerUnit);
 			item.updateLabel(VIEW_MINUTE);
 			timeSlots.add(item);
@@ -153,7 +153,7 @@ void rebuildSlots(){
 
 	if (this.viewType == VIEW_SECOND) {
 		for (int i = 0; i < 12; i++) {
-			TimeSlot item = new TimeSlot(-1, (int)(i * 5));
+			TimeSlot item = new TimeSlot(-1, i * 5);
 			item.setRange(0, 12 * pixelsPerUnit);
 			item.updateLabel(VIEW_SECOND);
 			timeSlots.add(item);
@@ -682,7 +682,7 @@ public interface PlaybackListener{
 /**
  * May be null, since every callback is null-checked.
  */
-public void settimelineListener(PlaybackListener listener){
+public void setTimelineListener(PlaybackListener listener){
 	this.playbackListener = listener;
 }
 }
