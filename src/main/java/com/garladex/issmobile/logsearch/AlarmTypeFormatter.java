@@ -37,7 +37,7 @@ public class AlarmTypeFormatter {
     /**
      * The type of a log entry, the code the chooser's index is matched against.
      */
-    public String formatRecorderType(int type) {
+    public String formatLogType(int type) {
         return getTypeName(type);
     }
 

@@ -42,7 +42,7 @@ public class LogSearchActivity extends Activity {
 
     private LogListAdapter listAdapter;
     private LayoutInflater inflater;
-    private DeviceDatabase sessionInfo;
+    private DeviceDatabase deviceDatabase;
     public SearchCache store = SearchCache.getInstance();
     public ArrayList<SearchResult> items = store.results;
     public LogSearchFilter filter = store.searchParams;
@@ -135,7 +135,7 @@ public class LogSearchActivity extends Activity {
         inflater = this.getLayoutInflater();
 
         DatabaseManager dm = DatabaseManager.getInstance();
-        sessionInfo = dm.getDeviceDatabase(this);
+        deviceDatabase = dm.getDeviceDatabase(this);
         listView = (ListView) findViewById(R.id.log__list);
         listAdapter = new LogListAdapter();
         listView.setAdapter(listAdapter);
@@ -205,30 +205,30 @@ public class LogSearchActivity extends Activity {
             if (filter.mode != 5) {
                 SearchResult item = items.get(position);
                 String name;
-                // Channel number is flags + 1, padded to two digits. flags 3 shows "CH04" and
-                // flags 11 shows "CH12".
-                if (item.flags + 1 < 10) {
+                // Channel number is channel + 1, padded to two digits. channel 3 shows "CH04" and
+                // channel 11 shows "CH12".
+                if (item.channel + 1 < 10) {
                     // item.time is in seconds. It is widened to long before * 1000, because
                     // 1,000,000,000 s gives 1,000,000,000,000 ms, past the int range.
-                    name = "[" + nameFormatter.formatRecorderType(item.recorderType) + " " + timeFormat.format(new Date(((long) item.time) * 1000))
-                            + " CH0" + (item.flags + 1) + "]";
+                    name = "[" + nameFormatter.formatLogType(item.logType) + " " + timeFormat.format(new Date(((long) item.time) * 1000))
+                            + " CH0" + (item.channel + 1) + "]";
                 } else {
-                    name = "[" + nameFormatter.formatRecorderType(item.recorderType) + " " + timeFormat.format(new Date(((long) item.time) * 1000))
-                            + " CH" + (item.flags + 1) + "]";
+                    name = "[" + nameFormatter.formatLogType(item.logType) + " " + timeFormat.format(new Date(((long) item.time) * 1000))
+                            + " CH" + (item.channel + 1) + "]";
                 }
                 holder.nameView.setText(name);
                 // Row numbers shown to the user start at 1.
                 holder.idView.setText(String.valueOf(position + 1));
-                holder.infoView.setText(nameFormatter.formatAlarmType(item.duration));
+                holder.infoView.setText(nameFormatter.formatAlarmType(item.alarmType));
             } else {
                 SearchResult item = items.get(position);
                 String name;
-                if (item.flags + 1 < 10) {
-                    name = "[" + nameFormatter.formatRecorderType(item.recorderType) + " " + timeFormat.format(new Date(((long) item.time) * 1000))
-                            + " CH0" + (item.flags + 1) + "]" + nameFormatter.formatAlarmType(item.duration);
+                if (item.channel + 1 < 10) {
+                    name = "[" + nameFormatter.formatLogType(item.logType) + " " + timeFormat.format(new Date(((long) item.time) * 1000))
+                            + " CH0" + (item.channel + 1) + "]" + nameFormatter.formatAlarmType(item.alarmType);
                 } else {
-                    name = "[" + nameFormatter.formatRecorderType(item.recorderType) + " " + timeFormat.format(new Date(((long) item.time) * 1000))
-                            + " CH" + (item.flags + 1) + "]" + nameFormatter.formatAlarmType(item.duration);
+                    name = "[" + nameFormatter.formatLogType(item.logType) + " " + timeFormat.format(new Date(((long) item.time) * 1000))
+                            + " CH" + (item.channel + 1) + "]" + nameFormatter.formatAlarmType(item.alarmType);
                 }
                 holder.nameView.setText(name);
                 holder.idView.setText(String.valueOf(position + 1));

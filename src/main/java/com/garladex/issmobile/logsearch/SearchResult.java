@@ -8,22 +8,22 @@ public class SearchResult {
      * Epoch seconds, compared against the filter's start and end times.
      */
     public int time;
-    public int recorderType;
+    public int logType;
     public int id;
-    public int flags;
+    public int channel;
     public int size;
-    public int duration;
+    public int alarmType;
     public String address;
     public String description;
 
-    public SearchResult(int time, int recorderType, int id, int flags, int size, int duration, String address,
+    public SearchResult(int time, int logType, int id, int channel, int size, int alarmType, String address,
             String description) {
         this.time = time;
-        this.recorderType = recorderType;
+        this.logType = logType;
         this.id = id;
-        this.flags = flags;
+        this.channel = channel;
         this.size = size;
-        this.duration = duration;
+        this.alarmType = alarmType;
         this.address = address;
         this.description = description;
     }
