@@ -73,14 +73,14 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
     private Button startButton;
     private TextView startTimeView;
     private TextView endTimeView;
-    private TextView recorderTypeView;
+    private TextView logTypeView;
     private LinearLayout fromLayout;
     private LinearLayout toLayout;
     private LinearLayout typeLayout;
 
     private ExpandableListView channelList;
     private ChannelListAdapter channelAdapter;
-    private List<ChannelGroup> channelItems;
+    private List<ChannelGroup> deviceGroups;
 
     private PopupWindow popup;
     private WheelView yearWheel;
@@ -290,7 +290,7 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
                 // 28 and 29 days.
                 boolean isLeap = isLeapYear(yearWheel.getCurrentItem() + 2000);
                 if (wheel == monthWheel || wheel == yearWheel) {
-                    int a = dayWheel.getCurrentItem();
+                    int currentDay = dayWheel.getCurrentItem();
                     NumericWheelAdapter numericWheelAdapter = (NumericWheelAdapter) dayWheel.getAdapter();
                     switch (monthWheel.getCurrentItem()) {
                         case Calendar.JANUARY:
@@ -310,15 +310,15 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
                                 numericWheelAdapter.setRange(1, 29, "%02d");
                                 // Index 28 is day 29, the last in a leap February; e.g. day 31
                                 // (index 30) becomes the 29th.
-                                if (a > 28)
-                                    a = 28;
+                                if (currentDay > 28)
+                                    currentDay = 28;
                             } else {
                                 numericWheelAdapter.setRange(1, 28, "%02d");
                                 // Non-leap February ends at index 27, the 28th.
-                                if (a > 27)
-                                    a = 27;
+                                if (currentDay > 27)
+                                    currentDay = 27;
                             }
-                            dayWheel.setCurrentItem(a);
+                            dayWheel.setCurrentItem(currentDay);
                             dayWheel.refreshItems();
                             break;
                         case Calendar.APRIL:
@@ -348,7 +348,7 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
     	
     	int deviceId = -1;
 		// Only the first checked group counts; with none, -1 is kept and matches no device.
-		for (ChannelGroup channelGroup : channelItems) {
+		for (ChannelGroup channelGroup : deviceGroups) {
 	    	if (channelGroup.isChecked()) {
 	    		deviceId = channelGroup.getGroupId();
 	    		break;
@@ -410,7 +410,7 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
      */
     void refreshDeviceList() {
 
-        channelItems.clear();
+        deviceGroups.clear();
         
         devices.clear();
 		deviceStore.loadAllDevices(devices);
@@ -426,7 +426,7 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
 		    		channelGroup.setChecked(true);
 		    	}
 	        }
-	        channelItems.add(channelGroup);
+	        deviceGroups.add(channelGroup);
 		}
         channelAdapter.notifyDataSetChanged();
 
@@ -443,8 +443,8 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v,
 					int groupPosition, long id) {
-                for (int i = 0; i < channelItems.size(); i++) {
-                	ChannelGroup g = channelItems.get(i);
+                for (int i = 0; i < deviceGroups.size(); i++) {
+                	ChannelGroup g = deviceGroups.get(i);
                 	if (i == groupPosition) {
                         g.setChecked(true);
                 	} else {
@@ -461,8 +461,8 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
 			
 			@Override
 			public void onCheckClick(int index, CheckBoxImageView.CheckedType checked) {
-                for (int i = 0; i < channelItems.size(); i++) {
-                	ChannelGroup g = channelItems.get(i);
+                for (int i = 0; i < deviceGroups.size(); i++) {
+                	ChannelGroup g = deviceGroups.get(i);
                 	if (i == index) {
                         g.setChecked(true);
                 	} else {
@@ -478,7 +478,7 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
     /**
      * Filled in onCreate; the index of each name is the log type stored in searchParams.logType.
      */
-    static public String[] channelNames;
+    static public String[] logTypeNames;
     
     @Override
     public void onClick(View view) {
@@ -490,10 +490,10 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
                 showTimePicker(toLayout, endTime, 0);
                 break;
             case R.id.remote_channel_type:
-            	new AlertDialog.Builder(this).setItems(channelNames, new DialogInterface.OnClickListener() {
+            	new AlertDialog.Builder(this).setItems(logTypeNames, new DialogInterface.OnClickListener() {
         			@Override
         			public void onClick(DialogInterface dialog, int which) {
-        				recorderTypeView.setText(channelNames[which]);
+        				logTypeView.setText(logTypeNames[which]);
         				// The chosen list position becomes the filter type; 0 means all types in
         				// SearchThread.
         				searchParams.logType = which;
@@ -527,7 +527,7 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
 
         startTimeView = (TextView) findViewById(R.id.remote_start_time);
         endTimeView = (TextView) findViewById(R.id.remote_end_time);
-        recorderTypeView = (TextView) findViewById(R.id.remote_recorder_type);
+        logTypeView = (TextView) findViewById(R.id.remote_recorder_type);
 
         fromLayout = (LinearLayout) findViewById(R.id.remote_channel_from);
         fromLayout.setOnClickListener(this);
@@ -541,14 +541,14 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
         deviceStore = DatabaseManager.getInstance().getDeviceDatabase(this);
         
         // The lists must exist before the adapter and refreshDeviceList use them.
-        channelItems = new ArrayList<ChannelGroup>();
+        deviceGroups = new ArrayList<ChannelGroup>();
         devices = new ArrayList<DeviceInfo>();
         
         labels = new AlarmTypeFormatter(resources);
 
     	// Setup ui
 		channelList = (ExpandableListView) findViewById(R.id.remote_channel_expandablelistview);
-		channelAdapter = new ChannelListAdapter(LogSearchChannelActivity.this, channelItems);
+		channelAdapter = new ChannelListAdapter(LogSearchChannelActivity.this, deviceGroups);
 		channelAdapter.setCheckIcons(R.drawable.bn_checkbox_half, R.drawable.bn_checkbox_half, R.drawable.bn_checkbox_none);
         channelList.setAdapter(channelAdapter);
         
@@ -571,12 +571,12 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
         startTimeView.setText(" " + dateFormat.format(beginTime.getTimeInMillis()));
         endTimeView.setText(" " + dateFormat.format(endTime.getTimeInMillis()));
 
-        channelNames = new String[labels.typeCount];
+        logTypeNames = new String[labels.typeCount];
         for (int i = 0; i < labels.typeCount; i++) {
-        	channelNames[i] = labels.getTypeName(i);
+        	logTypeNames[i] = labels.getTypeName(i);
         }
         // logType must be within 0..typeCount-1 here.
-        recorderTypeView.setText(channelNames[searchParams.logType]);
+        logTypeView.setText(logTypeNames[searchParams.logType]);
 
     }
 
@@ -587,7 +587,7 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
             super.run();
             
             // Room for 1024 records of 23 ints each, 23,552 ints.
-            int[] SearchLogs = new int[1024 * 23];
+            int[] logRecords = new int[1024 * 23];
             
             long starttime = beginTime.getTimeInMillis() / 1000;
             long endtime = endTime.getTimeInMillis() / 1000;
@@ -622,7 +622,7 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
 					searchParams.password,
 					searchParams.startTime,
 					searchParams.endTime,
-					SearchLogs);
+					logRecords);
             
             // Each record spans 23 ints: six values, an IPv4 address, then a 64-byte description.
             String address = new String();
@@ -630,19 +630,19 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
             // starts at 2 + 44 = 46.
             for (int i = 0, index = 0; i < ret; i++, index += 22) {
             	
-                byte[] sendipbuf = new byte[4];
+                byte[] addressBytes = new byte[4];
                 for (int j = 0; j < 4; j++) {
                     // Offset 6 holds the address with its lowest byte as the first octet.
-                    sendipbuf[j] = (byte) (SearchLogs[i + index + 6] >> j * 8);
+                    addressBytes[j] = (byte) (logRecords[i + index + 6] >> j * 8);
                 }
-                address = (sendipbuf[0] & 0xFF) + "." + (sendipbuf[1] & 0xFF) + "." + (sendipbuf[2] & 0xFF) + "." + (sendipbuf[3] & 0xFF);
+                address = (addressBytes[0] & 0xFF) + "." + (addressBytes[1] & 0xFF) + "." + (addressBytes[2] & 0xFF) + "." + (addressBytes[3] & 0xFF);
 
-                byte[] Name1 = new byte[64];
+                byte[] descriptionBytes = new byte[64];
                 // Offsets 7..22 are 16 ints, unpacked low byte first into 64 bytes at k + 4j; e.g.
                 // j=2, k=1 is byte 9.
                 for (int j = 0, index1 = 0; j < 16; j++, index1 += 3) {
                     for (int k = 0; k < 4; k++) {
-                        Name1[k + j + index1] = (byte) (SearchLogs[i + index + 7 + j] >> k * 8);
+                        descriptionBytes[k + j + index1] = (byte) (logRecords[i + index + 7 + j] >> k * 8);
                     }
                 }
 
@@ -650,30 +650,30 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
                 // Type 0 keeps every record; otherwise offset 1 must equal the chosen type.
                 if (searchParams.logType == 0) {
                     SearchResult result = new SearchResult(
-                    		SearchLogs[i + index + 0],
-							SearchLogs[i + index + 1],
-							SearchLogs[i + index + 2],
-							SearchLogs[i + index + 3],
-                    		SearchLogs[i + index + 4],
-                    		SearchLogs[i + index + 5],
+                    		logRecords[i + index + 0],
+							logRecords[i + index + 1],
+							logRecords[i + index + 2],
+							logRecords[i + index + 3],
+                    		logRecords[i + index + 4],
+                    		logRecords[i + index + 5],
 							address,
-							new String(Name1));
+							new String(descriptionBytes));
                     // Records outside the requested range are dropped; both ends are inclusive and
                     // in seconds.
                     if ((searchParams.startTime <= result.time) && (result.time <= searchParams.endTime)) {
                     	results.add(result);
                     }
                 } else {
-                	if (SearchLogs[i + index + 1] == searchParams.logType) {
+                	if (logRecords[i + index + 1] == searchParams.logType) {
                         SearchResult result = new SearchResult(
-                        		SearchLogs[i + index + 0],
-								SearchLogs[i + index + 1],
-								SearchLogs[i + index + 2],
-								SearchLogs[i + index + 3],
-                        		SearchLogs[i + index + 4],
-                        		SearchLogs[i + index + 5],
+                        		logRecords[i + index + 0],
+								logRecords[i + index + 1],
+								logRecords[i + index + 2],
+								logRecords[i + index + 3],
+                        		logRecords[i + index + 4],
+                        		logRecords[i + index + 5],
 								address,
-								new String(Name1));
+								new String(descriptionBytes));
                         if ((searchParams.startTime <= result.time) && (result.time <= searchParams.endTime)) {
                         	results.add(result);
                         }
@@ -683,8 +683,7 @@ public class LogSearchChannelActivity extends Activity implements OnClickListene
             }
             
             if (results.size() > 1) {
-                DescendingComparator DC = new DescendingComparator();
-                Collections.sort(results, DC);
+                Collections.sort(results, new DescendingComparator());
             }
             
             // Sent after sorting so the dialog stays up until results are final.
