@@ -126,7 +126,7 @@ public class AlarmInfoActivity extends Activity{
 
 			// A readFlag of 0 means unread, drawn in red. Any other value is drawn in gray.
 			if(alarms.get(position).readFlag == 0){
-				holder.infoView.setTextColor(Color.parseColor("#FF0000"));
+				holder.infoView.setTextColor(Color.RED);
 			}else{
 				holder.infoView.setTextColor(resources.getColor(R.color.gray));
 			}

@@ -38,7 +38,7 @@ public class AlarmNotifier {
 		// init precedes open on the shared DatabaseManager.
 		DatabaseManager.getInstance().init(c);
 		deviceDb = DatabaseManager.getInstance().getDeviceDatabase(c);
-        notificationManager = (NotificationManager)c.getSystemService("notification");
+        notificationManager = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
         netApi = api;
 	}
 	
@@ -83,19 +83,19 @@ public class AlarmNotifier {
                 
                 String alarmTypeStr = new AlarmTypeFormatter(context.getResources()).getTypeName(alert_type);
 
-                Intent intent = new Intent("android.intent.action.MAIN");
-                intent.addCategory("android.intent.category.LAUNCHER");
+                Intent intent = new Intent(Intent.ACTION_MAIN);
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.setClass(context, AlarmQueryActivity.class);
-                intent.setFlags(270532608);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 PendingIntent pi = PendingIntent.getActivity(context, 0,
-                        intent, 0x08000000);
+                        intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Resources res = context.getResources();
                 Notification notify = new NotificationCompat.Builder(context).setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.bg_product_image))
                         .setAutoCancel(true)
                         .setContentInfo(String.valueOf(alarmCount))
                         .setContentTitle(dev.nickname)
                         .setContentText(alarmTypeStr)
-                        .setDefaults(-1)
+                        .setDefaults(Notification.DEFAULT_ALL)
                         .setSmallIcon(R.drawable.bg_product_image)
                         .setTicker(dev.nickname + " " + alarmTypeStr)
                         .setContentIntent(pi).getNotification();

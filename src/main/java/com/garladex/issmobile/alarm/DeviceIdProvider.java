@@ -21,10 +21,10 @@ public class DeviceIdProvider {
         Log.e("11", "phone = " + deviceId);
         if (deviceId == null) {
             String pkgName = context.getPackageName();
-            deviceId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             String szImei = telephonyManager.getDeviceId();
             String m_szAndroidID = Settings.Secure.getString(context.getContentResolver(), 
-                    "android_id");
+                    Settings.Secure.ANDROID_ID);
             // Package name is kept to digits and lowercase, e.g. com.garladex.issmobile →
             // comhdcctvissmobile (18 chars), then the telephony id if present and the Android id;
             // the result is cut to 63 chars.
