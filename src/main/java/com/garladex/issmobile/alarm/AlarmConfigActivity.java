@@ -22,13 +22,13 @@ import com.garladex.issmobile.liveplay.MainActivity;
 public class AlarmConfigActivity extends Activity implements View.OnClickListener{
 	TextView titleAlarmNumber;
 	TextView totalUnreadNumber;
-	ActivityTransitions alarmLogger;
+	ActivityTransitions transitions;
 	private TitleLayoutFragment titleFragment;
 	private DeviceDatabase alarmStore;
 	int unusedCounter;
 
 	public AlarmConfigActivity() {
-		alarmLogger = new ActivityTransitions();
+		transitions = new ActivityTransitions();
 		unusedCounter = 0;
 	}
 	
@@ -42,8 +42,8 @@ public class AlarmConfigActivity extends Activity implements View.OnClickListene
 		titleFragment.setTitleListener(new TitleLayoutFragment.TitleClickListener() {  
 			@Override
 			public void onLeftClick() {
-				Intent curDevIntent = new Intent(AlarmConfigActivity.this, ConfigurationActivity.class);
-				startActivity(curDevIntent);
+				Intent intent = new Intent(AlarmConfigActivity.this, ConfigurationActivity.class);
+				startActivity(intent);
 				AlarmConfigActivity.this.finish();
 			}
 			
@@ -63,13 +63,13 @@ public class AlarmConfigActivity extends Activity implements View.OnClickListene
 				Intent alarmIntent = new Intent(this, AlarmSetActivity.class);
 				startActivity(alarmIntent);
 				finish();
-				alarmLogger.applyForwardTransition(this);
+				transitions.applyForwardTransition(this);
 				break;
 			case R.id.alarm_log:
 				alarmIntent = new Intent(this, AlarmQueryActivity.class);
 				startActivity(alarmIntent);
 				finish();
-				alarmLogger.applyForwardTransition(this);
+				transitions.applyForwardTransition(this);
 				break;
 		}
 	}
@@ -99,10 +99,10 @@ public class AlarmConfigActivity extends Activity implements View.OnClickListene
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		switch(keyCode){
 			case KeyEvent.KEYCODE_BACK:
-				Intent alarmConfigIntent =new Intent(AlarmConfigActivity.this, MainActivity.class);
-				startActivity(alarmConfigIntent);
+				Intent intent =new Intent(AlarmConfigActivity.this, MainActivity.class);
+				startActivity(intent);
 				AlarmConfigActivity.this.finish();
-				alarmLogger.applyDefaultTransition(this);
+				transitions.applyDefaultTransition(this);
 				break;
 		}
 		// Returns false without calling super. For every key, including back, the default Activity

@@ -214,8 +214,8 @@ public class AlarmInfoActivity extends Activity{
 				// Same exit as the left title button. There is no break, so super.onKeyDown also
 				// runs for back.
 				alarmStore.markAlarmsRead(deviceId);
-				Intent alarmInfoIntent =new Intent(AlarmInfoActivity.this, AlarmQueryActivity.class);
-				startActivity(alarmInfoIntent);
+				Intent intent =new Intent(AlarmInfoActivity.this, AlarmQueryActivity.class);
+				startActivity(intent);
 				AlarmInfoActivity.this.finish();
 	            new ActivityTransitions().applyBackTransition(this);				
 		}

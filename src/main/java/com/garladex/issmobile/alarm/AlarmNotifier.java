@@ -42,7 +42,7 @@ public class AlarmNotifier {
         netApi = api;
 	}
 	
-	public void notifyAlarm(int alarm_type, String alarm_id, int channel, int time, int alert_type) {
+	public void notifyAlarm(int alarm_type, String alarm_id, int time, int channel, int alert_type) {
 		// Reloaded on every alarm so flags changed on the settings screen take effect.
 		reloadDevices();
 		// Only alarm type 1 is handled; any other type does nothing.
@@ -76,7 +76,7 @@ public class AlarmNotifier {
 			// i equals the size when no device matched; the alarm is then dropped without notice.
 			if (i != devices.size()) {
                 DeviceInfo dev = devices.get(i);
-                deviceDb.addAlarm(dev.id, time, channel, alert_type, 0);
+                deviceDb.addAlarm(dev.id, channel, time, alert_type, 0);
                 
                 // The unread count for this device includes the alarm just added.
                 int alarmCount = deviceDb.getUnreadCount(dev.id);

@@ -45,7 +45,7 @@ public class AlarmQueryActivity extends Activity{
 	private CallbackReceiver alarmReceiver;
 	private LayoutInflater inflater;
 	private DeviceAdapter deviceAdapter;
-	private com.garladex.issmobile.adapter.ChannelAdapter deviceListAdapter;
+	private com.garladex.issmobile.adapter.ChannelAdapter resultMessages;
 	private ArrayList<DeviceInfo> devices;
 
 	void setupTitleBar() {
@@ -54,8 +54,8 @@ public class AlarmQueryActivity extends Activity{
 		titleFragment.setTitleListener(new TitleLayoutFragment.TitleClickListener() {  
 			@Override
 			public void onLeftClick() {
-				Intent curDevIntent = new Intent(AlarmQueryActivity.this, ConfigurationActivity.class);
-				startActivity(curDevIntent);
+				Intent intent = new Intent(AlarmQueryActivity.this, ConfigurationActivity.class);
+				startActivity(intent);
 				AlarmQueryActivity.this.finish();
 				new ActivityTransitions().applyBackTransition(AlarmQueryActivity.this);
 			}
@@ -105,7 +105,7 @@ public class AlarmQueryActivity extends Activity{
         copyDevice(new DeviceInfo());
        
         resources =getResources();
-        deviceListAdapter =new com.garladex.issmobile.adapter.ChannelAdapter(this, resources);
+        resultMessages =new com.garladex.issmobile.adapter.ChannelAdapter(this, resources);
         alarmStore = DatabaseManager.getInstance().getDeviceDatabase(this);
      
         devices = new ArrayList<DeviceInfo>();
@@ -153,8 +153,8 @@ public class AlarmQueryActivity extends Activity{
 		switch(keyCode){
 			// There is no break, so super.onKeyDown also runs for back and for every other key.
 			case KeyEvent.KEYCODE_BACK:
-				Intent alarmConfigIntent =new Intent(AlarmQueryActivity.this, ConfigurationActivity.class);
-				startActivity(alarmConfigIntent);
+				Intent intent =new Intent(AlarmQueryActivity.this, ConfigurationActivity.class);
+				startActivity(intent);
 				AlarmQueryActivity.this.finish();
 	            new ActivityTransitions().applyBackTransition(this);
 		}	

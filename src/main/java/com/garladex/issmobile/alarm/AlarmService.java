@@ -60,7 +60,7 @@ public class AlarmService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -171,11 +171,11 @@ public class AlarmService extends Service {
 	void registerAlarmListener() {
 		netApi.setShowAlarmListener(new NetApi.AlarmListener() {
 			@Override
-			public void onAlarm(int timestamp, String id, int ch, int tp,
-					int info) {
+			public void onAlarm(int index, String id, int time, int channel,
+					int type) {
 				Context c = getApplicationContext();
 
-				new AlarmNotifier(c, netApi).notifyAlarm(1, id, ch, tp, info);
+				new AlarmNotifier(c, netApi).notifyAlarm(1, id, time, channel, type);
 			}
 		});
 	}
@@ -196,7 +196,7 @@ public class AlarmService extends Service {
 			this.isStart = isStart;
 		}
 
-		public void setStat(boolean s) {
+		public void setRunning(boolean s) {
 			this.isStart = s;
 		}
 
@@ -239,7 +239,7 @@ public class AlarmService extends Service {
 
 		stopPush();
 		// The loop exits only after the current sleep period ends.
-		heartbeat.setStat(false);
+		heartbeat.setRunning(false);
 
 		unregisterReceiver(daemonReceiver);
 		releaseWakeLock();

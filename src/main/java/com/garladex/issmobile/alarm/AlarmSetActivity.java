@@ -40,7 +40,7 @@ public class AlarmSetActivity extends Activity{
 	private Dialog progressDialog;
 	
 	private String deviceId;
-	private ChannelAdapter toggleAdapter;
+	private ChannelAdapter resultMessages;
 	private Resources resources;
     private LayoutInflater inflater;
     private TitleLayoutFragment titleFragment;
@@ -54,9 +54,9 @@ public class AlarmSetActivity extends Activity{
     	ToggleButton toggle;
     	int position;
     	
-        public AlarmToggleThread(boolean enable, int devcieIdx, ToggleButton tb) {
+        public AlarmToggleThread(boolean enable, int deviceIdx, ToggleButton tb) {
             this.enable = enable;
-            this.position = devcieIdx;
+            this.position = deviceIdx;
             this.toggle = tb;
         }
         @Override
@@ -189,7 +189,7 @@ public class AlarmSetActivity extends Activity{
                 progressDialog.dismiss();
             break;
             case 3:
-            	toggleAdapter.showResult(msg.arg1);
+            	resultMessages.showResult(msg.arg1);
             	if (msg.arg1 < 0)
             	{
             		// The click already changed the checked state, so a failed request flips it
@@ -315,7 +315,7 @@ public class AlarmSetActivity extends Activity{
 	    deviceId = new DeviceIdProvider().getDeviceId(this);
 	    netApi = NetApi.getInstance();
 	    resources = getResources();
-	    toggleAdapter = new ChannelAdapter(this, resources);
+	    resultMessages = new ChannelAdapter(this, resources);
 	    deviceDb = DatabaseManager.getInstance().getDeviceDatabase(this);
 		devices = new ArrayList<DeviceInfo>();
 		

@@ -23,7 +23,7 @@ public class DeviceIdProvider {
             String pkgName = context.getPackageName();
             deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             String szImei = telephonyManager.getDeviceId();
-            String m_szAndroidID = Settings.Secure.getString(context.getContentResolver(), 
+            String androidId = Settings.Secure.getString(context.getContentResolver(), 
                     Settings.Secure.ANDROID_ID);
             // Package name is kept to digits and lowercase, e.g. com.garladex.issmobile →
             // comhdcctvissmobile (18 chars), then the telephony id if present and the Android id;
@@ -31,7 +31,7 @@ public class DeviceIdProvider {
             String szId = pkgName.replaceAll("[^0-9a-z]","");
             if(szImei != null && szImei.length() != 0)
             	szId = szId.concat(szImei);
-            szId = szId.concat(m_szAndroidID);
+            szId = szId.concat(androidId);
             if(szId.length() > 63)
             	deviceId = szId.substring(0, 63);
             else 
