@@ -270,10 +270,10 @@ public class DeviceManagerActivity extends Activity implements View.OnClickListe
 		deviceList.setAdapter(adapter);
 		deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				// The adapter maps positions straight onto devices, so arg2 indexes that list.
-				DeviceInfo selected = devices.get(arg2);
+				// The adapter maps positions straight onto devices, so position indexes that list.
+				DeviceInfo selected = devices.get(position);
 				setCurrentDevice(selected);
 				Intent intent = new Intent(DeviceManagerActivity.this, DeviceAddActivity.class);
 				startActivity(intent);
@@ -284,9 +284,9 @@ public class DeviceManagerActivity extends Activity implements View.OnClickListe
 
 		deviceList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 		{
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				final DeviceInfo selected = devices.get(arg2);
+				final DeviceInfo selected = devices.get(position);
 				new AlertDialog.Builder(DeviceManagerActivity.this)
 						.setTitle(R.string.Hint)
 						.setMessage(resources.getString(R.string.ConfirmDelete) + " " + selected.getNickname() + "?")

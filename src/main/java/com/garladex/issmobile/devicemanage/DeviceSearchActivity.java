@@ -60,7 +60,6 @@ public class DeviceSearchActivity extends Activity implements View.OnClickListen
 			{
 				LayoutInflater inflater = LayoutInflater.from(DeviceSearchActivity.this);
 				View progView = inflater.inflate(R.layout.downloaddialog, null);
-				View progV = progView.findViewById(R.id.updateText);
 				TextView progressText = (TextView) progView.findViewById(R.id.updateText);
 				progressText.setText(R.string.nothing);
 				AlertDialog.Builder builder = new AlertDialog.Builder(DeviceSearchActivity.this);
@@ -143,19 +142,19 @@ public class DeviceSearchActivity extends Activity implements View.OnClickListen
 		resultAdapter = new SearchResultAdapter();
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				// The search hit supplies address, ports, channel count and type. The QR id is
 				// cleared, and credentials fall back to the defaults for that device type.
-				SearchDeviceInfo seleted = results.get(arg2);
-				selectedDevice.setPort(seleted.port);
-				selectedDevice.setStreamPort(seleted.streamport);
-				selectedDevice.setChannelnum(seleted.channel);
-				selectedDevice.setAddress(seleted.ip);
-				selectedDevice.setRegtype(seleted.devicetype);
+				SearchDeviceInfo selected = results.get(position);
+				selectedDevice.setPort(selected.port);
+				selectedDevice.setStreamPort(selected.streamport);
+				selectedDevice.setChannelnum(selected.channel);
+				selectedDevice.setAddress(selected.ip);
+				selectedDevice.setRegtype(selected.devicetype);
 				selectedDevice.setQrcodeId("");
-				selectedDevice.setUsername(deviceTypes.getDefaultUsername(seleted.devicetype));
-				selectedDevice.setPassword(deviceTypes.getDefaultPassword(seleted.devicetype));
+				selectedDevice.setUsername(deviceTypes.getDefaultUsername(selected.devicetype));
+				selectedDevice.setPassword(deviceTypes.getDefaultPassword(selected.devicetype));
 				Intent intent = new Intent(DeviceSearchActivity.this, DeviceAddActivity.class);
 				// Marks for DeviceAddActivity that the device came from a search.
 				intent.putExtra("search", 1);
