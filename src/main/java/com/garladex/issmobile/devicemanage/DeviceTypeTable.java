@@ -204,11 +204,11 @@ public class DeviceTypeTable
 		
 		switch (index)
 		{
-		case 2:
+		case NVR:
 		case CLOUD_NVR:
 			ret = "123456";
 			break;
-		case 0:
+		case IP_DOMAIN:
 		case 5:
 			ret = "";
 			break;
