@@ -33,7 +33,7 @@ public class ChangePswdActivity extends Activity implements View.OnClickListener
 	private final int resultMsg = 3;
 	ActivityTransitions ani = new ActivityTransitions();
 	private CloudUser user = new CloudUser();
-	private ChannelAdapter dao;
+	private ChannelAdapter resultMessages;
 	private SystemConfig setting;
 	private NetApi netApi = NetApi.getInstance();
 	
@@ -104,7 +104,7 @@ public class ChangePswdActivity extends Activity implements View.OnClickListener
 		etConfirmPswd = (EditText) findViewById(R.id.change_pswd_confirm_et);
 		
 		findViewById(R.id.change_pswd_btn).setOnClickListener(this);
-		dao = new ChannelAdapter(this, getResources());
+		resultMessages = new ChannelAdapter(this, getResources());
 		setting = new SystemConfig(this);
 		etUser.setText(setting.getRemoteUser());
 		etOldPswd.setText(setting.getRemotePassword());
@@ -139,9 +139,9 @@ public class ChangePswdActivity extends Activity implements View.OnClickListener
 					View dialogView =inflater.inflate(R.layout.downloaddialog, null);    
 					dialogView.findViewById(R.id.updateText); 
 					((TextView)dialogView.findViewById(R.id.updateText)).setText(R.string.nothing);
-					AlertDialog.Builder alertbBuilder=new AlertDialog.Builder(ChangePswdActivity.this);//创建对话框    
-					alertbBuilder.setView(dialogView);
-					dialog = alertbBuilder.create();
+					AlertDialog.Builder builder=new AlertDialog.Builder(ChangePswdActivity.this);//创建对话框    
+					builder.setView(dialogView);
+					dialog = builder.create();
 					dialog.show();
 					dialog.setCanceledOnTouchOutside(false);
 					break;
@@ -152,7 +152,7 @@ public class ChangePswdActivity extends Activity implements View.OnClickListener
 					break;
 
 				case resultMsg:
-					dao.showResult(msg.arg1);
+					resultMessages.showResult(msg.arg1);
 					if (msg.arg1 >= 0) {
 						setting.setRemoteCredentials(user.username, "");
 						DeviceManager devMgr = new DeviceManager(ChangePswdActivity.this);

@@ -33,7 +33,7 @@ public class FindBackActivity extends Activity implements View.OnClickListener {
 	private final int msgSmsResult = 5;
 	private final int msgResetResult = 6;
 	ActivityTransitions ani = new ActivityTransitions();
-	private ChannelAdapter dao;
+	private ChannelAdapter resultMessages;
 	private NetApi netApi = NetApi.getInstance();
 	private CloudUser user = new CloudUser();
 	
@@ -75,8 +75,8 @@ public class FindBackActivity extends Activity implements View.OnClickListener {
 				}
 				break;
 			case R.id.find_bn_save:
-				String uSmsGot = etUsername.getText().toString(); 
-				if (uSmsGot.length() == 0) {
+				String resetUsername = etUsername.getText().toString(); 
+				if (resetUsername.length() == 0) {
 					Toast.makeText(this, getString(R.string.InvalidUserName), Toast.LENGTH_SHORT).show();
 					break;
 				}
@@ -96,9 +96,9 @@ public class FindBackActivity extends Activity implements View.OnClickListener {
 				String confirmPswd = etConfirmPswd.getText().toString();
 				if (confirmPswd.equals(newPswd)) {
 					//ask to reset password
-					user.username = uSmsGot;
-					user.email = uSmsGot;
-					user.mobile = uSmsGot;
+					user.username = resetUsername;
+					user.email = resetUsername;
+					user.mobile = resetUsername;
 					user.password = newPswd;
 					new ResetPasswordThread(authCode).start();
 				} else {
@@ -118,7 +118,7 @@ public class FindBackActivity extends Activity implements View.OnClickListener {
 		findViewById(R.id.find_bn_getcode).setOnClickListener(this);
 		findViewById(R.id.find_bn_save).setOnClickListener(this);
 		getCode = (TextView) findViewById(R.id.find_bn_getcode);
-		dao = new ChannelAdapter(this, getResources());
+		resultMessages = new ChannelAdapter(this, getResources());
 		
 		etUsername = (EditText) findViewById(R.id.find_username_et);
 		etCode = (EditText) findViewById(R.id.find_code_et);
@@ -142,15 +142,15 @@ public class FindBackActivity extends Activity implements View.OnClickListener {
 	}
 	
 	private class ResetPasswordThread extends Thread {
-		private String password;
-		public ResetPasswordThread(String password) {
-			this.password = password;
+		private String authCode;
+		public ResetPasswordThread(String authCode) {
+			this.authCode = authCode;
 		}
 		public void run() {
 			super.run();
 			handler.sendEmptyMessage(msgShowDialog);
 			
-			int retVal = netApi.ResetPswd(user, password);
+			int retVal = netApi.ResetPswd(user, authCode);
 			
 			Message msg = new Message();
 			msg.what = msgResetResult;
@@ -204,9 +204,9 @@ public class FindBackActivity extends Activity implements View.OnClickListener {
 				View dialogView =inflater.inflate(R.layout.downloaddialog, null);    
 				dialogView.findViewById(R.id.updateText); 
 				((TextView)dialogView.findViewById(R.id.updateText)).setText(R.string.nothing);
-				AlertDialog.Builder alertbBuilder=new AlertDialog.Builder(FindBackActivity.this);//创建对话框    
-				alertbBuilder.setView(dialogView);
-				dialog = alertbBuilder.create();
+				AlertDialog.Builder builder=new AlertDialog.Builder(FindBackActivity.this);//创建对话框    
+				builder.setView(dialogView);
+				dialog = builder.create();
 				dialog.show();
 				dialog.setCanceledOnTouchOutside(false);
 				break;
@@ -217,13 +217,13 @@ public class FindBackActivity extends Activity implements View.OnClickListener {
 				break;
 
 			case msgSmsResult:
-				dao.showResult(msg.arg1);
+				resultMessages.showResult(msg.arg1);
 				if (msg.arg1 == 0) {
 					new CountdownThread(60).start();
 				}
 				break;
 			case msgResetResult:
-				dao.showResult(msg.arg1);
+				resultMessages.showResult(msg.arg1);
 				if (msg.arg1 >= 0) {
 					Intent intent = new Intent(FindBackActivity.this,LoginActivity.class);
 					intent.putExtra("first",1);

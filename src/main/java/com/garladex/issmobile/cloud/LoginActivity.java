@@ -36,7 +36,7 @@ public class LoginActivity extends Activity {
     private SystemConfig setting;
     ActivityTransitions ani = new ActivityTransitions();
     private ArrayList<DeviceInfo> devList = new ArrayList<DeviceInfo>();
-    private ChannelAdapter dao;
+    private ChannelAdapter resultMessages;
     private Dialog dialog;
     private CloudUser user = new CloudUser();
 	private NetApi netApi = NetApi.getInstance();
@@ -51,9 +51,9 @@ public class LoginActivity extends Activity {
 					View dialogView = inflater.inflate(R.layout.downloaddialog, null);  
 					dialogView.findViewById(R.id.updateText); 
 					((TextView)dialogView.findViewById(R.id.updateText)).setText(R.string.nothing);
-					AlertDialog.Builder alertbBuilder=new AlertDialog.Builder(LoginActivity.this);
-					alertbBuilder.setView(dialogView);
-					dialog = alertbBuilder.create(); 
+					AlertDialog.Builder builder=new AlertDialog.Builder(LoginActivity.this);
+					builder.setView(dialogView);
+					dialog = builder.create(); 
 					dialog.show();
 					dialog.setCanceledOnTouchOutside(false);
 					break;
@@ -63,7 +63,7 @@ public class LoginActivity extends Activity {
 					break;
 
 				case 3:
-					dao.showResult(msg.arg1);
+					resultMessages.showResult(msg.arg1);
 					if(msg.arg1 >= 0) {
 						setting.setAutoLogin(1);
 						setting.setRemoteCredentials(user.username, user.password);
@@ -174,7 +174,7 @@ public class LoginActivity extends Activity {
         user.mobile=user.username;
         user.password = setting.getRemotePassword();
 
-        dao = new ChannelAdapter(this, getResources());
+        resultMessages = new ChannelAdapter(this, getResources());
         showLoginFragment(user.username, user.password);
         // auto login is not started from here
         if (user.username.length() != 0 && user.password.length() != 0 && getIntent().getIntExtra("first", 0) != 1
