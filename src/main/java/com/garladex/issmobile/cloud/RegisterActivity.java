@@ -105,9 +105,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	    Account[] accounts = AccountManager.get(this).getAccounts();
 	    for (Account account : accounts) {
 	        if (emailPattern.matcher(account.name).matches()) {
-	            String possibleEmail = account.name;
-	            String type = account.type;
-	            emailEdit.setText(possibleEmail);
+	            emailEdit.setText(account.name);
 	            break;
 	        }
 	    }
@@ -385,7 +383,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			case MSG_SHOW_PROGRESS:
 				LayoutInflater inflater = LayoutInflater.from(RegisterActivity.this); 
 			    View dialogView = inflater.inflate(R.layout.downloaddialog, null);
-			    View updateview = dialogView.findViewById(R.id.updateText);
 			    TextView text = (TextView)dialogView.findViewById(R.id.updateText);
 			    text.setText(R.string.nothing);
 			    AlertDialog.Builder builder =new AlertDialog.Builder(RegisterActivity.this);
