@@ -170,7 +170,6 @@ public class AlarmSetActivity extends Activity{
             {
         	    View view = LayoutInflater.from(AlarmSetActivity.this)
                         .inflate(R.layout.downloaddialog, null);
-                view.findViewById(R.id.updateText);
                 TextView text = (TextView) (view.findViewById(R.id.updateText));
      		    text.setText(R.string.nothing);
          	    AlertDialog.Builder al = new AlertDialog.Builder(AlarmSetActivity.this);
