@@ -768,7 +768,6 @@ public class DeviceAddActivity extends Activity implements OnClickListener {
 				{
 				View v = LayoutInflater.from(DeviceAddActivity.this).inflate(
 						R.layout.downloaddialog, null);
-				v.findViewById(R.id.updateText);
 				TextView tv = (TextView) v.findViewById(R.id.updateText);
 				tv.setText(R.string.nothing);
 				AlertDialog.Builder builder = new AlertDialog.Builder(
