@@ -137,7 +137,6 @@ public class ChangePswdActivity extends Activity implements View.OnClickListener
 				case showDialogMsg:
 					LayoutInflater inflater = LayoutInflater.from(ChangePswdActivity.this);  
 					View dialogView =inflater.inflate(R.layout.downloaddialog, null);    
-					dialogView.findViewById(R.id.updateText); 
 					((TextView)dialogView.findViewById(R.id.updateText)).setText(R.string.nothing);
 					AlertDialog.Builder builder=new AlertDialog.Builder(ChangePswdActivity.this);//创建对话框    
 					builder.setView(dialogView);

@@ -202,7 +202,6 @@ public class FindBackActivity extends Activity implements View.OnClickListener {
 			case msgShowDialog:
 				LayoutInflater inflater = LayoutInflater.from(FindBackActivity.this);  
 				View dialogView =inflater.inflate(R.layout.downloaddialog, null);    
-				dialogView.findViewById(R.id.updateText); 
 				((TextView)dialogView.findViewById(R.id.updateText)).setText(R.string.nothing);
 				AlertDialog.Builder builder=new AlertDialog.Builder(FindBackActivity.this);//创建对话框    
 				builder.setView(dialogView);

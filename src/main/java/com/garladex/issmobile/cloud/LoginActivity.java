@@ -49,7 +49,6 @@ public class LoginActivity extends Activity {
 				case 1:
 					LayoutInflater inflater = LayoutInflater.from(LoginActivity.this);
 					View dialogView = inflater.inflate(R.layout.downloaddialog, null);  
-					dialogView.findViewById(R.id.updateText); 
 					((TextView)dialogView.findViewById(R.id.updateText)).setText(R.string.nothing);
 					AlertDialog.Builder builder=new AlertDialog.Builder(LoginActivity.this);
 					builder.setView(dialogView);
