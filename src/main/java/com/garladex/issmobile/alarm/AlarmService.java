@@ -189,22 +189,22 @@ public class AlarmService extends Service {
 
 	class HeartbeatThread extends Thread {
 		int interval;
-		volatile boolean isStart;
+		volatile boolean running;
 
-		public HeartbeatThread(int inter, boolean isStart) {
+		public HeartbeatThread(int inter, boolean running) {
 			interval = inter;
-			this.isStart = isStart;
+			this.running = running;
 		}
 
 		public void setRunning(boolean s) {
-			this.isStart = s;
+			this.running = s;
 		}
 
 		@Override
 		public void run() {
 			super.run();
 
-			while (isStart) {
+			while (running) {
 				Intent intent = new Intent(
 						"com.garladex.issmobile.alarm.SERVICE_LIVE");
 				getApplicationContext().sendBroadcast(intent);
