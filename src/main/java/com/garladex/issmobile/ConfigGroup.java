@@ -10,7 +10,7 @@ public class ConfigGroup {
 	public int enabled;
 	public String title;
 	public String value;
-	public ArrayList<AlarmNotifier> children = new ArrayList<AlarmNotifier>();
+	public ArrayList<ConfigChild> children = new ArrayList<ConfigChild>();
 
 	public ConfigGroup(int enabled, String title, String value) {
 		this.enabled = enabled;

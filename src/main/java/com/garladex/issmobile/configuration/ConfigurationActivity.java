@@ -13,7 +13,7 @@ import com.garladex.issmobile.R;
 import com.garladex.issmobile.alarm.AlarmConfigActivity;
 import com.garladex.issmobile.alarm.AlarmQueryActivity;
 import com.garladex.issmobile.alarm.AlarmSetActivity;
-import com.garladex.issmobile.AlarmNotifier;
+import com.garladex.issmobile.ConfigChild;
 import com.garladex.issmobile.ConfigExpandableAdapter;
 import com.garladex.issmobile.ConfigGroup;
 import com.garladex.issmobile.DatabaseManager;
@@ -175,22 +175,22 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
         // With a password, the first entry turns it off and the second changes it. Without one,
         // the first entry turns it on and the change entry is given type 0 instead of 1.
         if (hasPassword) {
-            group0.children.add(new AlarmNotifier(1, getString(R
+            group0.children.add(new ConfigChild(1, getString(R
                     .string.ToShutPassword), ""));
-            group0.children.add(new AlarmNotifier(1, getString(R
+            group0.children.add(new ConfigChild(1, getString(R
                     .string.ToChangePassword), ""));
         } else {
-            group0.children.add(new AlarmNotifier(1, getString(R
+            group0.children.add(new ConfigChild(1, getString(R
                     .string.ToOpenPassword), ""));
-            group0.children.add(new AlarmNotifier(0, getString(R
+            group0.children.add(new ConfigChild(0, getString(R
                     .string.ToChangePassword), ""));
         }
 
 
         // These two must stay third and fourth to match childSettingIndex and childFilesIndex.
-        group0.children.add(new AlarmNotifier(1, getString(R.string
+        group0.children.add(new ConfigChild(1, getString(R.string
                 .Setting), ""));
-        group0.children.add(new AlarmNotifier(1, getString(R.string
+        group0.children.add(new ConfigChild(1, getString(R.string
                 .FileManagement), ""));
 
         groupList.add(group0);
@@ -198,7 +198,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
         // 设备设置
         ConfigGroup group1 = new ConfigGroup(1, getString(R.string
                 .DeviceSetting), "");
-        group1.children.add(new AlarmNotifier(1, getString(R.string
+        group1.children.add(new ConfigChild(1, getString(R.string
                 .DeviceLogs), ""));
         groupList.add(group1);
 
@@ -217,11 +217,11 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
         // 云账号: logged in, the first child shows the user name and a logout value
         boolean loggedIn = passwordManager.getAutoLogin() == 1;
         ConfigGroup group4 = new ConfigGroup(1, getString(R.string.CloudAccount), "");
-        group4.children.add(new AlarmNotifier(1, loggedIn ? passwordManager.getRemoteUser()
+        group4.children.add(new ConfigChild(1, loggedIn ? passwordManager.getRemoteUser()
                 : getString(R.string.Login), loggedIn ? getString(R.string.Logout) : ""));
-        group4.children.add(new AlarmNotifier(loggedIn ? 1 : 0, getString(R.string.ChangePassword), ""));
-        group4.children.add(new AlarmNotifier(1, getString(R.string.AlarmPush), ""));
-        group4.children.add(new AlarmNotifier(1, getString(R.string.AlarmInfo), ""));
+        group4.children.add(new ConfigChild(loggedIn ? 1 : 0, getString(R.string.ChangePassword), ""));
+        group4.children.add(new ConfigChild(1, getString(R.string.AlarmPush), ""));
+        group4.children.add(new ConfigChild(1, getString(R.string.AlarmInfo), ""));
         groupList.add(group4);
 
         // 刷新列表
