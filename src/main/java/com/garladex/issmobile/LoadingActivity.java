@@ -205,8 +205,7 @@ public class LoadingActivity extends Activity {
 					}
 				}
 				else {
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(LoadingActivity.this, LoadingActivity.this.getString(R.string.DeviceSyncSuccess), 0).show();
+					Toast.makeText(LoadingActivity.this, LoadingActivity.this.getString(R.string.DeviceSyncSuccess), Toast.LENGTH_SHORT).show();
 				}
 			}
 			// MainActivity opens whatever the result. finish removes this screen from the back

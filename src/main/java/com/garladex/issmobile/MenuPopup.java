@@ -2,6 +2,7 @@ package com.garladex.issmobile;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +40,7 @@ public class MenuPopup extends PopupWindow implements View.OnClickListener{
 		
 		// Fully transparent background. A PopupWindow needs a background for outside touches to
 		// dismiss it on older Android releases.
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		this.setBackgroundDrawable(dw);
 		
 		mMenuView.findViewById(R.id.menu_preview).setOnClickListener(this);

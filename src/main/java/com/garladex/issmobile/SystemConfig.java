@@ -15,13 +15,13 @@ public class SystemConfig {
     }
 
     public int getAutoLogin() {
-        // Mode 0 is MODE_PRIVATE. Defaults apply when a key is absent: auto-login off (0), buffer
+        // Defaults apply when a key is absent: auto-login off (0), buffer
         // 300, space 1, screen 1.
-        return this.context.getSharedPreferences("system_config", 0).getInt("auto_login", 0);
+        return this.context.getSharedPreferences("system_config", Context.MODE_PRIVATE).getInt("auto_login", 0);
     }
 
     public int getBufferSize() {
-        return this.context.getSharedPreferences("system_config", 0).getInt("buffer", 300);
+        return this.context.getSharedPreferences("system_config", Context.MODE_PRIVATE).getInt("buffer", 300);
     }
 
     /**
@@ -35,7 +35,7 @@ public class SystemConfig {
      * The stream type chosen in the video settings (0 main, 1 sub), written by setType.
      */
     public int getType() {
-        return this.context.getSharedPreferences("system_config", 0).getInt("type", 1);
+        return this.context.getSharedPreferences("system_config", Context.MODE_PRIVATE).getInt("type", 1);
     }
 
     public int getMaxItemCount() {
@@ -43,30 +43,30 @@ public class SystemConfig {
     }
 
     public String getPassword() {
-        return this.context.getSharedPreferences("system_config", 0).getString("password", "");
+        return this.context.getSharedPreferences("system_config", Context.MODE_PRIVATE).getString("password", "");
     }
 
     /**
      * The screen layout is stored in its own "liveScreenInfo" file, apart from the other settings.
      */
     public int getScreen() {
-        return this.context.getSharedPreferences("liveScreenInfo", 0).getInt("screen", 1);
+        return this.context.getSharedPreferences("liveScreenInfo", Context.MODE_PRIVATE).getInt("screen", 1);
     }
 
     public int getSpace() {
-        return this.context.getSharedPreferences("system_config", 0).getInt("space", 1);
+        return this.context.getSharedPreferences("system_config", Context.MODE_PRIVATE).getInt("space", 1);
     }
 
     public String getRemoteUser() {
-        return this.context.getSharedPreferences("system_config", 0).getString("remote_user", "");
+        return this.context.getSharedPreferences("system_config", Context.MODE_PRIVATE).getString("remote_user", "");
     }
 
     public String getRemotePassword() {
-        return this.context.getSharedPreferences("system_config", 0).getString("remote_password", "");
+        return this.context.getSharedPreferences("system_config", Context.MODE_PRIVATE).getString("remote_password", "");
     }
 
     public void saveLiveScreenInfo(int screen, int itemNum) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("liveScreenInfo", 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("liveScreenInfo", Context.MODE_PRIVATE).edit();
         editor.putInt("screen", screen);
         editor.putInt("itemNum", itemNum);
         // commit() writes synchronously, and this class always ignores its boolean result.
@@ -74,13 +74,13 @@ public class SystemConfig {
     }
 
     public void setPassword(String password) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("system_config", 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("system_config", Context.MODE_PRIVATE).edit();
         editor.putString("password", password);
         editor.commit();
     }
 
     public void setRemoteCredentials(String user, String pass) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("system_config", 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("system_config", Context.MODE_PRIVATE).edit();
         // User and password go in one commit, so they are stored together.
         editor.putString("remote_user", user);
         editor.putString("remote_password", pass);
@@ -88,32 +88,32 @@ public class SystemConfig {
     }
 
     public void clearPassword() {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("system_config", 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("system_config", Context.MODE_PRIVATE).edit();
         // This removes the key, so getPassword falls back to the empty string.
         editor.remove("password");
         editor.commit();
     }
 
     public void setAutoLogin(int autoLogin) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("system_config", 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("system_config", Context.MODE_PRIVATE).edit();
         editor.putInt("auto_login", autoLogin);
         editor.commit();
     }
 
     public void setBufferSize(int bufferSize) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("system_config", 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("system_config", Context.MODE_PRIVATE).edit();
         editor.putInt("buffer", bufferSize);
         editor.commit();
     }
 
     public void setSpace(int space) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("system_config", 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("system_config", Context.MODE_PRIVATE).edit();
         editor.putInt("space", space);
         editor.commit();
     }
 
     public void setType(int type) {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("system_config", 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("system_config", Context.MODE_PRIVATE).edit();
         editor.putInt("type", type);
         editor.commit();
     }
