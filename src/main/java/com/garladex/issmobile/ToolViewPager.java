@@ -9,16 +9,16 @@ import android.view.MotionEvent;
  * canScroll is the effective state and requestedCanScroll is the last requested one. They differ
  * only while a disable request is waiting for the next touch.
  */
-public class ToolViewPaper extends ViewPager {
+public class ToolViewPager extends ViewPager {
 
 	private boolean canScroll = true;
 	private boolean requestedCanScroll = true;//表示我们想要的值
 
-	public ToolViewPaper(Context context) {
+	public ToolViewPager(Context context) {
 		super(context);
 	}
 
-	public ToolViewPaper(Context context, AttributeSet attrs) {
+	public ToolViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
