@@ -373,9 +373,7 @@ public class DeviceDatabase {
 			Cursor infoCursor = database.rawQuery("select favoriteinfo.FavoriteID, favoriteinfo.DeviceID, favoriteinfo.ChannelNO, favoriteinfo.LiveFlag, deviceinfo.name from favoriteinfo, deviceinfo where favoriteinfo.DeviceID = deviceinfo.id and favoriteinfo.FavoriteID =" + favorite.getId(),null);
 			
 			while(infoCursor.moveToNext()){
-				int id = infoCursor.getInt(2);
-				
-				ChannelRecord eInfo = new ChannelRecord(infoCursor.getInt(0),infoCursor.getInt(1),id,infoCursor.getString(4),infoCursor.getInt(3));
+				ChannelRecord eInfo = new ChannelRecord(infoCursor.getInt(0),infoCursor.getInt(1),infoCursor.getInt(2),infoCursor.getString(4),infoCursor.getInt(3));
 				
 				favorite.getChannels().add(eInfo);
 			}

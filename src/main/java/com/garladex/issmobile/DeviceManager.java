@@ -64,7 +64,7 @@ public class DeviceManager {
 			notificationManager.cancel(device.notify_id);
 			
 			deviceDao.deleteAlarms(device.id);
-			deviceDao.deleteDevice((long)device.id);
+			deviceDao.deleteDevice(device.id);
 			
 		}
 	}
@@ -165,7 +165,7 @@ public class DeviceManager {
 				if(jx == cloudDevices.size()) {
 					((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(device.notify_id);
 					deviceDao.deleteAlarms(device.id);
-					deviceDao.deleteDevice((long)device.id);
+					deviceDao.deleteDevice(device.id);
 				}
 			}
 

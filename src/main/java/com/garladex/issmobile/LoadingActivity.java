@@ -41,8 +41,8 @@ public class LoadingActivity extends Activity {
 		// With FILL_PARENT widths, LinearLayout splits the row in inverse proportion to the
 		// weights. The label (3) gets about 1/4 of the width and the field (1) about 3/4, before
 		// margins.
-		LayoutParams label_lp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, (float)3);
-		LayoutParams edit_lp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, (float)1);
+		LayoutParams label_lp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 3f);
+		LayoutParams edit_lp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1f);
 		edit_lp.setMargins(10, 0, 10, 0);
 		
 		passwordLabel = new TextView(this);

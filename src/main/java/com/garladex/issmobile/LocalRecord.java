@@ -86,7 +86,7 @@ public class LocalRecord {
             	end=Integer.parseInt(strvalue[4]);
         	}
         	// Float division keeps the fraction: 1.9 MB gives 1.9.
-        	fsize = (float)((float)((file.length())/(1024.0f*1024.0f)));
+        	fsize = file.length()/(1024.0f*1024.0f);
         	if(strcom.equals(strcompany)){
         		if(chn == channel){
         			if(date == datenum){
@@ -151,7 +151,7 @@ public class LocalRecord {
             	end=Integer.parseInt(strvalue[4]);
         	}
         	// Float division keeps the fraction: 1.5 MB gives 1.5.
-        	fsize = (float)(((file.length())/(1024.0f*1024.0f)));
+        	fsize = file.length()/(1024.0f*1024.0f);
 			RecordSegment record = new RecordSegment(strcom, chn, start, end, fsize, date, type, 0);
 			record.fileName = file.getName();
 			record.setFile(file);

@@ -671,8 +671,7 @@ public class VideoItem extends RelativeLayout {
     }
 
     public int getBmpWidth() {
-        int bmpWidth = this.getWidth();
-        return bmpWidth;
+        return this.getWidth();
     }
 
     public ImageButton getButton() {
@@ -713,7 +712,7 @@ public class VideoItem extends RelativeLayout {
     }
 
     public String getText() {
-        return (String) infoText.getText().toString();
+        return infoText.getText().toString();
     }
 
     public void hideProgress() {
@@ -884,7 +883,7 @@ public class VideoItem extends RelativeLayout {
                     // The label is captured lazily from the text view if setText was never called,
                     // so rate suffixes are appended to it rather than stacked.
                     if (label == null) {
-                        label = (String) infoText.getText().toString();
+                        label = infoText.getText().toString();
                     }
 
                     // Setting either value to -1 refreshes the picture without touching the rate
@@ -911,7 +910,7 @@ public class VideoItem extends RelativeLayout {
                         bitmap = null;
                     }
                     if (label == null) {
-                        label = (String) infoText.getText().toString();
+                        label = infoText.getText().toString();
                     }
 
                     infoText.setText(label);
