@@ -24,20 +24,20 @@ public class NetApi {
 	//////////////////////////////////////////Callback
 	public interface DataListener {
 		
-		public void onVideo(int index,byte[] data,int length,
-				int width,int higth,int type,int time);
+		public void onVideo(int index,byte[] data,int width,
+				int height,int speed,int frameRate,int status);
 		public void onAudio(int index,byte[] data,int length,int rate);
 		public void onTalk(int index,byte[] data,int length,int rate);
 		public void onStatus(int index,int type,int data,int param); 
 	}
 
 	public interface AlarmListener {
-		public void onAlarm(int index, String kind,int id,int i,int type);
+		public void onAlarm(int index, String alarmId,int time,int channel,int type);
 	}
 
 	public interface PlayBackListener {
-		public void onPlayBackVideo(int index,byte[] data,int length,
-				int width,int higth,int type,int time,int count,int total);
+		public void onPlayBackVideo(int index,byte[] data,int width,
+				int height,int speed,int frameRate,int sec,int usec,int status);
 		public void onPlayBackAudio(int index,byte[] data,int length,int rate);
 		public void onPlayBackStatus(int index,int type,int data,int param); 
 	}
@@ -66,10 +66,10 @@ public class NetApi {
 		this.playBackListener = playBack;
 	}
 
-	public void showVideo(int index,byte[] data,int length,
-			int width,int higth,int type,int time) {
+	public void showVideo(int index,byte[] data,int width,
+			int height,int speed,int frameRate,int status) {
 		if (dataListener != null) {			
-			dataListener.onVideo(index, data, length, width, higth, type, time);
+			dataListener.onVideo(index, data, width, height, speed, frameRate, status);
 		}
 	}
 
@@ -89,25 +89,21 @@ public class NetApi {
 	 * Status goes to both the live and the playback listener. When both are set, each one receives
 	 * every status, whichever stream it came from.
 	 */
-	public void showStatus(int index,int type,int data,int deco) {
+	public void showStatus(int index,int type,int data,int param) {
 		if (dataListener != null) {
-			dataListener.onStatus(index,type,data,deco);
+			dataListener.onStatus(index,type,data,param);
 		}
 		
 		if (playBackListener != null) {
-			playBackListener.onPlayBackStatus(index, type,data,deco);
+			playBackListener.onPlayBackStatus(index, type,data,param);
 		}
 	}
 
-	/**
-	 * The arguments map to onPlayBackVideo by position, not by name: fps becomes type, seq becomes
-	 * time, keyi becomes count and e becomes total.
-	 */
-	public void showPlayBack(int index,byte[] data,int len,int width,
-			int height,int fps,int seq,int keyi,int e) {
+	public void showPlayBack(int index,byte[] data,int width,int height,
+			int speed,int frameRate,int sec,int usec,int status) {
 		if (playBackListener != null) {
-			playBackListener.onPlayBackVideo(index, data, len, width, height,
-					fps,seq,keyi,e);
+			playBackListener.onPlayBackVideo(index, data, width, height, speed,
+					frameRate,sec,usec,status);
 		}
 	}
 
@@ -117,13 +113,9 @@ public class NetApi {
 		}
 	}
 
-	/**
-	 * Also mapped by position: devicePass arrives as the listener's kind, type as id, and php as
-	 * type. Keep the order when changing either signature.
-	 */
-	public void showAlarm(int deviceID, String devicePass, int type,int i,int php) {
+	public void showAlarm(int deviceID, String alarmId, int time,int channel,int type) {
 		if (alarmListener != null) {
-			alarmListener.onAlarm(deviceID,devicePass,type,i,php);
+			alarmListener.onAlarm(deviceID,alarmId,time,channel,type);
 		}
 	}
 
