@@ -40,12 +40,12 @@ public class DeviceDatabase {
 		int new_deviceID=-1;		
 		// last_insert_rowid() belongs to this connection, so it must run right after the insert
 		// above. The table has at least one row by now, so moveToFirst() finds a row.
-		Cursor ch_no_cursor = database.rawQuery("select last_insert_rowid() from deviceinfo",null);
-		if(ch_no_cursor.moveToFirst())
+		Cursor idCursor = database.rawQuery("select last_insert_rowid() from deviceinfo",null);
+		if(idCursor.moveToFirst())
 		{
-			new_deviceID = ch_no_cursor.getInt(0);
+			new_deviceID = idCursor.getInt(0);
 		}
-		ch_no_cursor.close();
+		idCursor.close();
 		
 		//将最新的设备记录的各通道数据插入 channelinfo 表
 		for(DeviceItemInfo item : dInfo.getDeviceItemInfoVector())
@@ -63,12 +63,12 @@ public class DeviceDatabase {
 		int new_FavoriteID = -1;
 		// Runs right after the favorite insert for the same reason as in addDevice. The returned
 		// id links the favoriteinfo rows below.
-		Cursor ch_no_cursor = database.rawQuery("select last_insert_rowid() from favorite",null);
-		if(ch_no_cursor.moveToFirst())
+		Cursor idCursor = database.rawQuery("select last_insert_rowid() from favorite",null);
+		if(idCursor.moveToFirst())
 		{
-			new_FavoriteID = ch_no_cursor.getInt(0);
+			new_FavoriteID = idCursor.getInt(0);
 		}
-		ch_no_cursor.close();
+		idCursor.close();
 		
 		for(ChannelRecord eInfo : fGroup.getChannels()){
 			database.execSQL("insert into favoriteinfo values(?,?,?,?) ", new Object[]{new_FavoriteID,eInfo.getDeviceId(),eInfo.getChannelNo(),eInfo.getCheckedNumber()});

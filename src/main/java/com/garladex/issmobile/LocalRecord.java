@@ -28,7 +28,7 @@ public class LocalRecord {
 	}
 	
 	File recordDir = null;
-	public List<File> mListName = new ArrayList<File>();
+	public List<File> recordFiles = new ArrayList<File>();
 	public Context context;
 	public LocalRecord(Context con) {
 		MediaStorage stores = new MediaStorage(con);
@@ -55,8 +55,8 @@ public class LocalRecord {
 		float   fsize;
 
 		findFiles(false);
-        for (int i = 0; i < mListName.size(); ++i) {
-        	file = mListName.get(i);
+        for (int i = 0; i < recordFiles.size(); ++i) {
+        	file = recordFiles.get(i);
         	strfilename = file.getName();
         	
         	// split takes a regex: only the ".rec" at the end of the name is cut off.
@@ -123,8 +123,8 @@ public class LocalRecord {
 		float   fsize;
 
 		findFiles(false);
-        for (int i = 0; i < mListName.size(); ++i) {
-        	file = mListName.get(i);
+        for (int i = 0; i < recordFiles.size(); ++i) {
+        	file = recordFiles.get(i);
         	strfilename = file.getName();
         	strvalue=strfilename.split(reg);
         	strfilename=strvalue[0];
@@ -167,29 +167,29 @@ public class LocalRecord {
 	 */
 	public int clearRecord() {
 		findFiles(true);
-        if(mListName.size() > 1){
+        if(recordFiles.size() > 1){
 	  		ModifiedTimeComparator lKeyComparator = new ModifiedTimeComparator();
-	  		Collections.sort(mListName, lKeyComparator);
+	  		Collections.sort(recordFiles, lKeyComparator);
         }
         settings = new SystemConfig(context);
-        for (int i = 0; i < mListName.size(); ++i) {
-        	if(isAvaiableSpace(100))
+        for (int i = 0; i < recordFiles.size(); ++i) {
+        	if(isAvailableSpace(100))
         		if(getFolderSize(recordDir) < settings.getSpace()*1024)
         			break;
-        	mListName.get(i).delete();
+        	recordFiles.get(i).delete();
 		}
-        if(isAvaiableSpace(100)){
+        if(isAvailableSpace(100)){
         	return 0;
         }
         else {
         	return -1;
         }
 	}
-    public void deleteFloder(File dir){
+    public void deleteFolder(File dir){
         File files[] = dir.listFiles();
         for(int i = 0 ;i <files.length;i++){
             if(files[i].isDirectory()){
-            	deleteFloder(files[i]);
+            	deleteFolder(files[i]);
             }
             files[i].delete();
         }
@@ -205,7 +205,7 @@ public class LocalRecord {
 		File     file;
 		String[] strvalue;
 		
-		mListName.clear();
+		recordFiles.clear();
 		if (!recordDir.exists()) {
 			return;
 		}
@@ -216,7 +216,7 @@ public class LocalRecord {
 			strfilename = file.getName();
 			if(file.isDirectory())
 			{
-				deleteFloder(file);
+				deleteFolder(file);
 			}
 			else if(!strfilename.endsWith(".rec") && !valid){
 				file.delete();
@@ -230,7 +230,7 @@ public class LocalRecord {
 					file.delete();
 				}
 				else {
-					mListName.add(file);
+					recordFiles.add(file);
 				}
 			}
 		}
@@ -253,7 +253,7 @@ public class LocalRecord {
 	}
 	
 	// Check whether the space left is enough or not
-	public boolean isAvaiableSpace(int size){
+	public boolean isAvailableSpace(int size){
         boolean ishassize = false;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             String sdcard = Environment.getExternalStorageDirectory().getPath();

@@ -100,13 +100,13 @@ public class MyEditText extends EditText implements View.OnFocusChangeListener {
 		if (deleteIcon != null && event.getAction() == MotionEvent.ACTION_UP) {
 			int eventX = (int) event.getX();
 			// touch lies horizontally on the delete icon
-			boolean xc = ((eventX > (this.getWidth() - this.getTotalPaddingRight())) && (eventX < (getWidth() - getPaddingRight())));
-			int delta = deleteIcon.getBounds().height();
+			boolean onIconX = ((eventX > (this.getWidth() - this.getTotalPaddingRight())) && (eventX < (getWidth() - getPaddingRight())));
+			int iconHeight = deleteIcon.getBounds().height();
 			int eventY = (int) event.getY();
 			// The icon is taken as vertically centred. For a 60 px view and a 20 px icon, the hit
 			// band is 20 to 40.
-			int top = (this.getHeight() - delta)/2;
-			if (xc && (eventY > top) && (eventY < delta + top))
+			int top = (this.getHeight() - iconHeight)/2;
+			if (onIconX && (eventY > top) && (eventY < iconHeight + top))
 				setText("");
 		}
 		// Still passed on, so normal cursor and selection handling runs after a clear.

@@ -458,10 +458,10 @@ public class VideoItem extends RelativeLayout {
     public void scaleAddIcon(int currentChannel) {
         int n = (int)Math.ceil(Math.sqrt(currentChannel));
 
-        float events = 0.7f - (n-1f) * 0.1f;
+        float scale = 0.7f - (n-1f) * 0.1f;
         addImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        addImage.setScaleX(events);
-        addImage.setScaleY(events);
+        addImage.setScaleX(scale);
+        addImage.setScaleY(scale);
     }
 
     /**
