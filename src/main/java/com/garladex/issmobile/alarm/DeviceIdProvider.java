@@ -26,7 +26,7 @@ public class DeviceIdProvider {
             String androidId = Settings.Secure.getString(context.getContentResolver(), 
                     Settings.Secure.ANDROID_ID);
             // Package name is kept to digits and lowercase, e.g. com.garladex.issmobile →
-            // comhdcctvissmobile (18 chars), then the telephony id if present and the Android id;
+            // comgarladexissmobile (20 chars), then the telephony id if present and the Android id;
             // the result is cut to 63 chars.
             String szId = pkgName.replaceAll("[^0-9a-z]","");
             if(szImei != null && szImei.length() != 0)

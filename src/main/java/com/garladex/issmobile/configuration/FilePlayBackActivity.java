@@ -347,7 +347,7 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 	{
 		netApi.setPlayBackDataListener(new PlayBackListener() {
 			@Override
-			public void onPlayBackVideo(int chan, byte[] data, int type, int key, int w, int h, int sec, int msec,int status) 
+			public void onPlayBackVideo(int chan, byte[] data, int width, int height, int speed, int frameRate, int sec, int msec,int status) 
 			{
 				// A status of 0xff stops playback on the main thread. Pending time updates are
 				// dropped first so a stale time cannot move the cursor after the stop.
@@ -359,7 +359,7 @@ public class FilePlayBackActivity extends Activity implements OnClickListener, S
 				// Only statuses below 240 carry a frame to draw; values 240 to 254 are ignored.
 				if(status < 240)
 				{
-					videoView.drawFrame(data, type, key, w, h, status);
+					videoView.drawFrame(data, width, height, speed, frameRate, status);
 					// While the user holds the timeline, frame times must not move the cursor
 					// under the finger.
 					if(sec > 0)

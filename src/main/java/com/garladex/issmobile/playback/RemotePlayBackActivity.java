@@ -792,16 +792,16 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 				}
 			}
 
-			@Override public void onPlayBackVideo(int roomId, final byte[] data, final int length, final int width, final int height, final int strip, int sec, int millisec, int type)
+			@Override public void onPlayBackVideo(int index, final byte[] data, final int width, final int height, final int speed, final int frameRate, int sec, int millisec, int status)
 			{
-				if (type == 255) {
+				if (status == 255) {
 					progressHandler.removeMessages(0);
 					progressHandler.sendEmptyMessage(1);
 				}
 
 
-				if (type < 240) {
-					videoItem.drawFrame(data, length, width, height, strip, type);
+				if (status < 240) {
+					videoItem.drawFrame(data, width, height, speed, frameRate, status);
 
 					// Frames with no timestamp are skipped, and while the user drags the timeline
 					// (isSeeking) frames do not move the cursor under the finger.
