@@ -3,6 +3,7 @@ package com.garladex.issmobile.liveplay;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -126,7 +127,7 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 					if (name.length() != 0) {
 						for (FavoriteGroup item : ChannelActivity.this.favoriteGroups)
 							if (item.getName().equals(name)) {
-								Toast.makeText(ChannelActivity.this,resources.getString(R.string.FavoritesNameExist), 0).show();
+								Toast.makeText(ChannelActivity.this,resources.getString(R.string.FavoritesNameExist), Toast.LENGTH_SHORT).show();
 								return;
 							}
 						FavoriteGroup group = new FavoriteGroup();
@@ -161,7 +162,7 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 						// its stored id.
 						ChannelActivity.this.reloadChannels();
 					} else {
-						Toast.makeText(ChannelActivity.this,ChannelActivity.this.resources.getString(R.string.FavoriteNameIsNull), 0).show();
+						Toast.makeText(ChannelActivity.this,ChannelActivity.this.resources.getString(R.string.FavoriteNameIsNull), Toast.LENGTH_SHORT).show();
 					}
 				}
 			}).setNegativeButton(R.string.Cancel, null).show();
@@ -403,10 +404,10 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 					if ((channelGroups.get(position).getChannels().size()+countSelected() > maxChannels)
 						&& (state == CheckBoxImageView.CheckedType.NO_CHECKED)) {
 						if (maxChannels == maxSelect) {
-							Toast.makeText(ChannelActivity.this, resources.getString(R.string.SelectMustLess16), 0).show();
+							Toast.makeText(ChannelActivity.this, resources.getString(R.string.SelectMustLess16), Toast.LENGTH_SHORT).show();
 						}
 						if (maxChannels == 1) {
-							Toast.makeText(ChannelActivity.this, resources.getString(R.string.SelectMustLess1), 0).show();
+							Toast.makeText(ChannelActivity.this, resources.getString(R.string.SelectMustLess1), Toast.LENGTH_SHORT).show();
 						}
 						return;
 					}
@@ -462,10 +463,10 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 				// New checks are refused at the limit, but unchecking is always allowed.
 				if ((countSelected() >= maxChannels)&&(checkedNumber==0)) {
 					if (maxChannels == maxSelect) {
-						Toast.makeText(ChannelActivity.this, resources.getString(R.string.SelectMustLess16), 0).show();
+						Toast.makeText(ChannelActivity.this, resources.getString(R.string.SelectMustLess16), Toast.LENGTH_SHORT).show();
 					}
 					if (maxChannels == 1) {
-						Toast.makeText(ChannelActivity.this, resources.getString(R.string.SelectMustLess1), 0).show();
+						Toast.makeText(ChannelActivity.this, resources.getString(R.string.SelectMustLess1), Toast.LENGTH_SHORT).show();
 					}
 				} else{
 					// n stays 0 for a checked channel, which unchecks it. Fewer than maxChannels
@@ -509,10 +510,10 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 								if (device.alarm_flag == 1) {
 									int ret = ChannelActivity.this.netApi.DelPushDevice(new DeviceIdProvider().getDeviceId(ChannelActivity.this), device.alarm_id);
 									if (ret < 0) {
-										Toast.makeText(ChannelActivity.this, resources.getString(R.string.StopAlarmFailed) + ret, 0).show();
+										Toast.makeText(ChannelActivity.this, resources.getString(R.string.StopAlarmFailed) + ret, Toast.LENGTH_SHORT).show();
 										return;
 									}
-									((NotificationManager) ChannelActivity.this.getSystemService("notification")).cancel(device.notify_id);
+									((NotificationManager) ChannelActivity.this.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(device.notify_id);
 								}
 								// Alarms are removed before the device row.
 								ChannelActivity.this.dao.deleteAlarms(item.getGroupId());

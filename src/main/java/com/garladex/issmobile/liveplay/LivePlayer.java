@@ -149,12 +149,12 @@ public class LivePlayer {
 					context);
 
 			// -2 means the disk is short of space. Any other negative result leaves recording off
-			// with no message. Duration 0 equals Toast.LENGTH_SHORT.
+			// with no message.
 			if (error == -2) {
 				Toast.makeText(
 						context,
 						context.getResources().getString(
-								R.string.DiskSpaceNotEnough), 0).show();
+								R.string.DiskSpaceNotEnough), Toast.LENGTH_SHORT).show();
 			} else if (error >= 0) {
 				videoItem.setRecordStatus(true);
 			}

@@ -1738,7 +1738,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
         alarmPopup = new PopupWindow(this);
         alarmPopup.setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         alarmPopup.setBackgroundDrawable(dw);
         alarmPopup.setFocusable(true);
         alarmPopup.setTouchable(true);

@@ -536,8 +536,8 @@ public class VideoLayout extends ViewGroup
 	        float y = e.getY();
 	        if (findCellAt(x, y, false) < 0)
 	            return true;
-	        // Action 1 is ACTION_UP, so the toggle runs once, at the end of the second tap.
-	        if (e.getAction() == 1)
+	        // The toggle runs once, at the end of the second tap.
+	        if (e.getAction() == MotionEvent.ACTION_UP)
 	        {
 	            if (zoomed)
 	            {
