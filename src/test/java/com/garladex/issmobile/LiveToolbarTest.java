@@ -74,7 +74,7 @@ public class LiveToolbarTest extends LiveTestCase {
 	public void qualityHighAndLowReconnectTheSelectedCell() {
 		dvr("Quality", 1);
 		live(300);
-		LivePlayer selected = grid.getSelItemP();
+		LivePlayer selected = grid.getSelectedCell();
 		int before = selected.livePlayHandle;
 		click(main, R.id.btn_quality);
 		popup().getContentView().findViewById(R.id.liveview_quality_high).performClick();

@@ -164,7 +164,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                         Toast.makeText(MainActivity.this, getString(R.string.FoundNoAlarmOut), Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    // obj is the 8-char bit field filled by decodeSelected, and it is set only
+                    // obj is the 8-char bit field filled by getAlarmOut, and it is set only
                     // when arg1 is a positive count.
                     char bitField[] = (char[])msg.obj;
                     showAlarmOutPopup(alarmOutNum, bitField);
@@ -212,7 +212,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
     private EditText presetNoInput;
 
     /**
-     * Command codes passed to readSelectedValue, either directly or through msgPtzCommand to the
+     * Command codes passed to controlPtz, either directly or through msgPtzCommand to the
      * worker.
      */
     private int ptzStopCmd=0, ptzUpCmd=1, ptzDownCmd=2, ptzLeftCmd=3, ptzRightCmd=4, ptzUpLeftCmd=5,
@@ -470,7 +470,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
      */
     public void favorite(View view)
     {
-        if(videoLayout.getSelItemP().hasChannel() == true)
+        if(videoLayout.getSelectedCell().hasChannel() == true)
         {
             LinearLayout layout = new LinearLayout(this);
             final EditText nameInput = new EditText(this);
@@ -503,7 +503,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                                 }
 
 
-                                FavoriteGroup favoriteGroup = videoLayout.buildSearchRequest(name);
+                                FavoriteGroup favoriteGroup = videoLayout.buildFavorite(name);
 
                                 ChannelGroup cgself = new ChannelGroup(0, favoriteGroup.getName(),ChannelGroup.GroupType.FAVORITE);
                                 for(ChannelRecord channel : favoriteGroup.getChannels())
@@ -702,7 +702,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                 break;
             case R.id.btn_record:
             case R.id.btn_record1:
-                videoLayout.bindSelected();
+                videoLayout.toggleRecord();
                 break;
             case R.id.btn_sound:
             case R.id.btn_sound1:
@@ -723,7 +723,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                 break;
             case R.id.btn_fill:
             case R.id.btn_fill1:
-                videoLayout.refreshSelected();
+                videoLayout.toggleFill();
                 break;
             case R.id.btn_stopall:
                 // Acts only when some cell has a channel. stopAllPlaying true means streams are
@@ -825,29 +825,29 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                 }
                 switch(v.getId()) {
                     case R.id.ptz_focus_add:
-                        videoLayout.readSelectedValue(focusFarCmd, 1);
+                        videoLayout.controlPtz(focusFarCmd, 1);
                         break;
                     case R.id.ptz_focus_sub:
-                        videoLayout.readSelectedValue(focusNearCmd, 1);
+                        videoLayout.controlPtz(focusNearCmd, 1);
                         break;
                     case R.id.ptz_zoom_add:
-                        videoLayout.readSelectedValue(zoomInCmd, 1);
+                        videoLayout.controlPtz(zoomInCmd, 1);
                         break;
                     case R.id.ptz_zoom_sub:
-                        videoLayout.readSelectedValue(zoomOutCmd, 1);
+                        videoLayout.controlPtz(zoomOutCmd, 1);
                         break;
                     case R.id.ptz_aperture_add:
-                        videoLayout.readSelectedValue(irisOpenCmd, 1);
+                        videoLayout.controlPtz(irisOpenCmd, 1);
                         break;
                     case R.id.ptz_aperture_sub:
-                        videoLayout.readSelectedValue(irisCloseCmd, 1);
+                        videoLayout.controlPtz(irisCloseCmd, 1);
                         break;
                     default:
                         break;
                 }
 
             } else if(event.getAction() == MotionEvent.ACTION_UP) {
-                videoLayout.readSelectedValue(ptzStopCmd, 1);
+                videoLayout.controlPtz(ptzStopCmd, 1);
             }
 
             // Returning false lets the view's own click and pressed-state handling run as well.
@@ -1114,12 +1114,12 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                         break;
                         case msgSync:
                         {
-                            msgR.arg1 = videoLayout.getCurrentTimeSlot();
+                            msgR.arg1 = videoLayout.syncTime();
                         }
                         break;
                         case msgPtzCommand:
                         {
-                            msgR.arg1 = videoLayout.readSelectedValue(msg.arg1, msg.arg2);
+                            msgR.arg1 = videoLayout.controlPtz(msg.arg1, msg.arg2);
 
                             // arg2 = 1 marks an auto-scan start, so the result side can turn the
                             // scan button back off when the start fails (nonzero arg1).
@@ -1135,7 +1135,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                                 // of bitField[i / 8], so only the low 8 bits of each char are
                                 // used.
                                 char bitField[] = new char[8];
-                                int ret = videoLayout.decodeSelected(bitField);
+                                int ret = videoLayout.getAlarmOut(bitField);
                                 // A negative return is passed through as an error code. Otherwise
                                 // arg1 is the output count and obj the bit field.
                                 if(ret < 0) {
@@ -1156,11 +1156,11 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                             // The bit field built by the alarm popup's dismiss listener arrives in
                             // obj.
                             char bitField[] = (char[])msg.obj;
-                            msgR.arg1 = videoLayout.encodeSelected(bitField);
+                            msgR.arg1 = videoLayout.setAlarmOut(bitField);
                         }
                         break;
                         case msgStop:
-                            msgR.arg1 = videoLayout.getSelectedStatus();
+                            msgR.arg1 = videoLayout.switchTalk();
                             break;
                         case msgClose:
                             videoLayout.stopAll();
@@ -1173,7 +1173,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                             }
                             break;
                         case msgPreset:
-                            videoLayout.clearSelection();
+                            videoLayout.startAll();
                             break;
                         default:
                             break;
@@ -1702,16 +1702,16 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         @Override
         public void onClick(View v) {
             resetAutoHideTimer();
-            // The 1, 3 and 5 buttons pass that number to setSelectedAudio.
+            // The 1, 3 and 5 buttons pass that number to saveSnapshot.
             switch(v.getId()) {
                 case R.id.liveview_capture_1:
-                    videoLayout.setSelectedAudio(1);
+                    videoLayout.saveSnapshot(1);
                     break;
                 case R.id.liveview_capture_3:
-                    videoLayout.setSelectedAudio(3);
+                    videoLayout.saveSnapshot(3);
                     break;
                 case R.id.liveview_capture_5:
-                    videoLayout.setSelectedAudio(5);
+                    videoLayout.saveSnapshot(5);
                     break;
             }
 
@@ -1793,7 +1793,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                 }
 
                 // Writing the outputs reuses the msgVoiceTalk command, and the worker passes this
-                // array to encodeSelected.
+                // array to setAlarmOut.
                 Message msgA = commandHandler.obtainMessage();
                 msgA.what = msgVoiceTalk;
                 msgA.obj = bitList;

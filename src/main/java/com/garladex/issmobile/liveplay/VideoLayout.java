@@ -462,7 +462,7 @@ public class VideoLayout extends ViewGroup
 
     /**
      * type 0 goes toward more cells and type 1 toward fewer, along 1, 4, 6, 9, 16; the ends do not
-     * wrap. Leaving single mode calls stopCellsExcept, which starts live play on every other cell.
+     * wrap. Leaving single mode calls startCellsExcept, which starts live play on every other cell.
      * Going from four cells to one resets every other session.
      */
     void onPinch(int type)
@@ -470,7 +470,7 @@ public class VideoLayout extends ViewGroup
         if(screenMode == 1 && type == 0)
         {
             int i = findSelectedIndex();
-            stopCellsExcept(i);
+            startCellsExcept(i);
         }
         if(screenMode == 4 && type == 1)
         {
@@ -573,7 +573,7 @@ public class VideoLayout extends ViewGroup
 		            }
 		            curPage = (int)(index / screenMode);
 		            relayout(true);
-		            stopCellsExcept(findSelectedIndex());
+		            startCellsExcept(findSelectedIndex());
 		            return true;
 	            }
 	        }
@@ -747,7 +747,7 @@ public class VideoLayout extends ViewGroup
 		                listener.onMoveStart();
 		            }
 		            selectedCell.videoItem.layoutPtz(dir, step);
-		            readSelectedValue(dir, step);
+		            controlPtz(dir, step);
                     selectedDir = dir;
                     selectedSpeed = step;
 		        } 
@@ -822,7 +822,7 @@ public class VideoLayout extends ViewGroup
                     if(event.getAction() == MotionEvent.ACTION_UP)
                     {
                         selectedCell.videoItem.layoutPtz(DIR_NONE, 0);
-                        readSelectedValue(DIR_NONE, 0);
+                        controlPtz(DIR_NONE, 0);
                         // The camera has stopped, so the next drag sends its command even in the
                         // same direction and speed.
                         selectedDir = DIR_NONE;
@@ -994,7 +994,7 @@ public class VideoLayout extends ViewGroup
                                 // swap when the cells are rebuilt, then resets them to -1. The
                                 // picker gets the larger of the two.
                                 pendingADDIndex = getSelectedItemIndex();
-                                pendingAdd = getFristUnsedCell();
+                                pendingAdd = getFirstUnusedCell();
                                 release();
                                 clearCells();
                                 Intent intent = new Intent(context,ChannelActivity.class);
@@ -1196,7 +1196,7 @@ public class VideoLayout extends ViewGroup
     /**
      * First slot with no stored position; 0 when every slot is taken or the list is empty.
      */
-    public int getFristUnsedCell()
+    public int getFirstUnusedCell()
     {
         for(int k =0;k<cells.size();k++)
         {
@@ -1236,12 +1236,12 @@ public class VideoLayout extends ViewGroup
         return select;
     }
 
-    public LivePlayer getSelItemP()
+    public LivePlayer getSelectedCell()
     {
         return selectedCell;
     }
     
-    public void refreshSelected()
+    public void toggleFill()
     {
         selectedCell.toggleFillItem();
         Message msg = uiHandler.obtainMessage();
@@ -1290,14 +1290,14 @@ public class VideoLayout extends ViewGroup
         }
         
     }
-    public void resetSelection()
+    public void startAllCells()
     {
-        stopCellsExcept(-1);
+        startCellsExcept(-1);
     }
     
-    public void clearSelection()
+    public void startAll()
     {
-        resetSelection();
+        startAllCells();
     }
     
     public void selectCell(int index)
@@ -1874,7 +1874,7 @@ public class VideoLayout extends ViewGroup
         return 0;
     }
 
-    public int readSelectedValue(int dir, int speed)
+    public int controlPtz(int dir, int speed)
     {
         return selectedCell.controlPtz(dir, speed);
     }
@@ -1884,7 +1884,7 @@ public class VideoLayout extends ViewGroup
      * UTC+05:30 with one hour of DST, 19800000 / 900000 = 22 and 3600000 / 3600000 = 1. The time
      * is Unix seconds cut to int.
      */
-    public int getCurrentTimeSlot()
+    public int syncTime()
     {
         GregorianCalendar gc =  new GregorianCalendar();
         int zoneOffset = gc.get(Calendar.ZONE_OFFSET);//timezone 
@@ -1894,7 +1894,7 @@ public class VideoLayout extends ViewGroup
         return ret;
     }
 
-    public void bindSelected()
+    public void toggleRecord()
     {
         selectedCell.toggleRecord(this.getContext());
     }
@@ -1913,17 +1913,17 @@ public class VideoLayout extends ViewGroup
         uiHandler.sendMessage(msg);
     }
     
-    public void setSelectedAudio(int flag)
+    public void saveSnapshot(int flag)
     {
         selectedCell.saveSnapshot(flag);
     }
     
-    public int  decodeSelected(char[] out)
+    public int  getAlarmOut(char[] out)
     {
         return selectedCell.getAlarmOut(out);
     }
     
-    public int encodeSelected(char[] out)
+    public int setAlarmOut(char[] out)
     {
         return selectedCell.setAlarmOut(out);
     }
@@ -1938,7 +1938,7 @@ public class VideoLayout extends ViewGroup
      * queued decode messages are dropped and playback stops. what 2 also updates the talkback
      * marker.
      */
-    public int getSelectedStatus()
+    public int switchTalk()
     {
         int status = selectedCell.switchTalk();
         if(selectedCell.talking == 1)
@@ -2001,7 +2001,7 @@ public class VideoLayout extends ViewGroup
      * Starts live play on every cell but index and shows progress where that succeeds; -1 covers
      * all cells.
      */
-    public void stopCellsExcept(int index)
+    public void startCellsExcept(int index)
     {
         for(int k= 0;k<cells.size();k++)
         {
@@ -2032,7 +2032,7 @@ public class VideoLayout extends ViewGroup
     /**
      * Channel numbers are stored 1-based, hence channelIndex + 1.
      */
-    public FavoriteGroup buildSearchRequest(String name)
+    public FavoriteGroup buildFavorite(String name)
     {
         FavoriteGroup group = new FavoriteGroup();
         group.setName(name);
@@ -2145,7 +2145,7 @@ public class VideoLayout extends ViewGroup
             updateAddMarks();
         }
         relayout(false);
-        resetSelection();
+        startAllCells();
     }
 
     public boolean hasAssignedCell()
