@@ -91,10 +91,10 @@ public class MainActivity extends Activity implements View.OnClickListener, View
     private final int msgPtzCommand = 2;
     private final int msgSync = 3;
     private final int msgAlarm = 4;
-    private final int msgVoiceTalk = 5;
-    private final int msgStop = 6;
-    private final int msgClose = 7;
-    private final int msgPreset = 8;
+    private final int msgSetAlarmOut = 5;
+    private final int msgVoiceTalk = 6;
+    private final int msgStopAll = 7;
+    private final int msgPlayAll = 8;
 
     /* busy dialog shown while a command runs on the worker thread */
     private Handler uiHandler = new Handler() {
@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                     }
                     break;
                 case msgSync:
-                case msgVoiceTalk:
+                case msgSetAlarmOut:
                     channelAdapter.showResult(msg.arg1);
                     break;
                 case msgAlarm:
@@ -170,7 +170,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                     showAlarmOutPopup(alarmOutNum, bitField);
                 }
                 break;
-                case msgStop:
+                case msgVoiceTalk:
                     if(msg.arg1 < 0) {
                         channelAdapter.showResult(msg.arg1);
                         break;
@@ -178,13 +178,13 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                     if(msg.arg1 == 0) {
                     }
                     break;
-                // msgClose follows a stop-all request, so both stop buttons switch to the play
-                // image. msgPreset below switches them back.
-                case msgClose:
+                // msgStopAll follows a stop-all request, so both stop buttons switch to the play
+                // image. msgPlayAll below switches them back.
+                case msgStopAll:
                     findViewById(R.id.btn_stop).setBackgroundResource(R.drawable.liveview_play_selector);
                     findViewById(R.id.btn_stop1).setBackgroundResource(R.drawable.liveview_play_selector);
                     break;
-                case msgPreset:
+                case msgPlayAll:
                     findViewById(R.id.btn_stop).setBackgroundResource(R.drawable.liveview_stop_selector);
                     findViewById(R.id.btn_stop1).setBackgroundResource(R.drawable.liveview_stop_selector);
                     break;
@@ -711,7 +711,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
             case R.id.btn_voicetalk:
             case R.id.btn_voicetalk1:
                 Message msgVT = commandHandler.obtainMessage();
-                msgVT.what = msgStop;
+                msgVT.what = msgVoiceTalk;
                 commandHandler.sendMessage(msgVT);
 
                 break;
@@ -727,13 +727,13 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                 break;
             case R.id.btn_stopall:
                 // Acts only when some cell has a channel. stopAllPlaying true means streams are
-                // stopped, so this press resumes them (msgPreset) and the next press stops them
-                // (msgClose).
+                // stopped, so this press resumes them (msgPlayAll) and the next press stops them
+                // (msgStopAll).
                 if(videoLayout.hasAssignedCell()) {
                     if(stopAllPlaying == true)
                     {
                         Message msgPlay = commandHandler.obtainMessage();
-                        msgPlay.what = msgPreset;
+                        msgPlay.what = msgPlayAll;
                         commandHandler.sendMessage(msgPlay);
                         v.setBackground(getResources().getDrawable(R.drawable.liveview_stopall_stop_selector));
                         stopAllPlaying = false;
@@ -741,7 +741,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                     else
                     {
                         Message msgStop = commandHandler.obtainMessage();
-                        msgStop.what = msgClose;
+                        msgStop.what = msgStopAll;
                         v.setBackground(getResources().getDrawable(R.drawable.liveview_stopall_play_selector));
                         commandHandler.sendMessage(msgStop);
                         stopAllPlaying = true;
@@ -756,14 +756,14 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                     if(stopAllPlaying == true)
                     {
                         Message msgPlay = commandHandler.obtainMessage();
-                        msgPlay.what = msgPreset;
+                        msgPlay.what = msgPlayAll;
                         commandHandler.sendMessage(msgPlay);
                         stopAllPlaying = false;
                     }
                     else
                     {
                         Message msgStop = commandHandler.obtainMessage();
-                        msgStop.what = msgClose;
+                        msgStop.what = msgStopAll;
                         commandHandler.sendMessage(msgStop);
                         stopAllPlaying = true;
                     }
@@ -1151,7 +1151,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                             }
                         }
                         break;
-                        case msgVoiceTalk:
+                        case msgSetAlarmOut:
                         {
                             // The bit field built by the alarm popup's dismiss listener arrives in
                             // obj.
@@ -1159,10 +1159,10 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                             msgR.arg1 = videoLayout.setAlarmOut(bitField);
                         }
                         break;
-                        case msgStop:
+                        case msgVoiceTalk:
                             msgR.arg1 = videoLayout.switchTalk();
                             break;
-                        case msgClose:
+                        case msgStopAll:
                             videoLayout.stopAll();
                             // Holds the worker, and with it the busy dialog, for one second after
                             // stopping all streams, before the result is posted.
@@ -1172,7 +1172,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                                 e.printStackTrace();
                             }
                             break;
-                        case msgPreset:
+                        case msgPlayAll:
                             videoLayout.startAll();
                             break;
                         default:
@@ -1792,10 +1792,10 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                         bitList[i/8] |= (1 << (i % 8));
                 }
 
-                // Writing the outputs reuses the msgVoiceTalk command, and the worker passes this
+                // Writing the outputs uses the msgSetAlarmOut command, and the worker passes this
                 // array to setAlarmOut.
                 Message msgA = commandHandler.obtainMessage();
-                msgA.what = msgVoiceTalk;
+                msgA.what = msgSetAlarmOut;
                 msgA.obj = bitList;
                 commandHandler.sendMessage(msgA);
 
