@@ -49,7 +49,7 @@ public class LivePlayer {
 
 	public int flag; // 标志位
 
-	public int presetIndex, quality, streamType, speed, zoomLevel, focusLevel;
+	public int left, top, right, bottom, width, height;
 
 	public LivePlayer(Context context, int startMode, int index) {
 		videoItem = new VideoItem(context);

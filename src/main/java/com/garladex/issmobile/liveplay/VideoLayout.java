@@ -252,12 +252,12 @@ public class VideoLayout extends ViewGroup
         dst.voiceInfo.frame_size = src.voiceInfo.frame_size;
         dst.voiceInfo.sample = src.voiceInfo.sample;
         dst.voiceInfo.encode_type = src.voiceInfo.encode_type;
-        dst.presetIndex = src.presetIndex;
-        dst.streamType = src.streamType;
-        dst.quality = src.quality;
-        dst.speed = src.speed;
-        dst.zoomLevel = src.zoomLevel;
-        dst.focusLevel = src.focusLevel;
+        dst.left = src.left;
+        dst.right = src.right;
+        dst.top = src.top;
+        dst.bottom = src.bottom;
+        dst.width = src.width;
+        dst.height = src.height;
         dst.zoomRatio = src.zoomRatio;
         dst.startMode = src.startMode;
         dst.videoItem = src.videoItem;
@@ -1079,10 +1079,10 @@ public class VideoLayout extends ViewGroup
                                 selectedCell.videoItem.setScaleX(1);
                                 selectedCell.videoItem.setScaleY(1);
                                 selectedCell.videoItem.layout(
-                                        selectedCell.presetIndex,
-                                        selectedCell.quality,
-                                        selectedCell.streamType,
-                                        selectedCell.speed);
+                                        selectedCell.left,
+                                        selectedCell.top,
+                                        selectedCell.right,
+                                        selectedCell.bottom);
                             }
                             dropAction = 0;
                         }
@@ -1407,8 +1407,8 @@ public class VideoLayout extends ViewGroup
             for(int k =0;k<cells.size();k++)
             {
                 LivePlayer temp = cells.get(k);
-                temp.zoomLevel = w / each;
-                temp.focusLevel = contentHeight / each;
+                temp.width = w / each;
+                temp.height = contentHeight / each;
                 
                 if(k % screenMode == 0)
                 {
@@ -1416,37 +1416,36 @@ public class VideoLayout extends ViewGroup
                     startY = headerHeight;
                 }
                 
-                // The fields named presetIndex, quality, streamType and speed hold this cell's
-                // left, top, right and bottom in content coordinates. zoomLevel and focusLevel
-                // hold its width and height. Example in portrait 1080x1800 with four cells per
+                // The cell's left, top, right and bottom are in content coordinates. Example in
+                // portrait 1080x1800 with four cells per
                 // page: the header is 200 and the content 1400, so each cell is 540x700, and index
                 // 4 (first on page 1) starts at x 1080, y 200.
-                temp.presetIndex = startX;
-                temp.quality = startY;
-                temp.streamType = temp.zoomLevel + startX;
-                temp.speed = temp.focusLevel + startY;
+                temp.left = startX;
+                temp.top = startY;
+                temp.right = temp.width + startX;
+                temp.bottom = temp.height + startY;
 
-                startX += temp.zoomLevel;
+                startX += temp.width;
                 // Wraps to the next row once less than one cell width is left on this page. With w
                 // 1080 and cells 540 wide, the offset within the page is 1080 after the second
                 // cell, which leaves 0 < 540, so x returns to the page start and y moves down by
                 // one cell height.
-                if(w - (startX - (k/screenMode)*getWidth()) < temp.zoomLevel)
+                if(w - (startX - (k/screenMode)*getWidth()) < temp.width)
                 {
                     startX = 0+(k/screenMode)*getWidth();
-                    startY += temp.focusLevel;
+                    startY += temp.height;
                 }
                 // sX is the old width over the new width, and dX, dY are the old position relative
                 // to the new one, so the animation starts where the cell was last drawn. The
                 // scroll term keeps the offset right when the view is scrolled away from curPage.
-                sX = (float)temp.videoItem.getWidth()/temp.zoomLevel;
-                dX = temp.videoItem.getLeft() - temp.presetIndex;
-                dY = temp.videoItem.getTop() - temp.quality;
+                sX = (float)temp.videoItem.getWidth()/temp.width;
+                dX = temp.videoItem.getLeft() - temp.left;
+                dY = temp.videoItem.getTop() - temp.top;
                 dX = dX + curPage*getWidth() - getScrollX();
 
-                temp.videoItem.measure(MeasureSpec.makeMeasureSpec(temp.zoomLevel,MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec(temp.focusLevel, MeasureSpec.EXACTLY));
-                temp.videoItem.layout(temp.presetIndex,temp.quality,temp.streamType,temp.speed);
+                temp.videoItem.measure(MeasureSpec.makeMeasureSpec(temp.width,MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(temp.height, MeasureSpec.EXACTLY));
+                temp.videoItem.layout(temp.left,temp.top,temp.right,temp.bottom);
                 ani = buildMoveAnimation(dX, dY, sX);
                
                 temp.videoItem.setAnimation(ani);
@@ -1492,57 +1491,57 @@ public class VideoLayout extends ViewGroup
                 // it was drawn before.
                 if(k%6==0)
                 {
-                    temp.zoomLevel = w/3*2;
-                    temp.focusLevel = contentHeight/3*2;
+                    temp.width = w/3*2;
+                    temp.height = contentHeight/3*2;
                     startX = 0 +(k/screenMode)*getWidth();
                     startY = headerHeight;
-                    temp.presetIndex = startX;
-                    temp.quality = startY;
+                    temp.left = startX;
+                    temp.top = startY;
                     
-                    temp.streamType = temp.zoomLevel + startX;
-                    temp.speed = temp.focusLevel + startY ;
-                    startX += temp.zoomLevel;
+                    temp.right = temp.width + startX;
+                    temp.bottom = temp.height + startY ;
+                    startX += temp.width;
                     
-                    sX1 = (float)temp.videoItem.getWidth()/temp.zoomLevel;
-                    dX1 = temp.videoItem.getLeft() - temp.presetIndex;
-                    dY1 = temp.videoItem.getTop() - temp.quality;
+                    sX1 = (float)temp.videoItem.getWidth()/temp.width;
+                    dX1 = temp.videoItem.getLeft() - temp.left;
+                    dY1 = temp.videoItem.getTop() - temp.top;
                     dX1 = dX1 + curPage*getWidth() - getScrollX();
 
-                    temp.videoItem.measure(MeasureSpec.makeMeasureSpec(temp.zoomLevel,MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec(temp.focusLevel, MeasureSpec.EXACTLY));
-                    temp.videoItem.layout(temp.presetIndex,temp.quality,temp.streamType,temp.speed);
+                    temp.videoItem.measure(MeasureSpec.makeMeasureSpec(temp.width,MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(temp.height, MeasureSpec.EXACTLY));
+                    temp.videoItem.layout(temp.left,temp.top,temp.right,temp.bottom);
                 }
                 else
                 {
-                    temp.zoomLevel = w/3;
-                    temp.focusLevel = contentHeight/3;
+                    temp.width = w/3;
+                    temp.height = contentHeight/3;
                     
-                    temp.presetIndex = startX;
-                    temp.quality = startY;
+                    temp.left = startX;
+                    temp.top = startY;
                     
-                    temp.streamType = temp.zoomLevel +  startX ;
-                    temp.speed = temp.focusLevel+startY;
+                    temp.right = temp.width +  startX ;
+                    temp.bottom = temp.height+startY;
                     
                     if(k % screenMode  == 1)
                     {
-                        startY += temp.focusLevel;
+                        startY += temp.height;
                     }
                     else if(k%screenMode == 2)
                     {
                         startX = 0 +(k/screenMode)*getWidth();
-                        startY += temp.focusLevel;
+                        startY += temp.height;
                     }
                     else
-                        startX+=temp.zoomLevel;
+                        startX+=temp.width;
                     
-                    sX1 = (float)temp.videoItem.getWidth()/temp.zoomLevel;
-                    dX1 = temp.videoItem.getLeft() - temp.presetIndex;
-                    dY1 = temp.videoItem.getTop() - temp.quality;
+                    sX1 = (float)temp.videoItem.getWidth()/temp.width;
+                    dX1 = temp.videoItem.getLeft() - temp.left;
+                    dY1 = temp.videoItem.getTop() - temp.top;
                     dX1 = dX1 + curPage*getWidth() - getScrollX();
 
-                    temp.videoItem.measure(MeasureSpec.makeMeasureSpec(temp.zoomLevel,MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec(temp.focusLevel, MeasureSpec.EXACTLY));
-                    temp.videoItem.layout(temp.presetIndex,temp.quality,temp.streamType,temp.speed);
+                    temp.videoItem.measure(MeasureSpec.makeMeasureSpec(temp.width,MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(temp.height, MeasureSpec.EXACTLY));
+                    temp.videoItem.layout(temp.left,temp.top,temp.right,temp.bottom);
                 }
                 ani1 = buildMoveAnimation(dX1, dY1, sX1);
                 temp.videoItem.setAnimation(ani1);
@@ -1616,8 +1615,8 @@ public class VideoLayout extends ViewGroup
             for(int k =0;k<cells.size();k++)
             {
                 LivePlayer temp = cells.get(k);
-                temp.zoomLevel = w / each;
-                temp.focusLevel = contentHeight / each;
+                temp.width = w / each;
+                temp.height = contentHeight / each;
              	
                 if(k % screenMode == 0)
                 {
@@ -1625,20 +1624,20 @@ public class VideoLayout extends ViewGroup
                     startY = headerHeight;
                 }
                 
-                temp.presetIndex = startX;
-                temp.quality = startY;
-                temp.streamType = temp.zoomLevel + startX;
-                temp.speed = temp.focusLevel + startY;
+                temp.left = startX;
+                temp.top = startY;
+                temp.right = temp.width + startX;
+                temp.bottom = temp.height + startY;
 
-                startX += temp.zoomLevel;
-                if(w - (startX - (k/screenMode)*getWidth()) < temp.zoomLevel)
+                startX += temp.width;
+                if(w - (startX - (k/screenMode)*getWidth()) < temp.width)
                 {
                     startX = 0+(k/screenMode)*getWidth();
-                    startY += temp.focusLevel;
+                    startY += temp.height;
                 }
-                temp.videoItem.measure(MeasureSpec.makeMeasureSpec(temp.zoomLevel,MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec(temp.focusLevel, MeasureSpec.EXACTLY));
-                temp.videoItem.layout(temp.presetIndex,temp.quality,temp.streamType,temp.speed);
+                temp.videoItem.measure(MeasureSpec.makeMeasureSpec(temp.width,MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(temp.height, MeasureSpec.EXACTLY));
+                temp.videoItem.layout(temp.left,temp.top,temp.right,temp.bottom);
             }
             
             break;
@@ -1655,49 +1654,49 @@ public class VideoLayout extends ViewGroup
                 // the small ones 360.
                 if(k%6==0)
                 {
-                    temp.zoomLevel = w/3*2;
-                    temp.focusLevel = contentHeight/3*2;
+                    temp.width = w/3*2;
+                    temp.height = contentHeight/3*2;
                     startX = 0 +(k/screenMode)*getWidth();
                     startY = headerHeight;
                     
-                    temp.presetIndex = startX;
-                    temp.quality = startY;
+                    temp.left = startX;
+                    temp.top = startY;
                     
-                    temp.streamType = temp.zoomLevel + startX;
-                    temp.speed = temp.focusLevel + startY;
+                    temp.right = temp.width + startX;
+                    temp.bottom = temp.height + startY;
                     
-                    startX += temp.zoomLevel;
+                    startX += temp.width;
                     
-                    temp.videoItem.measure(MeasureSpec.makeMeasureSpec(temp.zoomLevel,MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec(temp.focusLevel, MeasureSpec.EXACTLY));
-                    temp.videoItem.layout(temp.presetIndex,temp.quality,temp.streamType,temp.speed);
+                    temp.videoItem.measure(MeasureSpec.makeMeasureSpec(temp.width,MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(temp.height, MeasureSpec.EXACTLY));
+                    temp.videoItem.layout(temp.left,temp.top,temp.right,temp.bottom);
                 }
                 else
                 {
-                    temp.zoomLevel = w/3;
-                    temp.focusLevel = contentHeight/3;
+                    temp.width = w/3;
+                    temp.height = contentHeight/3;
                     
-                    temp.presetIndex = startX;
-                    temp.quality = startY;
+                    temp.left = startX;
+                    temp.top = startY;
                     
-                    temp.streamType = temp.zoomLevel+  startX;
-                    temp.speed = temp.focusLevel+startY;
+                    temp.right = temp.width+  startX;
+                    temp.bottom = temp.height+startY;
 
                     // After index 1 only y moves down. After index 2, x returns to the page start
                     // and y moves down again, so index 3 starts the bottom row. Every other small
                     // cell advances x by one width.
                     if(k % screenMode  == 1)
-                        startY += temp.focusLevel;
+                        startY += temp.height;
                     else if(k%screenMode == 2)
                     {
                         startX = 0 +(k/screenMode)*getWidth();
-                        startY += temp.focusLevel;
+                        startY += temp.height;
                     }
                     else
-                        startX+=temp.zoomLevel;
-                    temp.videoItem.measure(MeasureSpec.makeMeasureSpec(temp.zoomLevel,MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec(temp.focusLevel, MeasureSpec.EXACTLY));
-                    temp.videoItem.layout(temp.presetIndex,temp.quality,temp.streamType,temp.speed);
+                        startX+=temp.width;
+                    temp.videoItem.measure(MeasureSpec.makeMeasureSpec(temp.width,MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(temp.height, MeasureSpec.EXACTLY));
+                    temp.videoItem.layout(temp.left,temp.top,temp.right,temp.bottom);
                 }
             }
             break;
