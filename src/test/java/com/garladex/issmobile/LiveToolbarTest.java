@@ -82,14 +82,14 @@ public class LiveToolbarTest extends LiveTestCase {
 		assertFalse(popup().isShowing());
 		int high = selected.livePlayHandle;
 		assertNotEquals(before, high);
-		assertEquals(0, selected.windowIndex);
+		assertEquals(0, selected.streamType);
 		settle(1200);
 		assertTrue(cell(0).getText().matches("Quality_1: \\d+KB/s \\d+fps"));
 		click(main, R.id.btn_quality);
 		popup().getContentView().findViewById(R.id.liveview_quality_low).performClick();
 		settle(300);
 		assertNotEquals(high, selected.livePlayHandle);
-		assertEquals(1, selected.windowIndex);
+		assertEquals(1, selected.streamType);
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public class LivePlayer {
 	public int startMode; // 为1时隐藏视频窗口上的图标
 
 	public int deviceType;
-	public int windowIndex; // 用于标记视频列表中的第n个
+	public int streamType; // 码流类型：0主码流，1子码流
 
 	public float zoomRatio; // 缩放大小，暂时没有用
 
@@ -51,7 +51,7 @@ public class LivePlayer {
 
 	public int left, top, right, bottom, width, height;
 
-	public LivePlayer(Context context, int startMode, int index) {
+	public LivePlayer(Context context, int startMode, int streamType) {
 		videoItem = new VideoItem(context);
 		this.voiceInfo = new VoiceInfo();
 		this.loginId = 0;
@@ -64,7 +64,7 @@ public class LivePlayer {
 		this.username = null;
 		this.password = null;
 		this.channelIndex = 0;
-		this.windowIndex = index;
+		this.streamType = streamType;
 		this.recordPrefix = null;
 		this.loginState = 0;
 		this.talkHandle = -1;
@@ -204,7 +204,7 @@ public class LivePlayer {
 			synchronized (this) {
 				livePlayHandle = netApi.LivePlay2(loginId, deviceIp, deviceSerial,
 						deviceChannel, streamNo, username, password, channelIndex,
-						windowIndex);
+						streamType);
 			}
 
 			videoItem.setAddMark(false);

@@ -87,7 +87,7 @@ public class VideoLayout extends ViewGroup
 
     private SystemConfig screenConfig;
     private DeviceDatabase channelStore;
-    private int deviceType;
+    private int streamType;
     
     private Handler decodeHandler;
     private Handler audioHandler;
@@ -244,7 +244,7 @@ public class VideoLayout extends ViewGroup
         dst.username = src.username;
         dst.password = src.password;
         dst.channelIndex = src.channelIndex;
-        dst.windowIndex = src.windowIndex;
+        dst.streamType = src.streamType;
         dst.recordPrefix = src.recordPrefix;
         dst.loginState = src.loginState;
         dst.talkHandle = src.talkHandle;
@@ -284,7 +284,7 @@ public class VideoLayout extends ViewGroup
         dst.username = src.username;
         dst.password = src.password;
         dst.channelIndex = src.channelIndex;
-        dst.windowIndex = src.windowIndex;
+        dst.streamType = src.streamType;
         dst.recordPrefix = src.recordPrefix;
         dst.talkHandle = src.talkHandle;
         dst.voiceInfo.bit_width = src.voiceInfo.bit_width;
@@ -1011,8 +1011,8 @@ public class VideoLayout extends ViewGroup
                             {
                                 // The swap works on full snapshots because exchangeCells
                                 // overwrites cells while it still reads from its arguments.
-                                LivePlayer cellA = new LivePlayer(getContext(), 0, deviceType);
-                                LivePlayer cellB = new LivePlayer(getContext(), 0, deviceType);
+                                LivePlayer cellA = new LivePlayer(getContext(), 0, streamType);
+                                LivePlayer cellB = new LivePlayer(getContext(), 0, streamType);
 
                                 copyCell(cellA, selectedCell);
                                 copyCell(cellB, replaceCell);
@@ -1062,7 +1062,7 @@ public class VideoLayout extends ViewGroup
                                 // arguments as the first deviceCount cells in loadCells, goes in
                                 // at deviceCount-1 (index 31). Cells from deviceCount on keep
                                 // their places.
-                                LivePlayer player = new LivePlayer(getContext(), 0, deviceType);
+                                LivePlayer player = new LivePlayer(getContext(), 0, streamType);
                                 
                                 addView(player.videoItem);
                                 
@@ -1787,23 +1787,23 @@ public class VideoLayout extends ViewGroup
     }
 
     /**
-     * Acts only when the value differs and the cell is ready: playback stops, windowIndex changes,
+     * Acts only when the value differs and the cell is ready: playback stops, streamType changes,
      * and playback starts again.
      */
     public void setStreamType(int type)
     {
-        if(selectedCell.windowIndex != type && selectedCell.isReady())
+        if(selectedCell.streamType != type && selectedCell.isReady())
         {
             if(type == 0)
             {
                 selectedCell.stopStreams();
-                selectedCell.windowIndex = type;
+                selectedCell.streamType = type;
                 selectedCell.startLivePlay();
             }
             else
             {
                 selectedCell.stopStreams();
-                selectedCell.windowIndex = type;
+                selectedCell.streamType = type;
                 selectedCell.startLivePlay();
             }
             Message msg = uiHandler.obtainMessage();
@@ -2062,18 +2062,18 @@ public class VideoLayout extends ViewGroup
         devices.clear();
         channelStore.loadAllDevices(devices);
         screenMode = screenConfig.getScreen();
-        deviceType = screenConfig.getType();
+        streamType = screenConfig.getType();
         
         for(int k = 0;k<maxCells;k++)
         {
             LivePlayer cell = null;
             if(k > (deviceCount-1))
             {
-                cell = new LivePlayer(getContext(), 1, deviceType);
+                cell = new LivePlayer(getContext(), 1, streamType);
             }
             else
             {
-                cell = new LivePlayer(getContext(), 0, deviceType);
+                cell = new LivePlayer(getContext(), 0, streamType);
             }
             addView(cell.videoItem);
             cells.add(cell);
@@ -2121,8 +2121,8 @@ public class VideoLayout extends ViewGroup
         if (to == from || to == -1 || from == -1)
             return;
 
-        LivePlayer temp1 = new LivePlayer(getContext(), 0, deviceType);
-        LivePlayer temp2 = new LivePlayer(getContext(), 0, deviceType);
+        LivePlayer temp1 = new LivePlayer(getContext(), 0, streamType);
+        LivePlayer temp2 = new LivePlayer(getContext(), 0, streamType);
 
         copyCell(temp1, cells.get(to));
         copyCell(temp2, cells.get(from));
