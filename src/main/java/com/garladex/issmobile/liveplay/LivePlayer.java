@@ -17,19 +17,19 @@ public class LivePlayer {
 	public VideoItem videoItem; // 视频显示窗口
 
 	// 登录信息
-	// loginId:登录编号，为3时按ip录像
-	// sessionHandle:和远端设备交互的句柄
+	// regtype:设备注册类型，为3时按二维码编号录像
+	// deviceId:设备在数据库中的编号
 	// livePlayHandle:播放句柄
-	// deviceChannel：设备上的通道号
+	// port：设备端口
 	// channelIndex:视频窗口序号
 	// loginState:设备状态，大于0时可以播放
-	public String deviceSerial; // 序列号
-	public int loginId; // 登录编号
-	public int sessionHandle; // 和远端设备交互的句柄
-	public String deviceIp; // ip
+	public String address; // 地址
+	public int regtype; // 设备注册类型
+	public int deviceId; // 设备编号
+	public String qrcodeId; // 二维码编号
 	public int livePlayHandle; // 播放句柄
-	public int deviceChannel; // 设备上的通道号
-	public int streamNo; // 码流
+	public int port; // 端口
+	public int streamPort; // 码流端口
 	public String username; // 用户名
 	public String password; // 密码
 	public int channelIndex; // 视频窗口序号
@@ -54,13 +54,13 @@ public class LivePlayer {
 	public LivePlayer(Context context, int startMode, int streamType) {
 		videoItem = new VideoItem(context);
 		this.voiceInfo = new VoiceInfo();
-		this.loginId = 0;
-		this.sessionHandle = -1;
-		this.deviceSerial = null;
-		this.deviceIp = null;
+		this.regtype = 0;
+		this.deviceId = -1;
+		this.address = null;
+		this.qrcodeId = null;
 		this.livePlayHandle = -1;
-		this.deviceChannel = 0;
-		this.streamNo = 0;
+		this.port = 0;
+		this.streamPort = 0;
 		this.username = null;
 		this.password = null;
 		this.channelIndex = 0;
@@ -84,8 +84,8 @@ public class LivePlayer {
 		}
 	}
 
-	public int getSessionHandle() {
-		return sessionHandle;
+	public int getDeviceId() {
+		return deviceId;
 	}
 
 	public boolean hasChannel() {
@@ -99,8 +99,8 @@ public class LivePlayer {
 			return -99;
 		}
 
-		return netApi.ControlPTZ2(loginId, deviceIp, deviceSerial, deviceChannel,
-				streamNo, this.username, this.password, this.channelIndex,
+		return netApi.ControlPTZ2(regtype, qrcodeId, address, port,
+				streamPort, this.username, this.password, this.channelIndex,
 				cType, param);
 	}
 
@@ -109,7 +109,7 @@ public class LivePlayer {
 			return -99;
 		}
 
-		return netApi.SyncTime(loginId, deviceIp, deviceSerial, deviceChannel, streamNo,
+		return netApi.SyncTime(regtype, qrcodeId, address, port, streamPort,
 				username, password, hour, minute, second);
 	}
 
@@ -118,7 +118,7 @@ public class LivePlayer {
 			return -99;
 		}
 
-		return netApi.GetAlarmOut2(loginId, deviceIp, deviceSerial, deviceChannel, streamNo,
+		return netApi.GetAlarmOut2(regtype, qrcodeId, address, port, streamPort,
 				username, password, output);
 	}
 
@@ -138,14 +138,14 @@ public class LivePlayer {
 				return;
 			}
 			int error = 0;
-			// loginId 3 records by IP with device channel 0. Other logins record by serial with
-			// the real device channel.
-			if(loginId==3)
-				error = netApi.LocalRecordStart(livePlayHandle, deviceIp,
+			// regtype 3 records by QR id with channel 0. Other types record by address with the
+			// port as channel.
+			if(regtype==3)
+				error = netApi.LocalRecordStart(livePlayHandle, qrcodeId,
 					recordPrefix, channelIndex, channelIndex, 0, path, context);
 			else
-			error = netApi.LocalRecordStart(livePlayHandle, deviceSerial,
-					recordPrefix, channelIndex, channelIndex, deviceChannel, path,
+			error = netApi.LocalRecordStart(livePlayHandle, address,
+					recordPrefix, channelIndex, channelIndex, port, path,
 					context);
 
 			// -2 means the disk is short of space. Any other negative result leaves recording off
@@ -184,7 +184,7 @@ public class LivePlayer {
 			return -99;
 		}
 
-		return netApi.SetAlarmOut2(loginId, deviceIp, deviceSerial, deviceChannel, streamNo,
+		return netApi.SetAlarmOut2(regtype, qrcodeId, address, port, streamPort,
 				username, password, output);
 	}
 
@@ -202,8 +202,8 @@ public class LivePlayer {
 		// Without a login the handle becomes -1 and the add mark stays on the window.
 		if (loginState > 0) {
 			synchronized (this) {
-				livePlayHandle = netApi.LivePlay2(loginId, deviceIp, deviceSerial,
-						deviceChannel, streamNo, username, password, channelIndex,
+				livePlayHandle = netApi.LivePlay2(regtype, qrcodeId, address,
+						port, streamPort, username, password, channelIndex,
 						streamType);
 			}
 
@@ -249,8 +249,8 @@ public class LivePlayer {
 	}
 
 	public void startTalk() {
-		talkHandle = netApi.StartTalk2(loginId, deviceIp, deviceSerial, deviceChannel,
-				streamNo, username, password);
+		talkHandle = netApi.StartTalk2(regtype, qrcodeId, address, port,
+				streamPort, username, password);
 	}
 
 	public void stopTalkIfTalking() {
@@ -294,7 +294,7 @@ public class LivePlayer {
 			return -99;
 		}
 
-		return netApi.GetAlarmOutNum2(loginId, deviceIp, deviceSerial, deviceChannel, streamNo,
+		return netApi.GetAlarmOutNum2(regtype, qrcodeId, address, port, streamPort,
 				username, password);
 	}
 
@@ -327,12 +327,12 @@ public class LivePlayer {
 			talking = 0;
 			netApi.StopTalk(talkHandle);
 			talkHandle = -1;
-		} else if (netApi.GetTalkType2(loginId, deviceIp, deviceSerial, deviceChannel, streamNo,
+		} else if (netApi.GetTalkType2(regtype, qrcodeId, address, port, streamPort,
 				username, password, voiceInfo) == 0) {
 			result = -1;
 		} else {
-			talkHandle = netApi.StartTalk2(loginId, deviceIp, deviceSerial, deviceChannel,
-					streamNo, username, password);
+			talkHandle = netApi.StartTalk2(regtype, qrcodeId, address, port,
+					streamPort, username, password);
 			if (talkHandle >= 0) {
 				talking = 1;
 				result = 1;

@@ -234,13 +234,13 @@ public class VideoLayout extends ViewGroup
      */
     void copyCell(LivePlayer dst, LivePlayer src)
     {
-        dst.loginId = src.loginId;
-        dst.sessionHandle = src.sessionHandle;
-        dst.deviceSerial = src.deviceSerial;
-        dst.deviceIp = src.deviceIp;
+        dst.regtype = src.regtype;
+        dst.deviceId = src.deviceId;
+        dst.address = src.address;
+        dst.qrcodeId = src.qrcodeId;
         dst.livePlayHandle = src.livePlayHandle;
-        dst.deviceChannel = src.deviceChannel;
-        dst.streamNo = src.streamNo;
+        dst.port = src.port;
+        dst.streamPort = src.streamPort;
         dst.username = src.username;
         dst.password = src.password;
         dst.channelIndex = src.channelIndex;
@@ -274,13 +274,13 @@ public class VideoLayout extends ViewGroup
      */
     void copyCellLite(LivePlayer dst, LivePlayer src)
     {
-        dst.loginId = src.loginId;
-        dst.sessionHandle = src.sessionHandle;
-        dst.deviceSerial = src.deviceSerial;
-        dst.deviceIp = src.deviceIp;
+        dst.regtype = src.regtype;
+        dst.deviceId = src.deviceId;
+        dst.address = src.address;
+        dst.qrcodeId = src.qrcodeId;
         dst.livePlayHandle = src.livePlayHandle;
-        dst.deviceChannel = src.deviceChannel;
-        dst.streamNo = src.streamNo;
+        dst.port = src.port;
+        dst.streamPort = src.streamPort;
         dst.username = src.username;
         dst.password = src.password;
         dst.channelIndex = src.channelIndex;
@@ -315,7 +315,7 @@ public class VideoLayout extends ViewGroup
      * Swaps content between the slots whose views are those of cellA and cellB. Callers pass
      * snapshots so the first write does not change what the second one reads. loginState becomes
      * the 1-based slot (k+1) and is stored; it becomes 0 when the cell holds no device
-     * (sessionHandle below 0).
+     * (deviceId below 0).
      */
     public void exchangeCells(LivePlayer cellA,LivePlayer cellB)
     {
@@ -326,10 +326,10 @@ public class VideoLayout extends ViewGroup
             {
                 copyCellLite(cells.get(k), cellB);
                 replaceCell = cells.get(k);
-                if(replaceCell.sessionHandle >= 0)
+                if(replaceCell.deviceId >= 0)
                 {
                     replaceCell.loginState = k + 1;
-                    channelStore.updateLiveState(replaceCell.sessionHandle, replaceCell.channelIndex+1, replaceCell.loginState);
+                    channelStore.updateLiveState(replaceCell.deviceId, replaceCell.channelIndex+1, replaceCell.loginState);
                     
                 }
                 else
@@ -341,10 +341,10 @@ public class VideoLayout extends ViewGroup
             {
                 copyCellLite(cells.get(k), cellA);
                 selectedCell = cells.get(k);
-                if (selectedCell.sessionHandle >= 0)
+                if (selectedCell.deviceId >= 0)
                 {
                     selectedCell.loginState = k + 1;
-                    channelStore.updateLiveState(selectedCell.sessionHandle, selectedCell.channelIndex+1,selectedCell.loginState);
+                    channelStore.updateLiveState(selectedCell.deviceId, selectedCell.channelIndex+1,selectedCell.loginState);
                 } else
                 {
                     selectedCell.loginState = 0;
@@ -1037,7 +1037,7 @@ public class VideoLayout extends ViewGroup
                                     LivePlayer temp = cells.get(k);
                                     if(temp.videoItem == selectedCell.videoItem)
                                     {
-                                        channelStore.updateLiveState(selectedCell.sessionHandle, selectedCell.channelIndex+1, 0);
+                                        channelStore.updateLiveState(selectedCell.deviceId, selectedCell.channelIndex+1, 0);
                                         selectedCell.resetSession();
                                         deleteIndex = k;
                                         deleteAdd = true;
@@ -1049,7 +1049,7 @@ public class VideoLayout extends ViewGroup
                                             if(temp.loginState > 0)
                                             {
                                                 temp.loginState--;
-                                                channelStore.updateLiveState(temp.sessionHandle, temp.channelIndex+1, temp.loginState);
+                                                channelStore.updateLiveState(temp.deviceId, temp.channelIndex+1, temp.loginState);
                                             }
                                         }
                                     }
@@ -2037,7 +2037,7 @@ public class VideoLayout extends ViewGroup
         group.setName(name);
 
         ChannelRecord record = new ChannelRecord();
-        record.setDeviceId(selectedCell.getSessionHandle());
+        record.setDeviceId(selectedCell.getDeviceId());
         record.setChannelNo(selectedCell.getChannelIndex() + 1);
         group.addChannel(record);
         
@@ -2087,12 +2087,12 @@ public class VideoLayout extends ViewGroup
                 if(index > 0 && index < deviceCount + 1)
                 {
                     
-                    cells.get(index-1).loginId = device.getRegtype();
-                    cells.get(index-1).sessionHandle = device.getId();
-                    cells.get(index-1).deviceSerial = device.getAddress();
-                    cells.get(index-1).deviceIp = device.getQrcodeId();
-                    cells.get(index-1).deviceChannel = device.getPort();
-                    cells.get(index-1).streamNo = device.getStreamPort();
+                    cells.get(index-1).regtype = device.getRegtype();
+                    cells.get(index-1).deviceId = device.getId();
+                    cells.get(index-1).address = device.getAddress();
+                    cells.get(index-1).qrcodeId = device.getQrcodeId();
+                    cells.get(index-1).port = device.getPort();
+                    cells.get(index-1).streamPort = device.getStreamPort();
                     cells.get(index-1).username = device.getUsername();
                     cells.get(index-1).password = device.getPassword();
                     cells.get(index-1).channelIndex = sub.getChannelNo()-1;
@@ -2171,12 +2171,12 @@ public class VideoLayout extends ViewGroup
             {
                 if(selectedCell == null )
                     return;
-                // Only the selected cell's audio is used. With loginId 1 it is decoded while
-                // talking or while flag is 1. For other logins it is decoded only while flag is 1
+                // Only the selected cell's audio is used. With regtype 1 it is decoded while
+                // talking or while flag is 1. For other types it is decoded only while flag is 1
                 // and not talking.
                 if(selectedCell.livePlayHandle == playHeader)
                 {
-                    if(selectedCell.loginId == 1)
+                    if(selectedCell.regtype == 1)
                     {
                         if(selectedCell.talking == 1 || selectedCell.flag == 1)
                         {
