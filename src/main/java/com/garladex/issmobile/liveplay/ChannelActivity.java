@@ -154,7 +154,7 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 						item.setGroupId(id2);
 						int i = 0;
 						while (i < ChannelActivity.this.channelGroups.size())
-							if (((ChannelGroup) ChannelActivity.this.channelGroups.get(i)).getType() == ChannelGroup.GroupType.DEVICE)
+							if (ChannelActivity.this.channelGroups.get(i).getType() == ChannelGroup.GroupType.DEVICE)
 								break;
 							else
 								i++;
@@ -197,8 +197,7 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 			v = 9;
 		new SystemConfig(this).saveLiveScreenInfo(v, count);
 
-		Intent activity = new Intent(this, MainActivity.class);
-		startActivity(activity);
+		startActivity(new Intent(this, MainActivity.class));
 		finish();
 		navigator.applyDefaultTransition(this);
 	}
@@ -517,7 +516,7 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 								}
 								// Alarms are removed before the device row.
 								ChannelActivity.this.dao.deleteAlarms(item.getGroupId());
-								ChannelActivity.this.dao.deleteDevice((long) item.getGroupId());
+								ChannelActivity.this.dao.deleteDevice(item.getGroupId());
 							} else if (item.getType() == ChannelGroup.GroupType.FAVORITE) {
 								ChannelActivity.this.dao.deleteFavorite(item.getGroupId());
 							}

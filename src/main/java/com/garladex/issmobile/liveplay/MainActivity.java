@@ -1099,11 +1099,10 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                     msgui.what = 1;
                     uiHandler.sendMessage(msgui);
 
-                    int what = msg.what;
                     // msgR.what echoes the command code so resultHandler dispatches on the same
                     // constants. arg1 carries the device call's return value.
                     Message msgR = resultHandler.obtainMessage();
-                    msgR.what = what;
+                    msgR.what = msg.what;
 
                     switch(msg.what) {
                         case msgStreamType:
@@ -1204,7 +1203,6 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         final Button ptzBtn = (Button)findViewById(R.id.btn_ptz);
         final Button ptzBtn1 = (Button)findViewById(R.id.btn_ptz1);
 
-        View menu = findViewById(R.id.screensize_bar);
         ptzPopup = new PopupWindow(this);
         ptzPopup.setWindowLayoutMode(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ptzPopup.setBackgroundDrawable(null);
@@ -1645,7 +1643,6 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         final Button captureBtn = (Button)findViewById(R.id.btn_capturepic);
         final Button captureBtn1 = (Button)findViewById(R.id.btn_capturepic1);
 
-        View menu = findViewById(R.id.screensize_bar);
         capturePopup = new PopupWindow(this);
         capturePopup.setBackgroundDrawable(new BitmapDrawable());
         capturePopup.setWindowLayoutMode(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1738,8 +1735,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
         alarmPopup = new PopupWindow(this);
         alarmPopup.setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
-        alarmPopup.setBackgroundDrawable(dw);
+        alarmPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alarmPopup.setFocusable(true);
         alarmPopup.setTouchable(true);
         alarmPopup.setOutsideTouchable(false);

@@ -557,7 +557,7 @@ public class VideoLayout extends ViewGroup
 		            {
 			            index = 0;
 		            }
-		            curPage = (int)(index / screenMode);
+		            curPage = index / screenMode;
 		            relayout(true);
 		            stopOthers(findSelectedIndex());
 		            return true;
@@ -571,7 +571,7 @@ public class VideoLayout extends ViewGroup
 		            {
 			            index = 0;
 		            }
-		            curPage = (int)(index / screenMode);
+		            curPage = index / screenMode;
 		            relayout(true);
 		            startCellsExcept(findSelectedIndex());
 		            return true;
@@ -635,8 +635,8 @@ public class VideoLayout extends ViewGroup
 	        int endY = (int)e2.getRawY();
             int startX = (int)e1.getRawX();
             int startY = (int)e1.getRawY();
-	        int dX =(int)(endX - startX);
-	        int dY =(int)(endY - startY);
+	        int dX =endX - startX;
+	        int dY =endY - startY;
 	
 	        float dX1 = e2.getRawX() - lastX;
 	        float dY1 = e2.getRawY() - lastY;
@@ -1774,7 +1774,7 @@ public class VideoLayout extends ViewGroup
             {
                 index = 0;
             }
-            curPage = (int)(index/screenMode);
+            curPage = index/screenMode;
             relayout(true);
             screenConfig.saveLiveScreenInfo(screenMode, 0);
         }
@@ -1829,7 +1829,7 @@ public class VideoLayout extends ViewGroup
             {
                 index = 0;
             }
-            curPage = (int)(index/screenMode);
+            curPage = index/screenMode;
             
             relayout(true);
         }
@@ -1866,7 +1866,7 @@ public class VideoLayout extends ViewGroup
             int index = findSelectedIndex();
             if(index < 0)
                 index = 0;
-            curPage = (int)(index / screenMode);
+            curPage = index / screenMode;
             relayout(true);
         }
 
@@ -1889,8 +1889,7 @@ public class VideoLayout extends ViewGroup
         int zoneOffset = gc.get(Calendar.ZONE_OFFSET);//timezone 
         int dstOffset = gc.get(Calendar.DST_OFFSET);//Daylight Saving Time
         long curTime = gc.getTimeInMillis()/1000;
-        int ret = selectedCell.syncTime((int)(curTime),(int)(zoneOffset/(15*60*1000)),(int)(dstOffset/(60*60*1000)));
-        return ret;
+        return selectedCell.syncTime((int)(curTime),zoneOffset/(15*60*1000),dstOffset/(60*60*1000));
     }
 
     public void toggleRecord()
@@ -1989,7 +1988,7 @@ public class VideoLayout extends ViewGroup
         {
             index = 0;
         }
-        curPage = (int)(index / screenMode);
+        curPage = index / screenMode;
     }
     public int getCurPage()
     {
@@ -2273,8 +2272,7 @@ public class VideoLayout extends ViewGroup
                 public void handleMessage(Message msg)
                 {
                     super.handleMessage(msg);
-                    Bundle bd = new Bundle();
-                    bd = msg.getData();
+                    Bundle bd = msg.getData();
                     data = bd.getByteArray("data");
                     length = bd.getInt("len");
                     type = bd.getInt("type");
