@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
     private CallbackReceiver alarmReceiver;
     TextView alarmCountView;
     int alarmCount = 0;
-    ActivityTransitions popupState = new ActivityTransitions();
+    ActivityTransitions navigator = new ActivityTransitions();
 
     private Activity activity;
 
@@ -670,7 +670,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                 videoLayout.release();
                 videoLayout.clearCells();
                 startActivity(new Intent(this, ChannelActivity.class));
-                popupState.applyForwardTransition(this);
+                navigator.applyForwardTransition(this);
                 finish();
 
                 break;
@@ -1850,7 +1850,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                 videoLayout.clearCells();
                 startActivity(intent);
                 finish();
-                popupState.applyDefaultTransition(MainActivity.this);
+                navigator.applyDefaultTransition(MainActivity.this);
             }
         });
         menuPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
