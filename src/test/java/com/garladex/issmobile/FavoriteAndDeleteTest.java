@@ -24,7 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J20 favourites (from the live view; create, use, delete in the channel list) and their name checks, J21 delete a device. */
+/** Favourites (from the live view; create, use, delete in the channel list) and their name checks; deleting a device. */
 public class FavoriteAndDeleteTest extends LiveTestCase {
 
 	private ExpandableListView list(ChannelActivity screen) {

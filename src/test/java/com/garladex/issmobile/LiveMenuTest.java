@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J22 main menu and the unread badge, J23 landscape with the self-hiding toolbar, J24 exit with confirmation
+/** The main menu and the unread badge, landscape with the self-hiding toolbar, exit with confirmation
  * (its OK ends the process with System.exit, which a test inside this JVM cannot take). */
 public class LiveMenuTest extends LiveTestCase {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** J14 two-way talk, J15 stream quality, J16 fill, J17 alarm outputs, J18 time sync, J19 stop/resume all. */
+/** Two-way talk, stream quality, fill, alarm outputs, time sync, stop/resume all. */
 public class LiveToolbarTest extends LiveTestCase {
 
 	private int mark(int slot) {

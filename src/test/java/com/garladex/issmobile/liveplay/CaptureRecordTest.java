@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 snapshot, J12 local recording; record file names, parsing and space clearing (LocalRecord). */
+/** Snapshot, local recording; record file names, parsing and space clearing (LocalRecord). */
 public class CaptureRecordTest extends LiveTestCase {
 
 	@Test

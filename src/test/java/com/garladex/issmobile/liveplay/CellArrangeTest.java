@@ -13,7 +13,7 @@ import com.garladex.issmobile.R;
 
 import org.junit.Test;
 
-/** J5 fill an empty cell, J8 select, swap and remove cells by drag. */
+/** Fill an empty cell; select, swap and remove cells by drag. */
 public class CellArrangeTest extends LiveTestCase {
 
 	@Test

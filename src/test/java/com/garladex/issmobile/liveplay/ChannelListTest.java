@@ -13,7 +13,7 @@ import com.garladex.issmobile.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 channel list; the 32-channel limit. */
+/** The channel list; the 32-channel limit. */
 public class ChannelListTest extends LiveTestCase {
 
 	@Test

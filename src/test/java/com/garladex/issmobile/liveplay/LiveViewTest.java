@@ -13,7 +13,7 @@ import com.garladex.issmobile.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3 live view of the stored layout, J6 split, J7 pages, J13 listen. */
+/** Live view of the stored layout, split, pages, listen. */
 public class LiveViewTest extends LiveTestCase {
 
 	@Test

@@ -16,7 +16,7 @@ import com.garladex.issmobile.VideoItem;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 digital zoom and pan, J10 PTZ panel; the preset range 1..256; a refused auto-scan. */
+/** Digital zoom and pan, the PTZ panel; the preset range 1..256; a refused auto-scan. */
 public class PtzZoomTest extends LiveTestCase {
 
 	@Test
