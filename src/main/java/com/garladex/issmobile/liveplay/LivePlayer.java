@@ -22,7 +22,7 @@ public class LivePlayer {
 	// livePlayHandle:播放句柄
 	// port：设备端口
 	// channelIndex:视频窗口序号
-	// loginState:设备状态，大于0时可以播放
+	// slot:在画面布局中的位置（从1起），大于0时可以播放
 	public String address; // 地址
 	public int regtype; // 设备注册类型
 	public int deviceId; // 设备编号
@@ -33,7 +33,7 @@ public class LivePlayer {
 	public String username; // 用户名
 	public String password; // 密码
 	public int channelIndex; // 视频窗口序号
-	public int loginState; // 设备状态
+	public int slot; // 画面位置
 	public int talking; // 语音对讲状态，1表示当期啊正在语音对讲
 	public int talkHandle; // 语音句柄
 	public VoiceInfo voiceInfo; // 语音对讲信息
@@ -66,7 +66,7 @@ public class LivePlayer {
 		this.channelIndex = 0;
 		this.streamType = streamType;
 		this.recordPrefix = null;
-		this.loginState = 0;
+		this.slot = 0;
 		this.talkHandle = -1;
 		this.fillState = 0;
 		this.zoomRatio = 1f;
@@ -89,7 +89,7 @@ public class LivePlayer {
 	}
 
 	public boolean hasChannel() {
-		return loginState > 0;
+		return slot > 0;
 	}
 
 	public int controlPtz(int cType, int param) {
@@ -200,7 +200,7 @@ public class LivePlayer {
 
 	public int startLivePlay() {
 		// Without a login the handle becomes -1 and the add mark stays on the window.
-		if (loginState > 0) {
+		if (slot > 0) {
 			synchronized (this) {
 				livePlayHandle = netApi.LivePlay2(regtype, qrcodeId, address,
 						port, streamPort, username, password, channelIndex,
@@ -345,7 +345,7 @@ public class LivePlayer {
 
 	public boolean isReady() {
 		boolean result = true;
-		if (loginState > 0 && videoItem.isActive()) {
+		if (slot > 0 && videoItem.isActive()) {
 		} else {
 			result = false;
 		}

@@ -229,7 +229,7 @@ public class VideoLayout extends ViewGroup
     }
 
     /**
-     * Full copy, including loginState and the slot rectangle fields, used to take snapshots before
+     * Full copy, including slot and the slot rectangle fields, used to take snapshots before
      * a swap.
      */
     void copyCell(LivePlayer dst, LivePlayer src)
@@ -246,7 +246,7 @@ public class VideoLayout extends ViewGroup
         dst.channelIndex = src.channelIndex;
         dst.streamType = src.streamType;
         dst.recordPrefix = src.recordPrefix;
-        dst.loginState = src.loginState;
+        dst.slot = src.slot;
         dst.talkHandle = src.talkHandle;
         dst.voiceInfo.bit_width = src.voiceInfo.bit_width;
         dst.voiceInfo.frame_size = src.voiceInfo.frame_size;
@@ -268,8 +268,8 @@ public class VideoLayout extends ViewGroup
 
 
     /**
-     * Copies the stream and session fields but not loginState or the rectangle and size fields, so
-     * a cell that receives another's content keeps its place. exchangeCells sets loginState from
+     * Copies the stream and session fields but not slot or the rectangle and size fields, so
+     * a cell that receives another's content keeps its place. exchangeCells sets slot from
      * the slot index afterwards. videoItem is copied, so the view moves with its stream.
      */
     void copyCellLite(LivePlayer dst, LivePlayer src)
@@ -313,7 +313,7 @@ public class VideoLayout extends ViewGroup
     
     /**
      * Swaps content between the slots whose views are those of cellA and cellB. Callers pass
-     * snapshots so the first write does not change what the second one reads. loginState becomes
+     * snapshots so the first write does not change what the second one reads. slot becomes
      * the 1-based slot (k+1) and is stored; it becomes 0 when the cell holds no device
      * (deviceId below 0).
      */
@@ -328,13 +328,13 @@ public class VideoLayout extends ViewGroup
                 replaceCell = cells.get(k);
                 if(replaceCell.deviceId >= 0)
                 {
-                    replaceCell.loginState = k + 1;
-                    channelStore.updateLiveState(replaceCell.deviceId, replaceCell.channelIndex+1, replaceCell.loginState);
+                    replaceCell.slot = k + 1;
+                    channelStore.updateLiveState(replaceCell.deviceId, replaceCell.channelIndex+1, replaceCell.slot);
                     
                 }
                 else
                 {
-                    replaceCell.loginState = 0;
+                    replaceCell.slot = 0;
                 }
             }
             if(cellB.videoItem == temp)
@@ -343,11 +343,11 @@ public class VideoLayout extends ViewGroup
                 selectedCell = cells.get(k);
                 if (selectedCell.deviceId >= 0)
                 {
-                    selectedCell.loginState = k + 1;
-                    channelStore.updateLiveState(selectedCell.deviceId, selectedCell.channelIndex+1,selectedCell.loginState);
+                    selectedCell.slot = k + 1;
+                    channelStore.updateLiveState(selectedCell.deviceId, selectedCell.channelIndex+1,selectedCell.slot);
                 } else
                 {
-                    selectedCell.loginState = 0;
+                    selectedCell.slot = 0;
                 }
             }
         }
@@ -1046,10 +1046,10 @@ public class VideoLayout extends ViewGroup
                                     {
                                         if(deleteAdd)
                                         {
-                                            if(temp.loginState > 0)
+                                            if(temp.slot > 0)
                                             {
-                                                temp.loginState--;
-                                                channelStore.updateLiveState(temp.deviceId, temp.channelIndex+1, temp.loginState);
+                                                temp.slot--;
+                                                channelStore.updateLiveState(temp.deviceId, temp.channelIndex+1, temp.slot);
                                             }
                                         }
                                     }
@@ -1182,7 +1182,7 @@ public class VideoLayout extends ViewGroup
         for(int k=0;k<cells.size();k++)
         {
             LivePlayer temp = cells.get(k);
-            if(temp.loginState > 0)
+            if(temp.slot > 0)
             {
                 temp.videoItem.setAddMark(false);
             }
@@ -1201,7 +1201,7 @@ public class VideoLayout extends ViewGroup
         for(int k =0;k<cells.size();k++)
         {
             LivePlayer temp = cells.get(k);
-            if(temp.loginState > 0)
+            if(temp.slot > 0)
             {
                 
             }
@@ -1330,7 +1330,7 @@ public class VideoLayout extends ViewGroup
         for(int i=0;i<cells.size();i++)
         {
             LivePlayer cell = cells.get(i);
-            if(cell.loginState > 0)
+            if(cell.slot > 0)
             {
                 count = i+1;
             }
@@ -2052,7 +2052,7 @@ public class VideoLayout extends ViewGroup
     /**
      * Builds maxCells (36) cells: the first deviceCount (32) get 0 as second argument, the rest 1.
      * Channels with a stored slot from 1 to deviceCount fill cells[slot-1]; slot 5 goes to index 4
-     * with loginState 5. Other values are skipped.
+     * with slot 5. Other values are skipped.
      */
     public void loadCells()
     {
@@ -2096,7 +2096,7 @@ public class VideoLayout extends ViewGroup
                     cells.get(index-1).password = device.getPassword();
                     cells.get(index-1).channelIndex = sub.getChannelNo()-1;
                     cells.get(index-1).recordPrefix = device.getNickname();
-                    cells.get(index-1).loginState = index;
+                    cells.get(index-1).slot = index;
                     cells.get(index-1).startMode = 0;
                     
                     String caption = device.getNickname()+"_"+sub.getChannelNo();
@@ -2151,7 +2151,7 @@ public class VideoLayout extends ViewGroup
         boolean hasCell = false;
         for(int k = 0;k<cells.size();k++)
         {
-            if(cells.get(k).loginState > 0)
+            if(cells.get(k).slot > 0)
             {
             	hasCell = true;
             	break;
