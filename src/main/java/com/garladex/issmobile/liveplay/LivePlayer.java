@@ -47,7 +47,7 @@ public class LivePlayer {
 
 	public float zoomRatio; // 缩放大小，暂时没有用
 
-	public int flag; // 标志位
+	public int listening; // 监听（声音）开关，1表示打开
 
 	public int left, top, right, bottom, width, height;
 
@@ -72,7 +72,7 @@ public class LivePlayer {
 		this.zoomRatio = 1f;
 		this.startMode = startMode;
 		videoItem.setFill(false);
-		this.flag = 0;
+		this.listening = 0;
 		this.talking = 0;
 		videoItem.setTalkbackStatus(false);
 		videoItem.hideProgress();
@@ -231,7 +231,7 @@ public class LivePlayer {
 
 		talkHandle = -1;
 		livePlayHandle = -1;
-		flag = 0;
+		listening = 0;
 
 		talking = 0;
 		fillState = 0;
@@ -298,20 +298,20 @@ public class LivePlayer {
 				username, password);
 	}
 
-	public void toggleFlag() {
+	public void toggleListening() {
 		if (!isReady()) {
 			return;
 		}
 
-		if (flag == 0) {
-			flag = 1;
-		} else if (flag == 1) {
-			flag = 0;
+		if (listening == 0) {
+			listening = 1;
+		} else if (listening == 1) {
+			listening = 0;
 		}
 	}
 
-	public int getFlag() {
-		return flag;
+	public int getListening() {
+		return listening;
 	}
 
 	/**

@@ -153,7 +153,7 @@ public class VideoLayout extends ViewGroup
                 if (selectedCell.videoItem != temp.videoItem)
                 {
                     temp.setSelected(true);
-                    if (selectedCell.flag == 1 || selectedCell.talking == 1)
+                    if (selectedCell.listening == 1 || selectedCell.talking == 1)
                     {
                         selectedCell.stopTalkIfTalking();
                         decodeHandler.removeMessages(1);
@@ -261,7 +261,7 @@ public class VideoLayout extends ViewGroup
         dst.zoomRatio = src.zoomRatio;
         dst.startMode = src.startMode;
         dst.videoItem = src.videoItem;
-        dst.flag = src.flag;
+        dst.listening = src.listening;
         dst.talking = src.talking;
         dst.fillState = src.fillState;
     }
@@ -293,7 +293,7 @@ public class VideoLayout extends ViewGroup
         dst.voiceInfo.encode_type = src.voiceInfo.encode_type;
         dst.startMode = src.startMode;
         dst.videoItem = src.videoItem;
-        dst.flag = src.flag;
+        dst.listening = src.listening;
         dst.talking = src.talking;
         dst.fillState = src.fillState;
     }
@@ -1899,8 +1899,8 @@ public class VideoLayout extends ViewGroup
     
     public void toggleSelectedAudio()
     {
-        selectedCell.toggleFlag();
-        if(selectedCell.getFlag() == 0)
+        selectedCell.toggleListening();
+        if(selectedCell.getListening() == 0)
         {
             decodeHandler.removeMessages(1);
             decoder.stop();
@@ -2171,13 +2171,13 @@ public class VideoLayout extends ViewGroup
                 if(selectedCell == null )
                     return;
                 // Only the selected cell's audio is used. With regtype 1 it is decoded while
-                // talking or while flag is 1. For other types it is decoded only while flag is 1
+                // talking or while listening is 1. For other types it is decoded only while listening is 1
                 // and not talking.
                 if(selectedCell.livePlayHandle == playHeader)
                 {
                     if(selectedCell.regtype == 1)
                     {
-                        if(selectedCell.talking == 1 || selectedCell.flag == 1)
+                        if(selectedCell.talking == 1 || selectedCell.listening == 1)
                         {
                             Message msg = decodeHandler.obtainMessage();
                             msg.what = 1;
@@ -2194,7 +2194,7 @@ public class VideoLayout extends ViewGroup
                         if(selectedCell.talking == 1)
                         {
                         }
-                        else if(selectedCell.talking == 1 || selectedCell.flag == 1)
+                        else if(selectedCell.talking == 1 || selectedCell.listening == 1)
                         {
                             Message msg = decodeHandler.obtainMessage();
                             msg.what = 1;
@@ -2288,7 +2288,7 @@ public class VideoLayout extends ViewGroup
     private UiHandler uiHandler = new UiHandler();
     
     /**
-     * what 1 reports flag, talking and fillState to the listener; 2 also sets the talkback marker;
+     * what 1 reports listening, talking and fillState to the listener; 2 also sets the talkback marker;
      * 3 shows the cell's progress. It is created with the layout, so it runs on the looper of the
      * thread that built it.
      */
@@ -2304,14 +2304,14 @@ public class VideoLayout extends ViewGroup
                 LivePlayer temp1 = (LivePlayer)msg.obj;
                 if(listener != null)
                 {
-                    listener.onCellStatusChanged(temp1.flag, temp1.talking, temp1.fillState);
+                    listener.onCellStatusChanged(temp1.listening, temp1.talking, temp1.fillState);
                 }
                 break;
             case 2:
                 LivePlayer temp2 = (LivePlayer)msg.obj;
                 if(listener != null)
                 {
-                    listener.onCellStatusChanged(temp2.flag, temp2.talking, temp2.fillState);
+                    listener.onCellStatusChanged(temp2.listening, temp2.talking, temp2.fillState);
                 }
                 if(temp2.talking == 1)
                     temp2.videoItem.setTalkbackStatus(true);
