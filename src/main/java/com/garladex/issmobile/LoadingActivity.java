@@ -17,7 +17,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garladex.issmobile.adapter.ChannelAdapter;
+import com.garladex.issmobile.adapter.ResultMessages;
 import com.garladex.issmobile.alarm.AlarmService;
 import com.garladex.issmobile.alarm.AlarmServiceDaemon;
 import com.garladex.issmobile.liveplay.MainActivity;
@@ -26,7 +26,7 @@ import com.garladex.issmobile.liveplay.MainActivity;
  * Start screen: an optional password prompt, then a device sync, then MainActivity.
  */
 public class LoadingActivity extends Activity {
-	private ChannelAdapter channelAdapter;
+	private ResultMessages resultMessages;
 	private NetApi netApi = NetApi.getInstance();
 	private SystemConfig settings;
 	private EditText passwordInput;
@@ -137,7 +137,7 @@ public class LoadingActivity extends Activity {
 		
 		settings = new SystemConfig(this);
 		password = settings.getPassword();
-		channelAdapter = new ChannelAdapter(this, getResources());
+		resultMessages = new ResultMessages(this, getResources());
 		// An empty stored password skips the prompt and syncs at once.
 		if(password.length() != 0)
 		{
@@ -196,7 +196,7 @@ public class LoadingActivity extends Activity {
 			if(settings.getAutoLogin() == 1){
 				if(rst < 0)
 				{
-					channelAdapter.showResult(rst);
+					resultMessages.showResult(rst);
 					// This result code alone also logs out and clears the stored login.
 					if(rst == -10053)
 					{

@@ -3,7 +3,7 @@ package com.garladex.issmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.garladex.issmobile.adapter.ChannelAdapter;
+import com.garladex.issmobile.adapter.ResultMessages;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -13,7 +13,7 @@ public class ResultMessageTest extends AppTestCase {
 
 	@Test
 	public void knownUnknownAndSuccessCodes() {
-		ChannelAdapter results = new ChannelAdapter(app, app.getResources());
+		ResultMessages results = new ResultMessages(app, app.getResources());
 		assertEquals(app.getString(R.string.PTC_FRAME_STREAM_CONNECT_FAIL), results.getErrorMessage(242));
 		assertEquals(app.getString(R.string.PTC_RESOLUTION_NOTSUPPORT), results.getErrorMessage(10));
 		assertEquals("Operation failed (-10055)", results.getErrorMessage(-10055));

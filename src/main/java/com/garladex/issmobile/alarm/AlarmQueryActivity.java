@@ -45,7 +45,7 @@ public class AlarmQueryActivity extends Activity{
 	private CallbackReceiver alarmReceiver;
 	private LayoutInflater inflater;
 	private DeviceAdapter deviceAdapter;
-	private com.garladex.issmobile.adapter.ChannelAdapter resultMessages;
+	private com.garladex.issmobile.adapter.ResultMessages resultMessages;
 	private ArrayList<DeviceInfo> devices;
 
 	void setupTitleBar() {
@@ -105,7 +105,7 @@ public class AlarmQueryActivity extends Activity{
         copyDevice(new DeviceInfo());
        
         resources =getResources();
-        resultMessages =new com.garladex.issmobile.adapter.ChannelAdapter(this, resources);
+        resultMessages =new com.garladex.issmobile.adapter.ResultMessages(this, resources);
         alarmStore = DatabaseManager.getInstance().getDeviceDatabase(this);
      
         devices = new ArrayList<DeviceInfo>();

@@ -23,7 +23,7 @@ import com.garladex.issmobile.DeviceInfo;
 import com.garladex.issmobile.NetApi;
 import com.garladex.issmobile.R;
 import com.garladex.issmobile.TitleLayoutFragment;
-import com.garladex.issmobile.adapter.ChannelAdapter;
+import com.garladex.issmobile.adapter.ResultMessages;
 import com.garladex.issmobile.configuration.ConfigurationActivity;
 import com.garladex.issmobile.DeviceDatabase;
 import com.garladex.issmobile.DatabaseManager;
@@ -40,7 +40,7 @@ public class AlarmSetActivity extends Activity{
 	private Dialog progressDialog;
 	
 	private String deviceId;
-	private ChannelAdapter resultMessages;
+	private ResultMessages resultMessages;
 	private Resources resources;
     private LayoutInflater inflater;
     private TitleLayoutFragment titleFragment;
@@ -314,7 +314,7 @@ public class AlarmSetActivity extends Activity{
 	    deviceId = new DeviceIdProvider().getDeviceId(this);
 	    netApi = NetApi.getInstance();
 	    resources = getResources();
-	    resultMessages = new ChannelAdapter(this, resources);
+	    resultMessages = new ResultMessages(this, resources);
 	    deviceDb = DatabaseManager.getInstance().getDeviceDatabase(this);
 		devices = new ArrayList<DeviceInfo>();
 		

@@ -20,7 +20,7 @@ import com.garladex.issmobile.NetApi;
 import com.garladex.issmobile.R;
 import com.garladex.issmobile.SystemConfig;
 import com.garladex.issmobile.TitleLayoutFragment;
-import com.garladex.issmobile.adapter.ChannelAdapter;
+import com.garladex.issmobile.adapter.ResultMessages;
 import com.garladex.issmobile.configuration.ConfigurationActivity;
 
 public class ChangePswdActivity extends Activity implements View.OnClickListener{
@@ -33,7 +33,7 @@ public class ChangePswdActivity extends Activity implements View.OnClickListener
 	private final int resultMsg = 3;
 	ActivityTransitions ani = new ActivityTransitions();
 	private CloudUser user = new CloudUser();
-	private ChannelAdapter resultMessages;
+	private ResultMessages resultMessages;
 	private SystemConfig setting;
 	private NetApi netApi = NetApi.getInstance();
 	
@@ -104,7 +104,7 @@ public class ChangePswdActivity extends Activity implements View.OnClickListener
 		etConfirmPswd = (EditText) findViewById(R.id.change_pswd_confirm_et);
 		
 		findViewById(R.id.change_pswd_btn).setOnClickListener(this);
-		resultMessages = new ChannelAdapter(this, getResources());
+		resultMessages = new ResultMessages(this, getResources());
 		setting = new SystemConfig(this);
 		etUser.setText(setting.getRemoteUser());
 		etOldPswd.setText(setting.getRemotePassword());

@@ -18,7 +18,7 @@ import com.garladex.issmobile.ActivityTransitions;
 import com.garladex.issmobile.NetApi;
 import com.garladex.issmobile.R;
 import com.garladex.issmobile.TitleLayoutFragment;
-import com.garladex.issmobile.adapter.ChannelAdapter;
+import com.garladex.issmobile.adapter.ResultMessages;
 
 public class FindBackActivity extends Activity implements View.OnClickListener {
 	private TextView getCode;
@@ -33,7 +33,7 @@ public class FindBackActivity extends Activity implements View.OnClickListener {
 	private final int msgSmsResult = 5;
 	private final int msgResetResult = 6;
 	ActivityTransitions ani = new ActivityTransitions();
-	private ChannelAdapter resultMessages;
+	private ResultMessages resultMessages;
 	private NetApi netApi = NetApi.getInstance();
 	private CloudUser user = new CloudUser();
 	
@@ -118,7 +118,7 @@ public class FindBackActivity extends Activity implements View.OnClickListener {
 		findViewById(R.id.find_bn_getcode).setOnClickListener(this);
 		findViewById(R.id.find_bn_save).setOnClickListener(this);
 		getCode = (TextView) findViewById(R.id.find_bn_getcode);
-		resultMessages = new ChannelAdapter(this, getResources());
+		resultMessages = new ResultMessages(this, getResources());
 		
 		etUsername = (EditText) findViewById(R.id.find_username_et);
 		etCode = (EditText) findViewById(R.id.find_code_et);

@@ -24,7 +24,7 @@ import com.garladex.issmobile.NetApi;
 import com.garladex.issmobile.R;
 import com.garladex.issmobile.SystemConfig;
 import com.garladex.issmobile.TitleLayoutFragment;
-import com.garladex.issmobile.adapter.ChannelAdapter;
+import com.garladex.issmobile.adapter.ResultMessages;
 import com.garladex.issmobile.configuration.ConfigurationActivity;
 import com.garladex.issmobile.devicemanage.DeviceAddActivity;
 
@@ -36,7 +36,7 @@ public class LoginActivity extends Activity {
     private SystemConfig setting;
     ActivityTransitions ani = new ActivityTransitions();
     private ArrayList<DeviceInfo> devList = new ArrayList<DeviceInfo>();
-    private ChannelAdapter resultMessages;
+    private ResultMessages resultMessages;
     private Dialog dialog;
     private CloudUser user = new CloudUser();
 	private NetApi netApi = NetApi.getInstance();
@@ -173,7 +173,7 @@ public class LoginActivity extends Activity {
         user.mobile=user.username;
         user.password = setting.getRemotePassword();
 
-        resultMessages = new ChannelAdapter(this, getResources());
+        resultMessages = new ResultMessages(this, getResources());
         showLoginFragment(user.username, user.password);
         // auto login is not started from here
         if (user.username.length() != 0 && user.password.length() != 0 && getIntent().getIntExtra("first", 0) != 1

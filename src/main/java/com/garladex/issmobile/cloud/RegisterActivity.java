@@ -22,7 +22,7 @@ import com.garladex.issmobile.ActivityTransitions;
 import com.garladex.issmobile.NetApi;
 import com.garladex.issmobile.R;
 import com.garladex.issmobile.TitleLayoutFragment;
-import com.garladex.issmobile.adapter.ChannelAdapter;
+import com.garladex.issmobile.adapter.ResultMessages;
 
 import java.util.regex.Pattern;
 
@@ -42,7 +42,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					 codeEdit;
 	private FocusValidationListener focusListener;
 	private TextView codeButton;
-	private ChannelAdapter statusHelper;
+	private ResultMessages statusHelper;
 
 	/**
 	 * Codes for messageHandler. Workers post these instead of touching views, because only the UI
@@ -232,7 +232,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		findViewById(R.id.register_bn_register).setOnClickListener(this);
 		fillEmailAddress();
 		fillPhoneNumber();
-        statusHelper = new ChannelAdapter(this, this.getResources());
+        statusHelper = new ResultMessages(this, this.getResources());
 	}
 
 	/**

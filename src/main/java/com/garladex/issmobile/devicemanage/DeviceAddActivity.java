@@ -33,7 +33,7 @@ import com.garladex.issmobile.DatabaseManager;
 import com.garladex.issmobile.ActivityTransitions;
 import com.garladex.issmobile.DeviceDatabase;
 import com.garladex.issmobile.SystemConfig;
-import com.garladex.issmobile.adapter.ChannelAdapter;
+import com.garladex.issmobile.adapter.ResultMessages;
 import com.garladex.issmobile.alarm.DeviceIdProvider;
 import com.garladex.issmobile.cloud.CloudDevice;
 import com.garladex.issmobile.cloud.CloudUser;
@@ -77,7 +77,7 @@ public class DeviceAddActivity extends Activity implements OnClickListener {
 	private DeviceInfo deviceInfo = CurrentDevice.getDevice();				//当前设备信息
 	private SystemConfig playLayoutHelper = new SystemConfig(this);//屏幕布局设置辅助类
 	private DeviceDatabase deviceDatabase;						//数据库功能类
-	private ChannelAdapter errorReporter;							//设备通道数访问错误提示框
+	private ResultMessages errorReporter;							//设备通道数访问错误提示框
 	private Resources resources;										//资源
 	private ArrayList<DeviceInfo> deviceList;				//设备列表
 
@@ -87,7 +87,7 @@ public class DeviceAddActivity extends Activity implements OnClickListener {
 		setContentView(R.layout.activity_device_add);    //实例化页面
 
 		resources = this.getResources();
-		errorReporter = new ChannelAdapter(this, resources);
+		errorReporter = new ResultMessages(this, resources);
 
 		//为部分控件对象设置监听器
 		this.findViewById(R.id.device_add_back).setOnClickListener(this);

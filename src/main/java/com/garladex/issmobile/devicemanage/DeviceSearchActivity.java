@@ -22,7 +22,7 @@ import com.garladex.issmobile.ActivityTransitions;
 import com.garladex.issmobile.DeviceInfo;
 import com.garladex.issmobile.NetApi;
 import com.garladex.issmobile.R;
-import com.garladex.issmobile.adapter.ChannelAdapter;
+import com.garladex.issmobile.adapter.ResultMessages;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ public class DeviceSearchActivity extends Activity implements View.OnClickListen
 	private ListView resultList;
 	private SearchResultAdapter resultAdapter;
 	private LayoutInflater inflater;
-	private ChannelAdapter errorMessages;
+	private ResultMessages errorMessages;
 	ActivityTransitions navigator = new ActivityTransitions();
 	private NetApi netApi = NetApi.getInstance();
 	private ArrayList<SearchDeviceInfo> results = new ArrayList<SearchDeviceInfo>();
@@ -132,7 +132,7 @@ public class DeviceSearchActivity extends Activity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_device_search);
 		inflater = this.getLayoutInflater();
-		errorMessages = new ChannelAdapter(this, getResources());
+		errorMessages = new ResultMessages(this, getResources());
 		
 		View backButton = findViewById(R.id.search_back_btn);
 		backButton.setOnClickListener(this);

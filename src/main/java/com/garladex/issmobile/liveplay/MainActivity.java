@@ -46,7 +46,7 @@ import com.garladex.issmobile.R;
 import com.garladex.issmobile.ToolScrollView;
 import com.garladex.issmobile.alarm.AlarmConfigActivity;
 import com.garladex.issmobile.alarm.CallbackReceiver;
-import com.garladex.issmobile.adapter.ChannelAdapter;
+import com.garladex.issmobile.adapter.ResultMessages;
 import com.garladex.issmobile.configuration.ConfigurationActivity;
 import com.garladex.issmobile.devicemanage.DeviceManagerActivity;
 import com.garladex.issmobile.logsearch.LogSearchActivity;
@@ -139,7 +139,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
             switch(msg.what) {
                 case msgPtzCommand:
-                    channelAdapter.showResult(msg.arg1);
+                    resultMessages.showResult(msg.arg1);
                     // arg2 == 1 is set by the worker only for an auto-scan start. A nonzero result
                     // means the start failed, so the scan button and flag go back to off.
                     if(msg.arg2 == 1 && msg.arg1 != 0) {
@@ -149,14 +149,14 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                     break;
                 case msgSync:
                 case msgSetAlarmOut:
-                    channelAdapter.showResult(msg.arg1);
+                    resultMessages.showResult(msg.arg1);
                     break;
                 case msgAlarm:
                 {
                     // A negative arg1 is an error code from the worker; zero means the selected
                     // device reports no alarm outputs.
                     if(msg.arg1 < 0) {
-                        channelAdapter.showResult(msg.arg1);
+                        resultMessages.showResult(msg.arg1);
                         break;
                     }
                     int alarmOutNum = msg.arg1;
@@ -172,7 +172,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                 break;
                 case msgVoiceTalk:
                     if(msg.arg1 < 0) {
-                        channelAdapter.showResult(msg.arg1);
+                        resultMessages.showResult(msg.arg1);
                         break;
                     }
                     if(msg.arg1 == 0) {
@@ -197,7 +197,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
     /*progress*/
     private Dialog progressDialog = null;
 
-    private ChannelAdapter channelAdapter;
+    private ResultMessages resultMessages;
     /**
      * Menu Popup Window
      */
@@ -314,7 +314,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
         netApi = NetApi.getInstance();
 
-        channelAdapter = new ChannelAdapter(this, getResources());
+        resultMessages = new ResultMessages(this, getResources());
 
         videoLayout.setOnVideoLayoutListener(videoLayoutListener);
 

@@ -18,7 +18,7 @@ import com.garladex.issmobile.DatabaseManager;
 import com.garladex.issmobile.DeviceDatabase;
 import com.garladex.issmobile.R;
 import com.garladex.issmobile.TitleLayoutFragment;
-import com.garladex.issmobile.adapter.ChannelAdapter;
+import com.garladex.issmobile.adapter.ResultMessages;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class LogSearchActivity extends Activity {
         // display error message for errorCode
         Intent intent = getIntent();
         // A missing errorno defaults to 1, which shows no message. 0 means the search found
-        // nothing, and a negative value is turned into text by ChannelAdapter.
+        // nothing, and a negative value is turned into text by ResultMessages.
         int errorCode = intent.getIntExtra("errorno", 1);
 
         // Both branches refresh the list, so an empty result also clears old rows.
@@ -115,7 +115,7 @@ public class LogSearchActivity extends Activity {
                 msg.setGravity(Gravity.CENTER, 0, 0);
                 msg.show();
             } else if (errorCode < 0) {
-                ChannelAdapter adapter = new ChannelAdapter(this,
+                ResultMessages adapter = new ResultMessages(this,
                         getResources());
                 msg = Toast.makeText(LogSearchActivity.this,
                         adapter.getErrorMessage(errorCode),

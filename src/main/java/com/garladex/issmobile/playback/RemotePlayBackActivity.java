@@ -31,7 +31,7 @@ import com.garladex.issmobile.NetApi;
 import com.garladex.issmobile.R;
 import com.garladex.issmobile.ToolScrollView;
 import com.garladex.issmobile.VideoItem;
-import com.garladex.issmobile.adapter.ChannelAdapter;
+import com.garladex.issmobile.adapter.ResultMessages;
 import com.garladex.issmobile.alarm.AlarmConfigActivity;
 import com.garladex.issmobile.alarm.CallbackReceiver;
 import com.garladex.issmobile.configuration.ConfigurationActivity;
@@ -300,7 +300,7 @@ public class RemotePlayBackActivity extends Activity implements View.OnClickList
 			if (errorNo == 0)
 				videoItem.setText(playState.deviceName + "_" +  playState.channelNo + ":" + getResources().getString(R.string.NotFoundRecord));
 			else if (errorNo < 0) {
-				ChannelAdapter ca = new ChannelAdapter(RemotePlayBackActivity.this, getResources());
+				ResultMessages ca = new ResultMessages(RemotePlayBackActivity.this, getResources());
 				videoItem.setText(playState.deviceName + "_" +  playState.channelNo + ":" + ca.getErrorMessage(errorNo));
 			}
 		}

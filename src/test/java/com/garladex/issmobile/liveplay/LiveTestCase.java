@@ -16,7 +16,7 @@ import com.garladex.issmobile.DeviceItemInfo;
 import com.garladex.issmobile.R;
 import com.garladex.issmobile.SystemConfig;
 import com.garladex.issmobile.VideoItem;
-import com.garladex.issmobile.adapter.ChannelAdapter;
+import com.garladex.issmobile.adapter.ResultMessages;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,7 +126,7 @@ public abstract class LiveTestCase extends AppTestCase {
 
 	/** The result table's text for a code (its rule is ResultMessageTest's). */
 	protected String resultText(int code) {
-		return new ChannelAdapter(app, app.getResources()).getErrorMessage(code);
+		return new ResultMessages(app, app.getResources()).getErrorMessage(code);
 	}
 
 	protected int screen() {

@@ -11,11 +11,11 @@ import com.garladex.issmobile.R;
  * Turns a result code into its message. Codes ErrorMessageResolver knows get its text, any other
  * negative code a failure text with the number, and a success no message.
  */
-public class ChannelAdapter {
+public class ResultMessages {
 	private Context context;
 	private Resources resources;
 
-	public ChannelAdapter(Context context, Resources resources) {
+	public ResultMessages(Context context, Resources resources) {
 		this.context = context;
 		this.resources = resources;
 	}
