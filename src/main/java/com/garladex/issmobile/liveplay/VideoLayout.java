@@ -2210,7 +2210,7 @@ public class VideoLayout extends ViewGroup
             }
 
             @Override
-            public void onVideo(int playHeader, byte[] data, int length,int type, int width, int height, int frameType)
+            public void onVideo(int playHeader, byte[] data, int width,int height, int speed, int frameRate, int status)
             {
                 // Every cell with a matching handle gets the frame.
                 for(int k = 0;k<cells.size();k++)
@@ -2218,7 +2218,7 @@ public class VideoLayout extends ViewGroup
                     LivePlayer temp = cells.get(k);
                     if(temp.livePlayHandle == playHeader)
                     {
-                        temp.videoItem.drawFrame(data,length,type,width,height,frameType);
+                        temp.videoItem.drawFrame(data,width,height,speed,frameRate,status);
                     }
                 }
             }
