@@ -57,7 +57,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
 
 
     // 所有配置(全局变量)
-    private SystemConfig passwordManager;
+    private SystemConfig systemConfig;
 
     /**
      * -1 in selection.groupIndex and childIndex means nothing is selected. onCreate then expands no
@@ -126,7 +126,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
 
         this.findViewById(R.id.configuration_navigationbar_left).setOnClickListener(this);
         deviceDatabase = DatabaseManager.getInstance().getDeviceDatabase(this);
-        passwordManager = new SystemConfig(this);
+        systemConfig = new SystemConfig(this);
         expandableList = (ExpandableListView) findViewById(R.id.configuration_expandablelistview);
 
         if (noSelectionIndex == selection.groupIndex) {
@@ -146,7 +146,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
             expandableList.expandGroup(selection.groupIndex);
         }
 
-        passwordManager = new SystemConfig(this);
+        systemConfig = new SystemConfig(this);
 
 
         //为ExpandableListView绑定监听器
@@ -162,7 +162,7 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
     void buildGroups() {
         // An empty stored password means no password is set. getPassword must not return null
         // here.
-        if (passwordManager.getPassword().length() == 0) {
+        if (systemConfig.getPassword().length() == 0) {
             hasPassword = false;
         } else {
             hasPassword = true;
@@ -215,9 +215,9 @@ public class ConfigurationActivity extends Activity implements View.OnClickListe
         groupList.add(group3);
 
         // 云账号: logged in, the first child shows the user name and a logout value
-        boolean loggedIn = passwordManager.getAutoLogin() == 1;
+        boolean loggedIn = systemConfig.getAutoLogin() == 1;
         ConfigGroup group4 = new ConfigGroup(1, getString(R.string.CloudAccount), "");
-        group4.children.add(new ConfigChild(1, loggedIn ? passwordManager.getRemoteUser()
+        group4.children.add(new ConfigChild(1, loggedIn ? systemConfig.getRemoteUser()
                 : getString(R.string.Login), loggedIn ? getString(R.string.Logout) : ""));
         group4.children.add(new ConfigChild(loggedIn ? 1 : 0, getString(R.string.ChangePassword), ""));
         group4.children.add(new ConfigChild(1, getString(R.string.AlarmPush), ""));
