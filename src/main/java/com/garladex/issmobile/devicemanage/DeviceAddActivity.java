@@ -569,7 +569,7 @@ public class DeviceAddActivity extends Activity implements OnClickListener {
 				//发送事件关闭进度框
 				msg = new Message();
 				msg.what = 3;
-				// A positive arg1 makes the handler reset editState and switch to edit mode. A
+				// A positive arg1 makes the handler reset CurrentDevice.modified and switch to edit mode. A
 				// channel count of 0 leaves the page as it was.
 				msg.arg1 = channelCount;
 				handler.sendMessage(msg);
