@@ -187,7 +187,7 @@ public class LoadingActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
-			return new Integer(rst);
+			return rst;
 		}
 		protected void onSyncResult(Integer result)
 		{
