@@ -58,7 +58,7 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 	private int maxSelect = 32;
 	private Button previewButton;
 	private String previewTitle;
-	private SystemConfig previewHelper;
+	private SystemConfig systemConfig;
 
 	/**
 	 * Writes every checked number to the database, stores a layout size, then opens MainActivity
@@ -149,9 +149,9 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 							item.getChannels().add(new FavoriteChannelEntry(chl.getRecordId(), chl.getDeviceId(), 0, chl.getChannelNo(), chl.getName(), chl.getDescription(), chl.getCheckedNumber()));
 						}
 						// The id returned by addFavorite becomes the group's id.
-						int id2 = ChannelActivity.this.dao.addFavorite(group);
-						group.setId(id2);
-						item.setGroupId(id2);
+						int favoriteGroupId = ChannelActivity.this.dao.addFavorite(group);
+						group.setId(favoriteGroupId);
+						item.setGroupId(favoriteGroupId);
 						int i = 0;
 						while (i < ChannelActivity.this.channelGroups.size())
 							if (ChannelActivity.this.channelGroups.get(i).getType() == ChannelGroup.GroupType.DEVICE)
@@ -378,9 +378,9 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 		this.deviceArray = new ArrayList<DeviceInfo>();
 		this.favoriteGroups = new ArrayList<FavoriteGroup>();
 		this.selectedEntries = new ArrayList<ChannelItem>();
-		previewHelper = new SystemConfig(this);
+		systemConfig = new SystemConfig(this);
 		// Limit on how many channels may be checked at once.
-		maxChannels = previewHelper.getMaxItemCount();
+		maxChannels = systemConfig.getMaxItemCount();
 
 		this.listAdapter = new ChannelListAdapter(this, this.channelGroups);
 		listAdapter.setCheckIcons(R.drawable.bn_checkbox_full,R.drawable.bn_checkbox_half,R.drawable.bn_checkbox_none);
@@ -491,9 +491,9 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				if (ExpandableListView.getPackedPositionType(id) == ExpandableListView.PACKED_POSITION_TYPE_GROUP){
-					long group = ((ExpandableListView) parent).getExpandableListPosition(position);
-					int group2 = ExpandableListView.getPackedPositionGroup(group);
-					final ChannelGroup item = channelGroups.get(group2);
+					long packedPosition = ((ExpandableListView) parent).getExpandableListPosition(position);
+					int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
+					final ChannelGroup item = channelGroups.get(groupPosition);
 					new AlertDialog.Builder(ChannelActivity.this).setTitle(R.string.Hint).setIcon(android.R.drawable.ic_dialog_alert).setMessage(resources.getString(R.string.ConfirmDelete) + " " + item.getTitle() + " 吗?").setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (item.getType() == ChannelGroup.GroupType.DEVICE) {

@@ -519,9 +519,9 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
                                 // The database assigns the id, and both the favorite and its group
                                 // take it.
-                                int favorteGroupId = deviceRepository.addFavorite(favoriteGroup);
-                                favoriteGroup.setId(favorteGroupId);
-                                cgself.setGroupId(favorteGroupId);
+                                int favoriteGroupId = deviceRepository.addFavorite(favoriteGroup);
+                                favoriteGroup.setId(favoriteGroupId);
+                                cgself.setGroupId(favoriteGroupId);
 
                                 int index = 0;
                                 for(; index < channelGroups.size() && channelGroups.get(index).getType() != ChannelGroup.GroupType.DEVICE; index++);
