@@ -121,10 +121,10 @@ public class VideoLayout extends ViewGroup
     public interface OnVideoLayoutListener
     {
         void onTouchStart();
-        void onTouchModeChanged(int i);
+        void onTouchModeChanged(int mode);
         void onPageChanged(int pageCount, int curPage);
         void onMoveStart();
-        void onCellStatusChanged(int statFlag, int talking, int fillStatus);
+        void onCellStatusChanged(int soundStatus, int speakStatus, int fillStatus);
     }
 
     public void setOnVideoLayoutListener(OnVideoLayoutListener l)
@@ -712,24 +712,24 @@ public class VideoLayout extends ViewGroup
 		        if(0 == w || 0 == h)
 		            return false;
 		
-		        int discrimen = 0;
+		        int shortSide = 0;
                 if(w < h) 
 		        {
-		            discrimen = w;
+		            shortSide = w;
 		        } 
 		        else 
 		        {
-		            discrimen = h;
+		            shortSide = h;
 		        }
 		
 		        int step;
 		        // Speed grows with distance relative to the shorter side of the frame. For
 		        // 1280x720: under 240 px gives 3, under 360 gives 5, otherwise 7.
-		        if(distance < discrimen / 3)
+		        if(distance < shortSide / 3)
 		        {
 		            step = 3;
 		        } 
-		        else if(distance < discrimen / 2)
+		        else if(distance < shortSide / 2)
 		        {
 		            step = 5;
 		        } 
@@ -2166,14 +2166,14 @@ public class VideoLayout extends ViewGroup
         {
             
             @Override
-            public void onAudio(int playHeader, byte[] data, int length, int type)
+            public void onAudio(int handle, byte[] data, int length, int type)
             {
                 if(selectedCell == null )
                     return;
                 // Only the selected cell's audio is used. With regtype 1 it is decoded while
                 // talking or while listening is 1. For other types it is decoded only while listening is 1
                 // and not talking.
-                if(selectedCell.livePlayHandle == playHeader)
+                if(selectedCell.livePlayHandle == handle)
                 {
                     if(selectedCell.regtype == 1)
                     {
@@ -2210,13 +2210,13 @@ public class VideoLayout extends ViewGroup
             }
 
             @Override
-            public void onVideo(int playHeader, byte[] data, int width,int height, int speed, int frameRate, int status)
+            public void onVideo(int handle, byte[] data, int width,int height, int speed, int frameRate, int status)
             {
                 // Every cell with a matching handle gets the frame.
                 for(int k = 0;k<cells.size();k++)
                 {
                     LivePlayer temp = cells.get(k);
-                    if(temp.livePlayHandle == playHeader)
+                    if(temp.livePlayHandle == handle)
                     {
                         temp.videoItem.drawFrame(data,width,height,speed,frameRate,status);
                     }
@@ -2224,10 +2224,10 @@ public class VideoLayout extends ViewGroup
             }
 
             @Override
-            public void onTalk(int playHeader, byte[] data, int length,
+            public void onTalk(int handle, byte[] data, int length,
                     int type)
             {
-                if(selectedCell.talking == 1 && selectedCell.talkHandle == playHeader)
+                if(selectedCell.talking == 1 && selectedCell.talkHandle == handle)
                 {
                     Message msg = decodeHandler.obtainMessage();
                     msg.what = 1;
@@ -2330,7 +2330,6 @@ public class VideoLayout extends ViewGroup
     
     class AudioThread extends Thread
     {
-        private int length;
         short[] data = new short[2048];
 
         @Override
@@ -2378,8 +2377,7 @@ public class VideoLayout extends ViewGroup
 
                         if (len > 0)
                         {
-                            length = len;
-                            selectedCell.sendTalkData(data, length);
+                            selectedCell.sendTalkData(data, len);
                         }
                     }
                     audioEngine.stop();
