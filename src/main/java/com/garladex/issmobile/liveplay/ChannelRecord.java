@@ -25,8 +25,8 @@ public class ChannelRecord {
      * This constructor leaves description null, whereas the default constructor sets an empty
      * string.
      */
-    public ChannelRecord(int favoriteIndex, int deviceId, int channel, String title, int checkedNumber) {
-        this.recordId = favoriteIndex;
+    public ChannelRecord(int recordId, int deviceId, int channel, String title, int checkedNumber) {
+        this.recordId = recordId;
         this.deviceId = deviceId;
         this.channelNo = channel;
         this.name = title;

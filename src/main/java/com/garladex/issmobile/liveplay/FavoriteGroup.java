@@ -16,8 +16,8 @@ public class FavoriteGroup {
         this.channels = new Vector<>();
     }
 
-    public FavoriteGroup(int recNo, String name) {
-        this.id = recNo;
+    public FavoriteGroup(int id, String name) {
+        this.id = id;
         this.name = name;
         this.channels = new Vector<>();
     }
@@ -52,8 +52,8 @@ public class FavoriteGroup {
         return isContained;
     }
 
-    public void setId(int recNo) {
-        this.id = recNo;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public int getId() {

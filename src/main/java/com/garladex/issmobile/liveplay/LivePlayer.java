@@ -361,9 +361,9 @@ public class LivePlayer {
 		int talkHandle;
 		int liveHandle;
 
-		public PlayStopper(int handle, int mhandle) {
-			this.talkHandle = handle;
-			this.liveHandle = mhandle;
+		public PlayStopper(int talkHandle, int liveHandle) {
+			this.talkHandle = talkHandle;
+			this.liveHandle = liveHandle;
 		}
 
 		@Override
