@@ -585,7 +585,6 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         deviceRepository.loadAllDevices(devices);
 
         for(DeviceInfo d : devices) {
-            ChannelGroup cgdevice = new ChannelGroup(d.getId(), d.getNickname(),ChannelGroup.GroupType.DEVICE);
             for(DeviceItemInfo channel : d.getDeviceItemInfoVector()) {
                 for(ChannelRecord element : favorite.getChannels()) {
                     if(element.getDeviceId() == channel.getDeviceId() && element.getChannelNo() == channel.getChannelNo())
@@ -597,14 +596,14 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
     @Override
     public void onScrolled(int position, int oldposition, int width) {
-        // j is the scroll range left from oldposition, and the arrows fade in proportion to
+        // range is the scroll range left from oldposition, and the arrows fade in proportion to
         // position over it. Example: width 1000, oldposition 400 and position 300 give 300 / 600 *
         // 255 = 127, so the next arrow gets 128.
-        int j = width - oldposition;
+        int range = width - oldposition;
         int alpha;
-        if(j > 0)
+        if(range > 0)
         {
-            alpha = (int)(((double)position / j) * 255);
+            alpha = (int)(((double)position / range) * 255);
             if(landscape)
             {
                 scrollFrontBtn2.getBackground().setAlpha(alpha);
@@ -618,7 +617,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         }
         else
         {
-            // With no range left (j <= 0), both arrows of the current bar are made fully
+            // With no range left (range <= 0), both arrows of the current bar are made fully
             // transparent.
             if(landscape)
             {
