@@ -324,7 +324,7 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 		return max;
 	}
 
-	private boolean singleMode = true;
+	private boolean multiSelect = true;
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
@@ -352,12 +352,12 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_channel);
 		this.resources=getResources();
-		// "ADD_ONE_DEVICE" hides the favorites bar and leaves singleMode, where checked channels
+		// "ADD_ONE_DEVICE" hides the favorites bar and turns multiSelect off: checked channels
 		// can't be unchecked and every change starts playback at once.
 		if (getIntent()!= null&&getIntent().hasExtra(TAG) ){
 			if( getIntent().getStringExtra(TAG).equals("ADD_ONE_DEVICE")){
 				findViewById(R.id.channel_favorite_bar).setVisibility(View.GONE);
-				singleMode = false;
+				multiSelect = false;
 			}
 		}
 		if (getIntent()!= null&&getIntent().hasExtra(TAG+"index") ){
@@ -393,9 +393,9 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 					if (entry.getCheckedNumber() > 0)
 						selCount++;
 				}
-				// Outside singleMode, a group click only proceeds when exactly one of its channels
+				// Outside multiSelect, a group click only proceeds when exactly one of its channels
 				// is unchecked.
-				if ((singleMode) ||
+				if ((multiSelect) ||
 						(selCount+1 == channelGroups.get(position).getChannels().size())) {
 					// Checking a whole group is refused if its size plus the current selection
 					// exceeds maxChannels. Example: limit 16, 12 selected, group of 8 gives 20, so
@@ -413,10 +413,10 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 
 
 					for (ChannelItem entry : channelGroups.get(position).getChannels()) {
-						// In singleMode a partly or fully checked group is cleared. Otherwise each
+						// In multiSelect a partly or fully checked group is cleared. Otherwise each
 						// unchecked channel gets the lowest free number, one channel at a time;
-						// outside singleMode checked channels keep theirs.
-						if (singleMode && ((state == CheckBoxImageView.CheckedType.SOME_CHECKED)
+						// outside multiSelect checked channels keep theirs.
+						if (multiSelect && ((state == CheckBoxImageView.CheckedType.SOME_CHECKED)
 								|| (state == CheckBoxImageView.CheckedType.ALL_CHECKED))) {
 							setChannelNumber(entry.getDeviceId(), entry.getChannelNo(), 0);
 							entry.setCheckedNumber(0);
@@ -434,7 +434,7 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 					listAdapter.notifyDataSetChanged();
 					previewButton.setText( previewTitle + "("+ countSelected() +")");
 
-					if (!singleMode) {
+					if (!multiSelect) {
 						startSingleChannelPlay();
 					}
 				}else {
@@ -454,8 +454,8 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 				ChannelItem chItem = channelGroups.get(groupPosition).getChannels().get(childPosition);
 				int checkedNumber = chItem.getCheckedNumber();
 				int n = 0;
-				// Outside singleMode a checked channel cannot be unchecked.
-				if ((! singleMode)&&(checkedNumber>0)) {
+				// Outside multiSelect a checked channel cannot be unchecked.
+				if ((! multiSelect)&&(checkedNumber>0)) {
 					Toast.makeText(ChannelActivity.this.getApplicationContext(),resources.getString(R.string.CanOnlyAddChannel),Toast.LENGTH_SHORT).show();
 					return false;
 				}
@@ -479,7 +479,7 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 					setChannelNumber(chItem.getDeviceId(), chItem.getChannelNo(), n);
 					listAdapter.notifyDataSetChanged();
 					previewButton.setText( previewTitle + "(" +countSelected()+ ")");
-					if (! singleMode) {
+					if (! multiSelect) {
 						startSingleChannelPlay();
 					}
 				}
