@@ -188,12 +188,12 @@ public class LivePlayer {
 				username, password, output);
 	}
 
-	public void saveSnapshot(int flag) {
+	public void saveSnapshot(int count) {
 		if (isReady()) {
 			// File name is prefix plus window channel, e.g. "cam_2" for prefix "cam" and
 			// channelIndex 2. A null prefix gives "null_2".
 			String str = recordPrefix + "_" + channelIndex;
-			videoItem.startCapture(str, flag);
+			videoItem.startCapture(str, count);
 		}
 
 	}

@@ -51,7 +51,7 @@ public class VideoLayout extends ViewGroup
     static int pendingADDIndex = -1;
 
     /**
-     * After loadCells there are always maxCells cells; only the first deviceCount can hold a
+     * After loadCells there are always maxCells cells; only the first slotCount can hold a
      * stored slot.
      */
     private int maxCells = 36;
@@ -99,7 +99,7 @@ public class VideoLayout extends ViewGroup
     private VelocityTracker velocityTracker;
     
     private int pageCount;
-    private int deviceCount = 32;
+    private int slotCount = 32;
 
     private static int DIR_NONE = 0;
     private static int DIR_LEFT = 1;
@@ -1059,14 +1059,14 @@ public class VideoLayout extends ViewGroup
                                 removeView(selectedCell.videoItem);
                                 
                                 // The list keeps its length: a new empty cell, built with the same
-                                // arguments as the first deviceCount cells in loadCells, goes in
-                                // at deviceCount-1 (index 31). Cells from deviceCount on keep
+                                // arguments as the first slotCount cells in loadCells, goes in
+                                // at slotCount-1 (index 31). Cells from slotCount on keep
                                 // their places.
                                 LivePlayer player = new LivePlayer(getContext(), 0, streamType);
                                 
                                 addView(player.videoItem);
                                 
-                                cells.add(deviceCount-1, player);
+                                cells.add(slotCount-1, player);
                                 
                                 relayout(true);
                                 
@@ -1911,9 +1911,9 @@ public class VideoLayout extends ViewGroup
         uiHandler.sendMessage(msg);
     }
     
-    public void saveSnapshot(int flag)
+    public void saveSnapshot(int count)
     {
-        selectedCell.saveSnapshot(flag);
+        selectedCell.saveSnapshot(count);
     }
     
     public int  getAlarmOut(char[] out)
@@ -2050,8 +2050,8 @@ public class VideoLayout extends ViewGroup
     }
 
     /**
-     * Builds maxCells (36) cells: the first deviceCount (32) get 0 as second argument, the rest 1.
-     * Channels with a stored slot from 1 to deviceCount fill cells[slot-1]; slot 5 goes to index 4
+     * Builds maxCells (36) cells: the first slotCount (32) get 0 as second argument, the rest 1.
+     * Channels with a stored slot from 1 to slotCount fill cells[slot-1]; slot 5 goes to index 4
      * with slot 5. Other values are skipped.
      */
     public void loadCells()
@@ -2066,7 +2066,7 @@ public class VideoLayout extends ViewGroup
         for(int k = 0;k<maxCells;k++)
         {
             LivePlayer cell = null;
-            if(k > (deviceCount-1))
+            if(k > (slotCount-1))
             {
                 cell = new LivePlayer(getContext(), 1, streamType);
             }
@@ -2083,7 +2083,7 @@ public class VideoLayout extends ViewGroup
             for(DeviceItemInfo sub : device.getDeviceItemInfoVector())
             {
                 int index = sub.getIsLive();
-                if(index > 0 && index < deviceCount + 1)
+                if(index > 0 && index < slotCount + 1)
                 {
                     
                     cells.get(index-1).regtype = device.getRegtype();
