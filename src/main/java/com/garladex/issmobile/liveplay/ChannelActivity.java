@@ -83,16 +83,16 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 		int count = Math.max(maxSelectedNumber(),startIndex + 1);
 			// Count is rounded up to a layout of 1, 4, 6 or 9, and counts above 9 keep 16.
 			// Example: count 5 gives 6, count 7 gives 9.
-			int v = 16;
+			int screen = 16;
 			if ((count <= 1))
-				v = 1;
+				screen = 1;
 			else if ((count > 1) && (count <= 4))
-				v = 4;
+				screen = 4;
 			else if ((count > 4) && (count <= 6))
-				v = 6;
+				screen = 6;
 			else if ((count > 6) && (count <= 9))
-				v = 9;
-			new SystemConfig(this).saveLiveScreenInfo(v, count);
+				screen = 9;
+			new SystemConfig(this).saveLiveScreenInfo(screen, count);
 
 		Intent i = new Intent(this, MainActivity.class);
 		i.putExtra(TAG, "SINGLE_CHANEL");
@@ -186,16 +186,16 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 			}
 		}
 		int count = maxSelectedNumber();
-		int v = 16;
+		int screen = 16;
 		if ((count <= 1))
-			v = 1;
+			screen = 1;
 		else if ((count > 1) && (count <= 4))
-			v = 4;
+			screen = 4;
 		else if ((count > 4) && (count <= 6))
-			v = 6;
+			screen = 6;
 		else if ((count > 6) && (count <= 9))
-			v = 9;
-		new SystemConfig(this).saveLiveScreenInfo(v, count);
+			screen = 9;
+		new SystemConfig(this).saveLiveScreenInfo(screen, count);
 
 		startActivity(new Intent(this, MainActivity.class));
 		finish();
@@ -229,15 +229,15 @@ public class ChannelActivity extends Activity implements View.OnClickListener {
 		for (DeviceInfo device : deviceArray) {
 			ChannelGroup entry = new ChannelGroup(device.getId(),
 					device.getNickname(), ChannelGroup.GroupType.DEVICE);
-			for (DeviceItemInfo dev : device.getDeviceItemInfoVector()) {
+			for (DeviceItemInfo channel : device.getDeviceItemInfoVector()) {
 				// Device channels start with their stored live flag as the checked number, so
 				// earlier selections reappear.
 				entry.getChannels().add ( new ChannelItem(
-							dev.getDeviceId(), 0,
-							dev.getChannelNo(),
+							channel.getDeviceId(), 0,
+							channel.getChannelNo(),
 						resources.getString(R.string.Channel)
-								+ " " + dev.getChannelNo(),
-						dev.getIsLive()));
+								+ " " + channel.getChannelNo(),
+						channel.getIsLive()));
 			}
 			channelGroups.add(entry);
 		}
