@@ -47,8 +47,8 @@ public class VideoLayout extends ViewGroup
     private int screenMode = 4;
     private int curPage = 0;
     // Kept across instances so the layout can be restored after the channel picker returns
-    static int pendingAdd = -1;
-    static int pendingADDIndex = -1;
+    static int pendingUnusedIndex = -1;
+    static int pendingSelectedIndex = -1;
 
     /**
      * After loadCells there are always maxCells cells; only the first slotCount can hold a
@@ -993,13 +993,13 @@ public class VideoLayout extends ViewGroup
                                 // torn down before the picker starts. loadCells applies them as a
                                 // swap when the cells are rebuilt, then resets them to -1. The
                                 // picker gets the larger of the two.
-                                pendingADDIndex = getSelectedItemIndex();
-                                pendingAdd = getFirstUnusedCell();
+                                pendingSelectedIndex = getSelectedItemIndex();
+                                pendingUnusedIndex = getFirstUnusedCell();
                                 release();
                                 clearCells();
                                 Intent intent = new Intent(context,ChannelActivity.class);
                                 intent.putExtra(ChannelActivity.TAG, "ADD_ONE_DEVICE");
-                                intent.putExtra(ChannelActivity.TAG +"index",pendingADDIndex>pendingAdd?pendingADDIndex:pendingAdd);
+                                intent.putExtra(ChannelActivity.TAG +"index",pendingSelectedIndex>pendingUnusedIndex?pendingSelectedIndex:pendingUnusedIndex);
                                 context.startActivity(intent);
                             }
                         }
@@ -2106,9 +2106,9 @@ public class VideoLayout extends ViewGroup
         }
         // Applies the swap left by the add flow, then clears it so a later load does not repeat
         // it.
-        swapCells(pendingADDIndex, pendingAdd);
-        pendingADDIndex = -1;
-        pendingAdd = -1;
+        swapCells(pendingSelectedIndex, pendingUnusedIndex);
+        pendingSelectedIndex = -1;
+        pendingUnusedIndex = -1;
         invalidate();
     }
 

@@ -33,8 +33,8 @@ public abstract class LiveTestCase extends AppTestCase {
 	@Before
 	@After
 	public void noPendingAdd() {
-		VideoLayout.pendingAdd = -1;
-		VideoLayout.pendingADDIndex = -1;
+		VideoLayout.pendingUnusedIndex = -1;
+		VideoLayout.pendingSelectedIndex = -1;
 	}
 
 	/** The data file's 4-channel recorder (127.0.0.1:8000, admin, no password, 2 alarm outputs); slots[i] is channel i+1's stored cell (0 = none). */
